@@ -1,0 +1,43 @@
+package app.auth.register
+
+import app.auth.captcha.CaptchaState
+import app.auth.captcha.RecaptchaToken
+import app.auth.error.ErrorMapper
+import app.auth.error.LoginError
+import app.locale.LanguageManager
+import app.network.error.ApiError
+import app.registration.SocialAuthErrorCallback
+import app.registration.SocialAuthSuccessCallback
+import kotlinx.coroutines.flow.update
+
+internal class GoogleLoginUserAction(private val viewModel: AuthRegisterViewModel, private val appId: String, private val idToken: String, private val nickname: String?) {
+
+    internal class GoogleLoginSuccessAction(private val viewModel: AuthRegisterViewModel) {
+        suspend fun run() {
+            viewModel.navigateEvent.emit(true)
+        }
+    }
+
+    internal class GoogleLoginResultAction(private val viewModel: AuthRegisterViewModel, private val result: LoginError) {
+        suspend fun run() {
+            // Loading ends before any branching, so every failure clears it. A result that is
+            // neither ApiError nor RecaptchaToken only ends loading and shows no message.
+            viewModel.loadingDoneEvent.emit(Unit)
+            if (result is ApiError) {
+                if (viewModel.isWebviewRequired.invoke(result)) {
+                    // Null on navigateEvent marks the isWebviewRequired path; success emits true.
+                    viewModel.navigateEvent.emit(null)
+                } else {
+                    viewModel.uiMessage.update { CaptchaState.fromApiError(result, false) }
+                }
+            } else if (result is RecaptchaToken) {
+                viewModel.uiMessage.update { ErrorMapper.map(result) }
+            }
+        }
+    }
+
+    suspend fun run() {
+        // A null nickname is sent as an empty string, never as null.
+        viewModel.socialLoginUseCase.execute(appId, "8", idToken, "google", LanguageManager.getLocaleTag(), nickname ?: "", SocialAuthSuccessCallback(viewModel, 2), SocialAuthErrorCallback(viewModel, 2))
+    }
+}

@@ -1,0 +1,12 @@
+package app.login
+
+import android.content.DialogInterface
+
+/**
+ * Forwards any cancel of the shown dialog to dialog.cancel().
+ */
+class CancelDialogListener(private val dialog: CancellableDialog) : DialogInterface.OnCancelListener {
+    override fun onCancel(dialogInterface: DialogInterface?) {
+        dialog.cancel()
+    }
+}

@@ -1,0 +1,28 @@
+package app.registration
+
+import app.account.AccountRepository
+import app.account.TokenLifetime
+import app.api.ApiError
+import app.login.LoginError
+
+/**
+ * For an unknown login error, stores an empty token marked for the forced WebView flow and
+ * returns the repository's result; any other error gives `false`.
+ */
+class WebviewFallbackCheck(private val account: AccountRepository) {
+
+    /**
+     * Returns whatever storeToken returns. The entry has an empty token and no pin.
+     */
+    suspend fun isWebviewRequired(error: LoginError?): Boolean =
+        if (error == ApiError.CommonErrorType.UNKNOWN) {
+            account.storeToken(
+                loginId = "Pocket Option",
+                token = "",
+                lifetime = TokenLifetime.FORCE_WEBVIEW,
+                pin = null,
+            )
+        } else {
+            false
+        }
+}
