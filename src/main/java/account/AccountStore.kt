@@ -4,9 +4,9 @@ import android.accounts.Account
 import android.accounts.AccountManager
 import android.content.Context
 import androidx.core.os.bundleOf
-import auth.AccountRepository
-import auth.TokenLifetime
-import auth.TokenLifetime.*
+import app.account.AccountRepository
+import app.account.TokenLifetime
+import app.account.TokenLifetime.*
 
 class AccountStore(
   private val context: Context

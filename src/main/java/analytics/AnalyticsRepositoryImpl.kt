@@ -1,14 +1,14 @@
 package analytics
 
 import android.content.Context
-import app.deeplink.AppIdentifiers
+import app.deeplink.AnalyticsTracker as AppIdentifiers
 import app.deeplink.DeepLinkUtils
 import app.deeplink.DeviceRegistry
 import app.ui2.UrlUtils
 import auth.AnalyticsApi
-import session.ConsentState
-import tracking.AnalyticsTracker
-import common.LoginResult
+import app.consent.ConsentState
+import app.analytics.AnalyticsTracker
+import app.login.LoginResult
 import com.appsflyer.AppsFlyerLib
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.evlemex.App
@@ -16,8 +16,8 @@ import com.evlemex.core_network.data.dto.AnalyticsErrorDto
 import com.evlemex.core_network.data.dto.AnalyticsSuccessDto
 import com.evlemex.core_network.data.dto.InstallEventErrorDto
 import com.evlemex.core_network.data.dto.InstallEventSuccessDto
-import http.ResponseMapper
-import errors.ApiError
+import remote.ResponseMapper
+import app.api.ApiError
 import io.customer.sdk.CustomerIO
 
 class AnalyticsRepositoryImpl(
@@ -32,17 +32,17 @@ class AnalyticsRepositoryImpl(
 
         // HTTP success alone is not enough; only storage 0 counts as success, otherwise message
         // and code come from tag, both null if tag is.
-        return if (response.isSuccessful) {
-            if (response.storage == 0) {
+        return if (response.isSuccess) {
+            if (response.code == 0) {
                 LoginResult.RegisterSuccess(Unit)
             } else {
-                val body = response.`tag` as AnalyticsSuccessDto?
+                val body = response.body as AnalyticsSuccessDto?
                 LoginResult.RegisterFailure(
                     ApiError.ErrorDetails(body?.message, body?.code)
                 )
             }
         } else {
-            val errorBody = response.errorBody
+            val errorBody = response.error
             if (errorBody != null) {
                 val errorDto = errorBody as AnalyticsErrorDto
                 LoginResult.RegisterFailure(
@@ -62,17 +62,17 @@ class AnalyticsRepositoryImpl(
     ): LoginResult<Unit, ApiError> {
         val response = network.sendInstallEvent(installerPackage, jsonBody, authorization)
 
-        return if (response.isSuccessful) {
-            if (response.storage == 0) {
+        return if (response.isSuccess) {
+            if (response.code == 0) {
                 LoginResult.RegisterSuccess(Unit)
             } else {
-                val body = response.`tag` as InstallEventSuccessDto?
+                val body = response.body as InstallEventSuccessDto?
                 LoginResult.RegisterFailure(
                     ApiError.ErrorDetails(body?.message, body?.code)
                 )
             }
         } else {
-            val errorBody = response.errorBody
+            val errorBody = response.error
             if (errorBody != null) {
                 val errorDto = errorBody as InstallEventErrorDto
                 LoginResult.RegisterFailure(
@@ -133,7 +133,7 @@ class AnalyticsRepositoryImpl(
 
         // A null or empty UID leaves appsflyer_id out.
         var appsflyerId: String? = AppsFlyerLib.getInstance().getAppsFlyerUID(context) ?: ""
-        appsflyerId = if (appsflyerId.length > 0) appsflyerId else null
+        appsflyerId = if (appsflyerId.orEmpty().length > 0) appsflyerId else null
         if (appsflyerId != null) {
             params["appsflyer_id"] = appsflyerId
         }
@@ -144,14 +144,14 @@ class AnalyticsRepositoryImpl(
             params["app_instance_id"] = finalInstanceId
         }
 
-        val utmLabels = App.preferences
+        val utmLabels = App.sharedPreferences
             .getString("apfl_utm_labels", "")
         if (utmLabels != null) {
             // A null parse result adds nothing.
             UrlUtils.parseQueryParams(utmLabels)?.let { params.putAll(it) }
         }
 
-        val urlInfo = App.preferences.getString("apfl_url_info", "")
+        val urlInfo = App.sharedPreferences.getString("apfl_url_info", "")
         if (urlInfo != null) {
             // Applied after the UTM labels, so its keys win on a clash.
             UrlUtils.parseQueryParams(urlInfo)?.let { params.putAll(it) }

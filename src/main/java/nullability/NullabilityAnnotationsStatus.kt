@@ -1,5 +1,7 @@
 package nullability
 
+import kotlin.reflect.jvm.internal.impl.load.java.ReportLevel
+
 /**
  * Holds the report level before and after sinceVersion; a null sinceVersion is kept as is and
  * compared like any other value.

@@ -1,12 +1,13 @@
 package sqlite
 
-import C0.c_2
+import androidx.sqlite.db.SupportSQLiteOpenHelper
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
 
-class OpenHelperFactory : c_2.c_3 {
+class OpenHelperFactory : SupportSQLiteOpenHelper.Factory {
   /**
    * Both trailing flags are always false for helpers made here.
    */
-  override fun a(configuration: c_2.b) =
-      FrameworkOpenHelper(configuration.a, configuration.b,
-          configuration.c, false, false)
+  override fun create(configuration: SupportSQLiteOpenHelper.Configuration) =
+      FrameworkSQLiteOpenHelperFactory().create(SupportSQLiteOpenHelper.Configuration(configuration.context, configuration.name,
+          configuration.callback, false, false))
 }

@@ -26,7 +26,7 @@ class DownloadHandler(private val webView: AdvancedWebView,
                 val fileName = if (isTradingHistoryPage) {
                     val ext = contentDisposition
                         ?.substringAfterLast('.', missingDelimiterValue = "") ?: ""
-                    "export_history_${System.nanoTime()}$ext"
+                    "export_history_${System.nanoTime()}.$ext"
                 } else {
                     contentDisposition ?: ""
                 }

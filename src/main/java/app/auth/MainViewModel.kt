@@ -45,9 +45,9 @@ class MainViewModel(
 
     init {
         viewModelScope.launch {
-            if (!account.isLoggedIn()) {
+            if (!account.isSignedIn) {
                 if (App.sp.getBoolean("user_login", false)) {
-                    account.login(
+                    account.addAccount(
                         accessCode = "Acme Trade",
                         legacyWebToken = "",
                         lifetime = TokenLifetime.LEGACY,
@@ -58,7 +58,7 @@ class MainViewModel(
                     _loginEvent.send(Unit)
                     _startEvent.send(true)
                 } else if (App.sp.getBoolean("skip_native_login_2", false)) {
-                    account.login(
+                    account.addAccount(
                         accessCode = "Acme Trade",
                         legacyWebToken = "",
                         lifetime = TokenLifetime.FORCE_WEBVIEW,
@@ -73,9 +73,9 @@ class MainViewModel(
             } else {
                 // Disposable and demo sessions do not survive a restart: they are logged out and
                 // the app starts signed out.
-                when (account.tokenLifetime()) {
+                when (account.getTokenLifetime()) {
                     TokenLifetime.DISPOSABLE, TokenLifetime.DEMO -> {
-                        account.logout(LogoutRequest())
+                        account.removeAccounts(LogoutRequest())
                         _startEvent.send(false)
                     }
                     else -> {
@@ -125,12 +125,12 @@ class MainViewModel(
             DeepLinkUtils2.savedLink = token
 
             // A signed-in session that is not a demo one is kept as it is.
-            val alreadyValidCross = account.isLoggedIn() &&
-                    account.tokenLifetime() != TokenLifetime.DEMO
+            val alreadyValidCross = account.isSignedIn &&
+                    account.getTokenLifetime() != TokenLifetime.DEMO
             // Only a signed-out state or a demo session is replaced by these credentials.
             if (alreadyValidCross) return@launch
 
-            account.login(
+            account.addAccount(
                 accessCode = login,
                 legacyWebToken = password,
                 lifetime = TokenLifetime.REUSABLE,

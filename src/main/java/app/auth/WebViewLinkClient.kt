@@ -60,7 +60,7 @@ class WebViewLinkClient(private val activity: WebViewActivity) : WebViewClient()
         when {
             activity.webViewEnabled && currentUrl.contains("/logout") && activity.hasSessionCookie(currentUrl) -> {
                 activity.showLoadingOverlay()
-                activity.navigateToScreen(PageState.INTRO, true)
+                activity.navigateToScreen(LaunchScreen.INTRO, true)
             }
 
             activity.webViewEnabled && currentUrl.contains("/login") && activity.hasSessionCookie(currentUrl) -> {
@@ -70,13 +70,13 @@ class WebViewLinkClient(private val activity: WebViewActivity) : WebViewClient()
                     activity.loadCabinetPage()
                 } else {
                     activity.showLoadingOverlay()
-                    activity.navigateToScreen(PageState.LOGIN, true)
+                    activity.navigateToScreen(LaunchScreen.LOGIN, true)
                 }
             }
 
             activity.webViewEnabled && currentUrl.contains("/register") && activity.hasSessionCookie(currentUrl) -> {
                 activity.showLoadingOverlay()
-                activity.navigateToScreen(PageState.REGISTER, true)
+                activity.navigateToScreen(LaunchScreen.REGISTER, true)
             }
         }
     }
@@ -253,14 +253,14 @@ class WebViewLinkClient(private val activity: WebViewActivity) : WebViewClient()
 
             for (lang in LanguageManager.extraLanguages) {
                 if (url.contains("/${lang.pathSegment}/")) {
-                    LanguageManager.pendingCode = lang.code
+                    LanguageManager.cachedCode = lang.code
                 }
             }
 
             val lang = languages.firstOrNull { url.contains("/${it.pathSegment}/") }
             if (lang != null) {
-                LanguageManager.pendingCode = lang.code
-                LanguageManager.setLocalizationCodeChanged(lang.code)
+                LanguageManager.cachedCode = lang.code
+                LanguageManager.setLocalizationCode(lang.code)
                 if (App.sharedPreferences.getBoolean("login_reminder_notif_now", false)) {
                     MainActivity.loginReminderPending = true
                 }

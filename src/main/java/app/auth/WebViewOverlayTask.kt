@@ -3,6 +3,7 @@ package app.auth
 import android.view.View
 import androidx.lifecycle.viewModelScope
 import app.deeplink.DeepLinkUtils
+import app.deeplink.handleDeferredDeepLink
 import com.evlemex.activities.WebViewActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

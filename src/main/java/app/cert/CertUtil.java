@@ -1,6 +1,7 @@
 package app.cert;
 
 import android.text.TextUtils;
+import android.util.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -19,7 +20,7 @@ public final class CertUtil {
      */
     public static X509Certificate parseCertificate(String base64Cert) {
         if (TextUtils.isEmpty(base64Cert)) return null;
-        byte[] certBytes = Base64Codec.decode(base64Cert);
+        byte[] certBytes = Base64.decode(base64Cert, Base64.DEFAULT);
         if (certBytes.length == 0) return null;
         X509Certificate cert = null;
         try {

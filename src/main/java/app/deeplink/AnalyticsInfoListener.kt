@@ -7,7 +7,7 @@ import com.appsflyer.AppsFlyerLib
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.evlemex.App
-import n0.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 class AnalyticsInfoListener(val context: Context) : OnCompleteListener<Any> {
     override fun onComplete(task: Task<Any>) {
@@ -18,7 +18,7 @@ class AnalyticsInfoListener(val context: Context) : OnCompleteListener<Any> {
             if (instanceId != null) {
                 AnalyticsTracker.appInstanceId = instanceId
                 // commit = true writes before the broadcast below.
-                App.AppGlobals.getSharedPreferences().edit(commit = true) { putString("firebase_app_instance_id", instanceId) }
+                App.sharedPreferences.edit(commit = true) { putString("firebase_app_instance_id", instanceId) }
                 val appsFlyerCustomData = HashMap<String, Any>()
                 appsFlyerCustomData["app_instance_id"] = instanceId
                 AppsFlyerLib.getInstance().setAdditionalData(appsFlyerCustomData)
@@ -29,6 +29,6 @@ class AnalyticsInfoListener(val context: Context) : OnCompleteListener<Any> {
             AnalyticsTracker.appInstanceId = "-1"
         }
         // Sent for every outcome, after appInstanceId is set.
-        a_2.a(context).c(Intent("analyticsInfoReady"))
+        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("analyticsInfoReady"))
     }
 }

@@ -36,7 +36,7 @@ object AnalyticsTracker {
             params = newParams
         }
         // Logged at once under a fixed name, then again as eventName.
-        FirebaseAnalytics.getInstance(App.AppGlobals.getAppContext()).a(params, "test_dev4911")
+        FirebaseAnalytics.getInstance(App.appContext).logEvent("test_dev4911", params)
         val handler = Handler(Looper.getMainLooper())
         var attempts = 0
 
@@ -48,7 +48,7 @@ object AnalyticsTracker {
                 }
 
                 if (params != null) {
-                    FirebaseAnalytics.getInstance(App.AppGlobals.getAppContext()).a(params, eventName)
+                    FirebaseAnalytics.getInstance(App.appContext).logEvent(eventName, params)
                 }
 
             }
@@ -76,11 +76,11 @@ object AnalyticsTracker {
             putString("lang", LanguageManager.getLocaleTag())
             putString("app_ver", "1.290")
 
-            val uid = AppsFlyerLib.getInstance().getAppsFlyerUID(App.AppGlobals.getAppContext())
+            val uid = AppsFlyerLib.getInstance().getAppsFlyerUID(App.appContext)
             putString("af_id", uid)
 
         }
-        FirebaseAnalytics.getInstance(App.AppGlobals.getAppContext()).a(params, "screen_view")
+        FirebaseAnalytics.getInstance(App.appContext).logEvent("screen_view", params)
         params.toString()
     }
 }

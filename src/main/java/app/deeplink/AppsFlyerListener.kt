@@ -8,10 +8,9 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.evlemex.App
 import app.consent.ConsentState
 import app.locale.LanguageManager
-import broadcast.LocalBroadcaster
+import androidx.localbroadcastmanager.content.LocalBroadcastManager as LocalBroadcaster
 import org.json.JSONException
 import org.json.JSONObject
-import kotlin.text.u_2
 import java.util.ArrayList
 import java.util.HashMap
 
@@ -176,7 +175,7 @@ class AppsFlyerListener(
             // Spaces become underscores, and no other URL encoding is applied.
             val apflUtmLabels = utm.toString().replace(" ", "_")
 
-            val edtr = App.getSharedPreferences().edit()
+            val edtr = App.sharedPreferences.edit()
             edtr.putString("apfl_utm_labels", apflUtmLabels)
             // commit writes synchronously, so the labels are stored before the broadcasts at the
             // end.
@@ -199,8 +198,8 @@ class AppsFlyerListener(
 
                 params.putString("lang", LanguageManager.getLocaleTag())
 
-                val firebaseAnalytics = FirebaseAnalytics.getInstance(App.getAppContext())
-                firebaseAnalytics.a(params, "af_data_detect")
+                val firebaseAnalytics = FirebaseAnalytics.getInstance(App.appContext)
+                firebaseAnalytics.logEvent("af_data_detect", params)
 
                 params.toString()
 
@@ -226,7 +225,7 @@ class AppsFlyerListener(
 
                             // apfl_url_info is written at the end of every non-null callback, so
                             // deep link handling happens only on the first one.
-                            if (!App.getSharedPreferences().contains("apfl_url_info")) {
+                            if (!App.sharedPreferences.contains("apfl_url_info")) {
 
                                 DeepLinkUtils.fromDeepLink = true
 
@@ -385,7 +384,7 @@ class AppsFlyerListener(
                                     }
 
                                     // Store the deep link parts as numbered parameters
-                                    u_2.w(deepLinkValue)
+                                    deepLinkValue.chunked(100)
                                         .mapIndexed { index, value ->
                                             builderParams.putString(
                                                 "full_deeplink_part" + (index + 1),
@@ -425,7 +424,7 @@ class AppsFlyerListener(
 
             val urlInfo = builder.toString().replace(" ", "_")
 
-            val editor = App.getSharedPreferences().edit()
+            val editor = App.sharedPreferences.edit()
             editor.putString("apfl_url_info", urlInfo)
             editor.commit()
 

@@ -10,7 +10,7 @@ import java.util.HashMap
  *
  * Provides access to deep link data and UTM parameters throughout the app.
  */
-object DeepLinkUtils {
+open class DeepLinkState {
 
     /**
      * Current deep link string (normalized).
@@ -93,3 +93,6 @@ object DeepLinkUtils {
     }
 
 }
+
+/** DeepLinkUtils and DeepLinkUtils2 are one object, which holds the state above; callers use both names. */
+typealias DeepLinkUtils = DeepLinkUtils2

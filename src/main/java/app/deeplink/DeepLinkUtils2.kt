@@ -2,18 +2,30 @@ package app.deeplink
 
 import android.os.Bundle
 import androidx.core.net.toUri
+import app.auth.WebViewModel
 import java.util.regex.Pattern
-import kotlin.text.u_2
 
-object DeepLinkUtils2 {
+object DeepLinkUtils2 : DeepLinkState() {
     var savedLink: String? = null
     var campaignParams: Bundle? = null
     val deepLinkSchemes = setOf("exampleapp://app")
     var linkFlagOne = false
     var linkFlagTwo = false
 
+    /** Set when a deep link waits to be opened in the cabinet; the same flag as [deferredPending]. */
+    var pending by this::deferredPending
 
+    /** Stores a link for the cabinet to open as its first page, normalized (see [normalizeDeepLink]). */
+    fun openDeepLink(link: String) {
+        normalizeDeepLink(link)
+        fromDeepLink = true
+    }
 
+    /** Handles a full deep link URL as an opening intent does: its UTM parameters, then its page. */
+    fun handleDeepLink(url: String) {
+        captureUtmParams(url)
+        openDeepLink(extractDeepLink(url) ?: url)
+    }
 
     /**
      * Returns null for anything isDeepLink rejects.
@@ -111,7 +123,7 @@ object DeepLinkUtils2 {
             params.putString("utm_content", contentParts.toString())
         }
 
-        u_2.w(url).forEachIndexed { index, part ->
+        url.chunked(100).forEachIndexed { index, part ->
             params.putString("full_deeplink_part${index + 1}", part)
         }
 
@@ -125,4 +137,14 @@ object DeepLinkUtils2 {
         val matcher = Pattern.compile("[?&]$key=([^&]+)").matcher(url)
         return if (matcher.find()) matcher.group(1) else null
     }
+}
+
+/**
+ * Opens in the cabinet the deferred deep link that [AppsFlyerListener] stored, unless the cabinet's
+ * first page load has opened it already (which clears fromDeepLink).
+ */
+fun handleDeferredDeepLink(viewModel: WebViewModel) {
+    if (!DeepLinkUtils.fromDeepLink) return
+    DeepLinkUtils.fromDeepLink = false
+    DeepLinkUtils.deepLink?.let { viewModel.openPage(it) }
 }

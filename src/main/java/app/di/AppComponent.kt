@@ -1,29 +1,40 @@
 package app.di
 
-import account.AccountRepository
-import account.domain.AccountDataSource
+import account.AccountStore
+import app.account.AccountRepository as AccountDataSource
 import analytics.AnalyticsRepositoryImpl
-import analytics.domain.AnalyticsRepository
+import app.analytics.AnalyticsTracker as AnalyticsRepository
 import android.os.Build
 import androidx.room.Room
 import app.recaptcha.data.RecaptchaRepositoryImpl
-import app.recaptcha.domain.RecaptchaRepository
+import app.recaptcha.RecaptchaClient2 as RecaptchaRepository
 import auth.ApiAuthClient
 import auth.AuthApi
 import auth.AuthClient
 import auth.AuthInterceptor
 import auth.AuthService
-import auth.HttpClientProvider
+import auth.AnalyticsApi as HttpClientProvider
 import auth.RetrofitAuthClient
 import auth.SafeHostnameVerifier
 import auth.TrustAllManager
 import auth.data.repository.AuthRepositoryImpl
-import auth.domain.repository.AuthRepository
+import network.NetworkClient as AuthRepository
+import codec.StringDecoder
 import com.evlemex.core_db.data.MainDatabase
+import config.ApiConfig
 import com.squareup.moshi.Moshi
-import config.RemoteConfig
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import remoteconfig.RemoteConfigManager as RemoteConfig
 import coroutines.AppScopeHolder
-import db.dao.ApiDomainDao
+import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder
+import dagger.hilt.android.internal.builders.ServiceComponentBuilder
+import dagger.hilt.android.internal.modules.ApplicationContextModule
+import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideApplicationFactory
+import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory
+import dagger.internal.DoubleCheck
+import dagger.internal.Preconditions
+import dagger.internal.Provider
+import dao.ApiDomainDao
 import domain.data.DomainRepository
 import domain.data.DomainRepositoryImpl
 import domain.repository.DynamicDomainProvider
@@ -37,48 +48,48 @@ import javax.net.ssl.SSLContext
 import logging.Logger
 import logging.impl.LoggerImpl
 import network.AppContextInterceptor
-import network.host.HostInterceptor
+import network.HostInterceptor
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
 import scheduler.TaskScheduler
-import y7.F_2
-import y7.I_2
-import y7.L_2
-import y7.Y_2
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 
-class AppComponent(val module: Q5.a_2) : AppSingletonComponent() {
+class AppComponent(val module: ApplicationContextModule) : AppSingletonComponent() {
 
     val self = this
 
-    val remoteConfig: T5.c_2<RemoteConfig> = B.c_2.d(this, 0)
-    val preferences: T5.c_2<AnalyticsRepository> = B.c_2.d(this, 1)
-    val httpClient: T5.c_2<HttpClientProvider> = B.c_2.d(this, 2)
-    val apiService: T5.c_2<AuthApi> = B.c_2.d(this, 3)
-    val retrofit: T5.c_2<Retrofit> = B.c_2.d(this, 4)
-    val okHttpClient: T5.c_2<OkHttpClient> = B.c_2.d(this, 5)
-    val hostInterceptor: T5.c_2<HostInterceptor> = B.c_2.d(this, 6)
-    val moshi: T5.c_2<Moshi> = B.c_2.d(this, 7)
-    val dbProvider: T5.c_2<AccountDataSource> = B.c_2.d(this, 8)
-    val deviceStorage: T5.c_2<GooglePlayIntegrityApi> = B.c_2.d(this, 9)
-    val cacheStore: T5.c_2<RecaptchaRepository> = B.c_2.d(this, 10)
-    val mainScope: T5.c_2<AppScopeHolder> = B.c_2.d(this, 11)
-    val fileCache: T5.c_2<AuthRepository> = B.c_2.d(this, 12)
-    val networkClient: T5.c_2<AuthClient> = B.c_2.d(this, 13)
-    val cacheService: T5.c_2<AuthService> = B.c_2.d(this, 14)
-    val localRepository: T5.c_2<DynamicDomainProvider> = B.c_2.d(this, 15)
-    val repository: T5.c_2<DomainRepository> = B.c_2.d(this, 16)
-    val dao: T5.c_2<ApiDomainDao> = B.c_2.d(this, 17)
-    val database: T5.c_2<MainDatabase> = B.c_2.d(this, 18)
-    val logger: T5.c_2<Logger> = B.c_2.d(this, 19)
+    val remoteConfig: Provider<RemoteConfig> = DoubleCheck.provider(SwitchingProvider(this, 0))
+    val analyticsTracker: Provider<AnalyticsRepository> = DoubleCheck.provider(SwitchingProvider(this, 1))
+    val httpClient: Provider<HttpClientProvider> = DoubleCheck.provider(SwitchingProvider(this, 2))
+    val apiService: Provider<AuthApi> = DoubleCheck.provider(SwitchingProvider(this, 3))
+    val retrofit: Provider<Retrofit> = DoubleCheck.provider(SwitchingProvider(this, 4))
+    val okHttpClient: Provider<OkHttpClient> = DoubleCheck.provider(SwitchingProvider(this, 5))
+    val hostInterceptor: Provider<HostInterceptor> = DoubleCheck.provider(SwitchingProvider(this, 6))
+    val moshi: Provider<Moshi> = DoubleCheck.provider(SwitchingProvider(this, 7))
+    val accountRepository: Provider<AccountDataSource> = DoubleCheck.provider(SwitchingProvider(this, 8))
+    val deviceStorage: Provider<GooglePlayIntegrityApi> = DoubleCheck.provider(SwitchingProvider(this, 9))
+    val recaptchaClient: Provider<RecaptchaRepository> = DoubleCheck.provider(SwitchingProvider(this, 10))
+    val mainScope: Provider<AppScopeHolder> = DoubleCheck.provider(SwitchingProvider(this, 11))
+    val networkClient: Provider<AuthRepository> = DoubleCheck.provider(SwitchingProvider(this, 12))
+    val authClient: Provider<AuthClient> = DoubleCheck.provider(SwitchingProvider(this, 13))
+    val cacheService: Provider<AuthService> = DoubleCheck.provider(SwitchingProvider(this, 14))
+    val dynamicDomainProvider: Provider<DynamicDomainProvider> = DoubleCheck.provider(SwitchingProvider(this, 15))
+    val repository: Provider<DomainRepository> = DoubleCheck.provider(SwitchingProvider(this, 16))
+    val dao: Provider<ApiDomainDao> = DoubleCheck.provider(SwitchingProvider(this, 17))
+    val database: Provider<MainDatabase> = DoubleCheck.provider(SwitchingProvider(this, 18))
+    val logger: Provider<Logger> = DoubleCheck.provider(SwitchingProvider(this, 19))
 
-    override fun a(): AppRetainedComponentBuilder = AppRetainedComponentBuilder(self)
+    override fun retainedComponentBuilder(): ActivityRetainedComponentBuilder = AppRetainedComponentBuilder(self)
 
-    override fun c(): AppServiceComponentBuilder = AppServiceComponentBuilder(self)
+    override fun serviceComponentBuilder(): ServiceComponentBuilder = AppServiceComponentBuilder(self)
 
-    override fun b(): Z2.j_2 = Z2.j_2.u
-    class SwitchingProvider<T>(private val component: AppComponent, private val id: Int) : T5.c_2<T> {
+    override fun getDisableFragmentGetContextFix(): Set<Boolean> = emptySet()
+    class SwitchingProvider<T>(private val component: AppComponent, private val id: Int) : Provider<T> {
 
         @Suppress("UNCHECKED_CAST")
         override fun get(): T {
@@ -87,8 +98,8 @@ class AppComponent(val module: Q5.a_2) : AppSingletonComponent() {
             return when (id) {
                 0 -> TaskScheduler() as T
                 1 -> {
-                    val context = component.module.a
-                    B.g_2.f(context)
+                    val context = ApplicationContextModule_ProvideContextFactory.provideContext(component.module)
+                    Preconditions.checkNotNullFromProvides(context)
                     AnalyticsRepositoryImpl(
                         context,
                         component.httpClient.get(),
@@ -100,19 +111,19 @@ class AppComponent(val module: Q5.a_2) : AppSingletonComponent() {
                 ) as T
                 3 -> {
                     val service = component.retrofit.get().create(AuthApi::class.java)
-                    B.g_2.f(service)
+                    Preconditions.checkNotNullFromProvides(service)
                     service as T
                 }
                 4 -> Retrofit.Builder()
-                    .baseUrl(J4.b.a(Constants.API_URL))
+                    .baseUrl(StringDecoder.decode(ApiConfig.API_URL))
                     .client(component.okHttpClient.get())
                     .addConverterFactory(
                         MoshiConverterFactory.create(component.moshi.get()).asLenient()
                     )
                     .build() as T
                 5 -> {
-                    val context = component.module.a
-                    B.g_2.f(context)
+                    val context = ApplicationContextModule_ProvideContextFactory.provideContext(component.module)
+                    Preconditions.checkNotNullFromProvides(context)
                     OkHttpClient.Builder()
                         .addInterceptor(AppContextInterceptor(context))
                         .addInterceptor(component.hostInterceptor.get() as Interceptor)
@@ -134,41 +145,41 @@ class AppComponent(val module: Q5.a_2) : AppSingletonComponent() {
                 }
                 6 -> AuthInterceptor() as T
                 7 -> Moshi.Builder()
-                    .add(K5.b())
+                    .add(KotlinJsonAdapterFactory())
                     .build() as T
                 8 -> {
-                    val context = component.module.a
-                    B.g_2.f(context)
-                    AccountRepository(context) as T
+                    val context = ApplicationContextModule_ProvideContextFactory.provideContext(component.module)
+                    Preconditions.checkNotNullFromProvides(context)
+                    AccountStore(context) as T
                 }
                 9 -> {
-                    val context = component.module.a
-                    B.g_2.f(context)
+                    val context = ApplicationContextModule_ProvideContextFactory.provideContext(component.module)
+                    Preconditions.checkNotNullFromProvides(context)
                     GooglePlayIntegrityApiImpl(context) as T
                 }
                 10 -> {
-                    val context = component.module.a
-                    B.g_2.f(context)
+                    val context = ApplicationContextModule_ProvideContextFactory.provideContext(component.module)
+                    Preconditions.checkNotNullFromProvides(context)
                     RecaptchaRepositoryImpl(
                         context,
                         component.mainScope.get().scope,
                     ) as T
                 }
                 11 -> AppScopeHolder(
-                    I_2.a(
-                        Y_2.a + L_2.a() + CoroutineErrorHandler(
-                            F_2.a_2
+                    CoroutineScope(
+                        Dispatchers.Default + SupervisorJob() + CoroutineErrorHandler(
+                            CoroutineExceptionHandler
                         )
                     )
                 ) as T
-                12 -> AuthRepositoryImpl(component.networkClient.get()) as T
+                12 -> AuthRepositoryImpl(component.authClient.get()) as T
                 13 -> RetrofitAuthClient(
                     component.cacheService.get(),
                     component.moshi.get(),
                 ) as T
                 14 -> {
                     val service = component.retrofit.get().create(AuthService::class.java)
-                    B.g_2.f(service)
+                    Preconditions.checkNotNullFromProvides(service)
                     service as T
                 }
 
@@ -182,14 +193,14 @@ class AppComponent(val module: Q5.a_2) : AppSingletonComponent() {
                 16 -> DomainRepositoryImpl(
                     component.dao.get()) as T
                 17 -> {
-                    val dao = component.database.get().apiDomainDao()
-                    B.g_2.f(dao)
+                    val dao = component.database.get().apiDomainDao
+                    Preconditions.checkNotNullFromProvides(dao)
                     dao as T
                 }
 
                 18 -> {
-                    val context = B.g_2.o(component.module.a)
-                    B.g_2.f(context)
+                    val context = ApplicationContextModule_ProvideApplicationFactory.provideApplication(component.module)
+                    Preconditions.checkNotNullFromProvides(context)
                     Room.databaseBuilder(
                         context,
                         MainDatabase::class.java,
@@ -198,8 +209,8 @@ class AppComponent(val module: Q5.a_2) : AppSingletonComponent() {
                 }
 
                 19 -> {
-                    val context = component.module.a
-                    B.g_2.f(context)
+                    val context = ApplicationContextModule_ProvideContextFactory.provideContext(component.module)
+                    Preconditions.checkNotNullFromProvides(context)
                     LoggerImpl(context) as T
                 }
                 else -> throw AssertionError(id)

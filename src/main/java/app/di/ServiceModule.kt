@@ -1,20 +1,27 @@
 package app.di
 
-import A4.E_2
-import androidx.lifecycle.C_2
-import app.checks.SizeChecks
-import app.collect.FrozenMap
+import androidx.lifecycle.SavedStateHandle
+import app.auth.MainViewModel
+import app.auth.WebViewModel
+import app.auth.register.AuthRegisterViewModel
 import app.data.RepositoryReader
-import app.inject.InstanceProvider
-import app.inject.ProviderMap
+import app.recovery.AuthPasswordRecoveryStepOneViewModel
+import auth.login.AuthLoginViewModel
+import authintro.AuthIntroViewModel
+import dagger.hilt.android.ViewModelLifecycle
+import dagger.internal.LazyClassKeyMap
+import dagger.internal.MapBuilder
+import dagger.internal.Provider
+import passwordrecovery.AuthPasswordRecoveryCheckEmailViewModel
 import app.registration.LoginUseCase
 import app.registration.RegistrationUseCase
 import app.registration.ResetPasswordUseCase
 import app.registration.SetPasswordUseCase
 import app.registration.SocialLoginUseCase
 import app.registration.WebviewFallbackCheck
-import app.services.DataQualityMonitor
+import app.install.SendInstallEventUseCase as DataQualityMonitor
 import app.services.FeedState
+import twofactor.AuthTwoFactorViewModel
 
 /**
  * Exposes eight instance providers under fixed string keys. Each provider builds a new object
@@ -22,8 +29,8 @@ import app.services.FeedState
  */
 class ServiceModule(
     val component: AppComponent,
-    view: ModuleScope,
-    val owner: C_2,
+    view: ViewModelLifecycle,
+    val owner: SavedStateHandle,
 ) : BaseModule() {
 
     /**
@@ -39,21 +46,20 @@ class ServiceModule(
     val authProvider = IndexedProvider<Any>(component, this, 6)
     val tokenProvider = IndexedProvider<Any>(component, this, 7)
 
-    override fun buildProviders(): ProviderMap<Any> {
-        // The size check and the builder capacity both use 8, one per put below; change them
-        // together when adding or removing a provider.
-        SizeChecks.checkNonNegative(8, "expectedSize")
-        val builder = FrozenMap.Builder<Any, Any>(8)
-        builder.put("s5.c", sessionProvider)
-        builder.put("t5.y", dashboardProvider)
-        builder.put("q5.t", pageProvider)
-        builder.put("w5.o", walletProvider)
-        builder.put("x5.s", sessionStoreProvider)
-        builder.put("y5.n", profileProvider)
-        builder.put("A4.i", authProvider)
-        builder.put("A4.E", tokenProvider)
+    override fun buildProviders(): Map<Class<*>, Any> {
+        // The builder capacity is 8, one per put below; change it when adding or removing a
+        // provider.
+        val builder = MapBuilder.newMapBuilder<String, Any>(8)
+        builder.put(AuthIntroViewModel::class.java.name, sessionProvider)
+        builder.put(AuthLoginViewModel::class.java.name, dashboardProvider)
+        builder.put(AuthPasswordRecoveryCheckEmailViewModel::class.java.name, pageProvider)
+        builder.put(AuthPasswordRecoveryStepOneViewModel::class.java.name, walletProvider)
+        builder.put(AuthRegisterViewModel::class.java.name, sessionStoreProvider)
+        builder.put(AuthTwoFactorViewModel::class.java.name, profileProvider)
+        builder.put(MainViewModel::class.java.name, authProvider)
+        builder.put(WebViewModel::class.java.name, tokenProvider)
         // Keys must be distinct, and each key maps to the provider whose index builds that type.
-        return ProviderMap(builder.build())
+        return LazyClassKeyMap.of(builder.build())
     }
 
     // Creates the instance registered under [index].
@@ -61,7 +67,7 @@ class ServiceModule(
         scope: AppComponent,
         container: ServiceModule,
         val index: Int,
-    ) : InstanceProvider<T> {
+    ) : Provider<T> {
 
         val component = scope
         val module = container
@@ -72,10 +78,10 @@ class ServiceModule(
          * time, so two products never share one.
          */
         override fun get(): T = when (index) {
-            0 -> s5.c_2(component.accountRepository.get()) as T
+            0 -> AuthIntroViewModel(component.accountRepository.get()) as T
             // Each helper call builds its own use case instance, so this product gets a separate
             // LoginUseCase, SocialLoginUseCase and WebviewFallbackCheck.
-            1 -> t5.y_2(module.owner, buildApiClient(module), buildHttpClient(module), buildAccountRepository(module)) as T
+            1 -> AuthLoginViewModel(module.owner, buildApiClient(module), buildHttpClient(module), buildAccountRepository(module)) as T
             2 -> {
                 val registration = SetPasswordUseCase(
                     module.component.recaptchaClient.get(),
@@ -83,7 +89,7 @@ class ServiceModule(
                     module.component.analyticsTracker.get(),
                     module.component.dynamicDomainProvider.get(),
                 )
-                q5.t_2(module.owner, registration, buildAccountRepository(module)) as T
+                AuthPasswordRecoveryCheckEmailViewModel(module.owner, registration, buildAccountRepository(module)) as T
             }
             3 -> {
                 val registration = ResetPasswordUseCase(
@@ -92,7 +98,7 @@ class ServiceModule(
                     module.component.analyticsTracker.get(),
                     module.component.dynamicDomainProvider.get(),
                 )
-                w5.o_2(registration, buildAccountRepository(module)) as T
+                AuthPasswordRecoveryStepOneViewModel(registration, buildAccountRepository(module)) as T
             }
             4 -> {
                 val registration = RegistrationUseCase(
@@ -102,17 +108,17 @@ class ServiceModule(
                     module.component.analyticsTracker.get(),
                     module.component.dynamicDomainProvider.get(),
                 )
-                x5.s_2(registration, buildHttpClient(module), buildAccountRepository(module)) as T
+                AuthRegisterViewModel(registration, buildHttpClient(module), buildAccountRepository(module)) as T
             }
-            5 -> y5.n_2(module.owner, buildApiClient(module), buildAccountRepository(module)) as T
+            5 -> AuthTwoFactorViewModel(module.owner, buildApiClient(module), buildAccountRepository(module)) as T
             6 -> {
                 val account = component.accountRepository.get()
                 val dataQualityMonitor = DataQualityMonitor(module.component.analyticsTracker.get(), module.component.dynamicDomainProvider.get())
-                A4.i_2(account, dataQualityMonitor) as T
+                MainViewModel(account, dataQualityMonitor) as T
             }
             7 -> {
                 val feedState = FeedState(module.component.accountRepository.get(), module.component.analyticsTracker.get(), module.component.dynamicDomainProvider.get())
-                E_2(feedState, RepositoryReader(module.component.logger.get())) as T
+                WebViewModel(feedState, RepositoryReader(module.component.logger.get())) as T
             }
             else -> throw AssertionError(index)
         }

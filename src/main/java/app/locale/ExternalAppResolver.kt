@@ -7,12 +7,9 @@ import androidx.appcompat.app.AlertDialog
 import app.clicks.ViewClickHandler
 import com.evlemex.R
 import com.evlemex.activities.WebViewActivity
-import components.ComponentRegistry
-import crashreport.CrashlyticsComponent
+import com.google.android.gms.common.GoogleApiAvailability
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import model.ExternalApp
-import playservices.ApiAvailability
-import playservices.ServicesVersion
-import tasks.ActionTask
 
 @Suppress("DEPRECATION")
 object ExternalAppResolver {
@@ -38,7 +35,7 @@ object ExternalAppResolver {
         if (playServicesAvailable == null) {
             // Only a result of 0 counts as available. The check runs once per process because the
             // result is cached.
-            playServicesAvailable = (ApiAvailability.instance.checkAvailability(context, ServicesVersion.code) == 0)
+            playServicesAvailable = (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0)
         }
         // Without Play services no store install is offered and nothing is reported.
         if (!playServicesAvailable!!) {
@@ -215,10 +212,7 @@ object ExternalAppResolver {
         // Only URLs with no matching scheme get here. The throwable is handed to a worker for
         // reporting, not thrown.
         val throwable = Throwable(thisInstance)
-        val crashlytics = ComponentRegistry.getInstance().get(CrashlyticsComponent::class.java)
-            ?: throw NullPointerException("FirebaseCrashlytics component is not present.")
-        val core = crashlytics.core
-        core.workers.common.submit(ActionTask(7, core, throwable))
+        FirebaseCrashlytics.getInstance().recordException(throwable)
         return false
     }
 

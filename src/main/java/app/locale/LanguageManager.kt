@@ -60,7 +60,7 @@ object LanguageManager {
      */
     @JvmField
     var localizationCode: String =
-        App.sharedPreferences2.getString(LANG_CODE, "") ?: ""
+        App.sharedPreferences.getString(LANG_CODE, "") ?: ""
 
     @JvmField
     var cachedCode: String? = null
@@ -68,8 +68,7 @@ object LanguageManager {
     /**
      * Returns "en" when the resolved code has no entry.
      */
-    val localeTag: String
-        get() {
+    fun getLocaleTag(): String {
             val code = getLocalizationCode()
             val found = languages.find { it.code.equals(code, true) }
             return found?.localeTag ?: "en"
@@ -80,7 +79,7 @@ object LanguageManager {
      * stored value is ignored, not cleared.
      */
     fun getLocalizationCode(): String {
-        val raw = App.sharedPreferences2.getString(LANG_CODE, "")
+        val raw = App.sharedPreferences.getString(LANG_CODE, "")
         if (!raw.isNullOrEmpty()) {
             if (languages.any { it.code.equals(raw, true) }) {
                 return raw
@@ -93,7 +92,7 @@ object LanguageManager {
 
     fun setLocalizationCode(code: String) {
         localizationCode = code
-        val edit = App.sharedPreferences2.edit()
+        val edit = App.sharedPreferences.edit()
         edit.putString(LANG_CODE, code)
         // commit() writes synchronously, so a read right after sees the new code.
         edit.commit()

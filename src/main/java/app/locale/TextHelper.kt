@@ -15,7 +15,7 @@ object TextHelper {
 
         @Suppress("DEPRECATION")
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            HtmlApi24.fromHtml(text)
+            Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY)
         } else {
             Html.fromHtml(text)
         }

@@ -1,5 +1,6 @@
 package app.login
 
+import android.app.Dialog
 import android.content.Intent
 import android.view.View
 import com.evlemex.customViews.RecaptchaLogoView
@@ -19,7 +20,7 @@ class SwitchClickListener(private val param: Any, private val switchCase: Int) :
     override fun onClick(v: View) {
 
         if (switchCase == 0) {
-            val dialog = param as CancellableDialog
+            val dialog = param as Dialog
 
             dialog.cancel()
         } else if (switchCase === 1) {
@@ -52,24 +53,24 @@ class SwitchClickListener(private val param: Any, private val switchCase: Int) :
             val clbNavController = NavControllerUtils.findNavControllerForDestination(2131296382, fragment)
 
             // Skipped when no controller for the destination is found.
-            clbNavController?.i(2131296333, null)
+            clbNavController?.navigate(2131296333, null)
         } else if (switchCase === 4) {
             val fragment = param as AuthPasswordRecoveryStepOneFragment
 
             val navController = NavControllerUtils.findNavControllerForDestination(2131296383, fragment)
-            navController?.l()
+            navController?.popBackStack()
 
         } else {
             val fragment = param as AuthRegisterFragment
 
-            val state = fragment.getViewModel().toggleState
+            val state = fragment.viewModel.isPasswordVisible
             // Flip the boolean state with a compare-and-set retry loop.
             while (true) {
                 val current = state.value
                 val next = !(current as Boolean)
                 // False means another write landed between read and set, so retry without losing
                 // either flip.
-                if (state.g(current, next)) {
+                if (state.compareAndSet(current, next)) {
                     break
                 }
             }

@@ -1,17 +1,17 @@
 package app.registration
 
-import account.AccountRepository
-import account.TokenLifetime
-import analytics.AnalyticsTracker
-import auth.LoginError
-import auth.LoginResult
-import dynamicdomain.DynamicDomainProvider
-import error.ApiError
-import error.ApiErrorMapper
-import error.ErrorKind
+import app.account.AccountRepository
+import app.account.TokenLifetime
+import app.analytics.AnalyticsTracker
+import app.errors.LoginError
+import app.login.LoginResult
+import domain.repository.DynamicDomainProvider
+import app.api.ApiError
+import app.api.ApiErrorMapper
+import app.api.ErrorKind
 import network.NetworkClient
-import recaptcha.RecaptchaAction
-import recaptcha.RecaptchaClient
+import app.recaptcha.RecaptchaAction2 as RecaptchaAction
+import app.recaptcha.RecaptchaClient2 as RecaptchaClient
 
 /**
  * Logs in through the dynamic domain and stores the session token.
@@ -39,11 +39,11 @@ class LoginUseCase(
     ): Unit = dynamicDomain.withDomain {
 
         when (
-            val response = network.login(
+            val response = network.loginUser(
                 token = token,
                 email = password,
                 deviceId = deviceId,
-                countryCode = countryCode,
+                countryCode = countryCode.orEmpty(),
                 gRecaptchaResponse = captchaToken,
                 language = language,
                 application = "8",
@@ -55,26 +55,26 @@ class LoginUseCase(
 
                 // Only an explicit true stops here, and null counts as no verification needed.
                 // Returning skips saving the token, tracking and successCallback.
-                if (response.session.requiresVerification == true) {
+                if (response.session.userRole == true) {
                     failureCallback(); return@withDomain
                 }
 
                 // An existing session is kept as it is, and a token is saved only when none exists
                 // and the response carries one. Tracking and successCallback run in both cases.
-                if (!account.hasSession())
-                    response.session.token?.let {
-                        account.saveToken(
-                            email = password,
-                            value = it,
+                if (!account.hasAccount())
+                    response.session.userToken?.let {
+                        account.addAccount(
+                            accessCode = password,
+                            legacyWebToken = it,
                             lifetime = when (rememberMe) {
                                 true -> TokenLifetime.REUSABLE
                                 false -> TokenLifetime.DISPOSABLE
                             },
-                            expiresIn = null
+                            extra = null
                         )
                     }
 
-                analytics.trackLogin(password, response.session.userId)
+                analytics.identifyUser(password, response.session.loginUserId)
                 successCallback()
             }
 
@@ -91,9 +91,9 @@ class LoginUseCase(
                         && token.isEmpty()
                     ) {
                         // Retry the login with a fresh reCAPTCHA token
-                        recaptcha.verify(
+                        recaptcha.executeAction(
                             action = RecaptchaAction.LOGIN,
-                            resultCallback = {
+                            onSuccess = {
                                 doRequest(
                                     token = it,
                                     password = password,
@@ -108,7 +108,7 @@ class LoginUseCase(
                                     resultCallback = resultCallback
                                 )
                             },
-                            errorCallback = { resultCallback(it) }
+                            onFailure = { resultCallback(it) }
                         )
                     } else {
                         resultCallback(error)
@@ -170,7 +170,7 @@ class LoginUseCase(
             captchaToken = captchaToken,
             countryCode = countryCode,
             language = language,
-            headers = analytics.authHeaders(),
+            headers = analytics.getParams(),
             successCallback = successCallback,
             failureCallback = failureCallback,
             resultCallback = resultCallback

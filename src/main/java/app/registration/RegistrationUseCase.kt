@@ -1,19 +1,19 @@
 package app.registration
 
 import app.analytics.AnalyticsTracker
-import app.auth.domain.AccountRepository
-import app.auth.domain.TokenLifetime
-import app.auth.error.ApiError
-import app.auth.error.ApiErrorMapper
-import app.auth.error.ErrorKind
-import app.auth.login.LoginError
-import app.auth.login.LoginResult
-import app.auth.network.NetworkClient
-import app.auth.recaptcha.RecaptchaAction
-import app.auth.recaptcha.RecaptchaClient
+import app.account.AccountRepository
+import app.account.TokenLifetime
+import app.api.ApiError
+import app.api.ApiErrorMapper
+import app.api.ErrorKind
+import app.errors.LoginError
+import app.login.LoginResult
+import network.NetworkClient
+import app.recaptcha.RecaptchaAction2 as RecaptchaAction
+import app.recaptcha.RecaptchaClient2 as RecaptchaClient
 import app.auth.register.RegisterCallback
 import app.auth.register.ViewModelActionHandler
-import app.domain.DynamicDomainProvider
+import domain.repository.DynamicDomainProvider
 
 class RegistrationUseCase(
     private val recaptcha: RecaptchaClient,
@@ -31,7 +31,7 @@ class RegistrationUseCase(
         onSuccess: RegisterCallback,
         onError: ViewModelActionHandler,
     ) {
-        val headers = analytics.headers()
+        val headers = analytics.getParams()
         // The first attempt always sends an empty token; a recaptcha token is fetched only if the
         // server answers WRONG_TOKEN to that tokenless request.
         runRequest("", email, password, firstName, lastName, country, headers, onSuccess, onError)
@@ -53,16 +53,16 @@ class RegistrationUseCase(
         onError: (LoginError) -> Unit,
     ) {
         dynamicDomain.withDomain {
-            when (val result = network.register(token, email, password, firstName, lastName, country, "8", headers)) {
+            when (val result = network.registerNewUser(token, email, password, firstName, lastName, country, "8", headers)) {
                 is LoginResult.RegisterSuccess -> {
-                    val response = result.response
+                    val response = result.session
                     // A token already stored is kept. The response token is saved only when none
                     // exists, and nothing is saved if the response has none.
-                    if (!account.hasToken()) {
-                        response.token?.let { account.saveToken(email, it, lifetime = TokenLifetime.REUSABLE, null) }
+                    if (!account.hasAccount()) {
+                        response.userToken?.let { account.addAccount(email, it, lifetime = TokenLifetime.REUSABLE, null) }
                     }
                     // Tracking and onSuccess run even when no token was saved.
-                    analytics.trackRegistration(email, response.userId)
+                    analytics.identifyUser(email, response.userId)
                     onSuccess()
                 }
                 is LoginResult.RegisterFailure -> {
@@ -70,10 +70,10 @@ class RegistrationUseCase(
                     when {
                         // Without a token the server rejects the request; obtain a recaptcha token and retry
                         error is ApiError.ErrorDetails && ApiErrorMapper.kindOf(error) == ErrorKind.WRONG_TOKEN && token.isEmpty() ->
-                            recaptcha.execute(
+                            recaptcha.executeAction(
                                 action = RecaptchaAction.SIGNUP,
                                 onSuccess = { t -> runRequest(t, email, password, firstName, lastName, country, headers, onSuccess, onError) },
-                                onError = { onError(it) },
+                                onFailure = { onError(it) },
                             )
                         // Retry on another domain if one could be switched to
                         error == ApiError.CommonErrorType.UNKNOWN -> {

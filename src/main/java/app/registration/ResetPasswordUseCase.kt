@@ -5,10 +5,10 @@ import app.api.ApiError
 import app.api.ApiErrorMapper
 import app.api.ErrorKind
 import app.callback.OnSuccessCallback
-import app.dynamicdomain.DynamicDomainProvider
+import domain.repository.DynamicDomainProvider
 import app.login.LoginResult.RegisterFailure
 import app.login.LoginResult.RegisterSuccess
-import app.network.NetworkClient
+import network.NetworkClient
 import app.recaptcha.RecaptchaAction2
 import app.recaptcha.RecaptchaClient2
 import auth.login.ResultHandler
@@ -52,7 +52,7 @@ class ResetPasswordUseCase(
         onError: ResultHandler,
     ) {
         dynamicDomain.withDomain {
-            when (val result = network.request(token, email, password, analyticsParams)) {
+            when (val result = network.passwordReset(token, email, password, analyticsParams)) {
                 is RegisterSuccess -> {
                     onSuccess()
                 }
@@ -62,12 +62,12 @@ class ResetPasswordUseCase(
                     when {
                         // A rejected token on the first attempt: obtain a recaptcha token and retry
                         getErrorByResponse is ApiError.ErrorDetails &&
-                                (ApiErrorMapper.map(getErrorByResponse) == ErrorKind.WRONG_TOKEN) &&
+                                (ApiErrorMapper.kindOf(getErrorByResponse) == ErrorKind.WRONG_TOKEN) &&
                                 token.isEmpty() -> {
                             // The retry passes the new token, so this branch, which needs an empty
                             // token, can run again only if that token is also empty. A recaptcha
                             // failure goes straight to onError.
-                            recaptcha.execute(
+                            recaptcha.executeAction(
                                 RecaptchaAction2.PASSWORD_RESET,
                                 { newToken ->
                                     sendRequest(

@@ -6,12 +6,12 @@ import app.analytics.AnalyticsTracker
 import app.api.ApiError
 import app.api.ApiErrorMapper
 import app.api.ErrorKind
-import app.domain.DynamicDomainProvider
-import app.login.LoginError
+import domain.repository.DynamicDomainProvider
+import app.errors.LoginError
 import app.login.LoginResult
-import app.network.NetworkClient
-import app.recaptcha.RecaptchaAction
-import app.recaptcha.RecaptchaClient
+import network.NetworkClient
+import app.recaptcha.RecaptchaAction2 as RecaptchaAction
+import app.recaptcha.RecaptchaClient2 as RecaptchaClient
 
 /**
  * Signs in with a social account through the dynamic domain. A request rejected for a wrong token
@@ -38,10 +38,10 @@ class SocialLoginUseCase(
         appsFlyerUuid: String,
         trackingParams: Map<String, String>,
         onSuccess: (isFirstSignIn: Boolean) -> Unit,
-        onFailure: (LoginError?) -> Unit,
+        onFailure: (LoginError) -> Unit,
     ) {
         dynamicDomain.withDomain {
-            val result = network.socialLogin(
+            val result = network.socialLoginUser(
                 recaptchaToken = recaptchaToken,
                 firstName = firstName,
                 lastName = lastName,
@@ -55,22 +55,22 @@ class SocialLoginUseCase(
                 is LoginResult.RegisterSuccess -> {
                     // A token already saved is kept. A session without a token stores nothing, but
                     // login still counts as successful.
-                    if (!account.hasSavedToken()) {
-                        result.session.token?.let { token ->
-                            account.storeToken(
-                                loginId = googleId,
-                                token = token,
+                    if (!account.hasAccount()) {
+                        result.session.userToken?.let { token ->
+                            account.addAccount(
+                                accessCode = googleId,
+                                legacyWebToken = token,
                                 lifetime = TokenLifetime.REUSABLE,
-                                pin = null,
+                                extra = null,
                             )
                         }
                     }
                     // Tracked on every registration success, whether or not a token was stored.
-                    analytics.trackLogin(
+                    analytics.identifyUser(
                         externalClientId = googleId,
-                        internalClientId = result.session.sessionId,
+                        internalClientId = result.session.loginUserId,
                     )
-                    onSuccess(result.session.isNewUser)
+                    onSuccess(result.session.isRegistered == true)
                 }
                 is LoginResult.RegisterFailure -> {
                     val error = result.error
@@ -81,7 +81,7 @@ class SocialLoginUseCase(
                     // request carrying a non-empty token that is rejected again falls through to
                     // onFailure.
                     if (kind == ErrorKind.WRONG_TOKEN && recaptchaToken.isEmpty()) {
-                        recaptcha.execute(
+                        recaptcha.executeAction(
                             action = RecaptchaAction.SOCIAL_LOGIN,
                             onSuccess = { token ->
                                 doRequest(
@@ -119,10 +119,10 @@ class SocialLoginUseCase(
         email: String,
         appsFlyerUuid: String,
         onSuccess: (isFirstSignIn: Boolean) -> Unit,
-        onFailure: (LoginError?) -> Unit,
+        onFailure: (LoginError) -> Unit,
     ) {
         // Headers are read once and passed unchanged to every retry.
-        val headers = analytics.getHeaders()
+        val headers = analytics.getParams()
         // The first attempt always goes out without a reCAPTCHA token.
         doRequest(
             recaptchaToken = "",

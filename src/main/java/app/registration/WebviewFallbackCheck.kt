@@ -3,7 +3,7 @@ package app.registration
 import app.account.AccountRepository
 import app.account.TokenLifetime
 import app.api.ApiError
-import app.login.LoginError
+import app.errors.LoginError
 
 /**
  * For an unknown login error, stores an empty token marked for the forced WebView flow and
@@ -16,11 +16,11 @@ class WebviewFallbackCheck(private val account: AccountRepository) {
      */
     suspend fun isWebviewRequired(error: LoginError?): Boolean =
         if (error == ApiError.CommonErrorType.UNKNOWN) {
-            account.storeToken(
-                loginId = "Pocket Option",
-                token = "",
+            account.addAccount(
+                accessCode = "Pocket Option",
+                legacyWebToken = "",
                 lifetime = TokenLifetime.FORCE_WEBVIEW,
-                pin = null,
+                extra = null,
             )
         } else {
             false

@@ -3,16 +3,17 @@ package app.ui2
 import android.app.Activity
 import android.content.Context
 import android.os.Build
+import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.FragmentActivity
-import app.vibration.VibrationEffects
 import dagger.hilt.android.internal.managers.ViewComponentManager.FragmentContextWrapper
 
 object KeyboardAndVibration {
-    fun hideKeyboard(activity: FragmentActivity){
+    @JvmStatic
+    fun hideKeyboard(activity: Activity){
         hideKeyboardFrom(activity, null)
     }
 
@@ -35,6 +36,7 @@ object KeyboardAndVibration {
         }
     }
 
+    @JvmStatic
     fun vibrate(wrapper: FragmentContextWrapper){
         // VibratorManager exists only from API 31 (S); earlier versions use the deprecated
         // vibrator service.
@@ -48,7 +50,7 @@ object KeyboardAndVibration {
         // Devices without a vibrator are skipped silently. Both branches use the same 60 ms pulse.
         if (vibrator.hasVibrator()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                val effect = VibrationEffects.create(60L)
+                val effect = VibrationEffect.createOneShot(60L, VibrationEffect.DEFAULT_AMPLITUDE)
                 vibrator.vibrate(effect)
             } else {
                 @Suppress("DEPRECATION")

@@ -1,10 +1,10 @@
 package app.ui3
 
-import A4.FileOpener
+import app.auth.FileOpener
 import android.app.AlertDialog
 import android.view.View
 import kotlin.jvm.internal.Ref
-import y5.DialogAction
+import app.click.DialogAction
 
 /**
  * Invokes [onOpen] with an action bound to the dialog holder when tapped.

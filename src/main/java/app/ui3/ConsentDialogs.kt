@@ -1,13 +1,13 @@
 package app.ui3
 
-import A4.FileOpener
+import app.auth.FileOpener
 import app.click.DialogClickListener
-import app.context.LocalizationContext
-import app.drawables.DrawableResources
-import app.fonts.FontResources
+import androidx.core.content.ContextCompat as LocalizationContext
+import androidx.appcompat.content.res.AppCompatResources as DrawableResources
+import androidx.core.content.res.ResourcesCompat as FontResources
 import app.locale.LanguageManager
 import app.locale.LocaleDimens
-import app.widget.ConsentTextView
+import androidx.appcompat.widget.AppCompatTextView as ConsentTextView
 import com.evlemex.activities.WebViewActivity
 import android.app.AlertDialog
 import android.app.Dialog
@@ -26,7 +26,7 @@ import java.util.Locale
  */
 fun WebViewActivity.createConsentDialog(onOpen: FileOpener): Dialog {
     // When no language has been chosen, the localization code supplies the locale.
-    val locale = Locale(LanguageManager.currentLanguage ?: LanguageManager.getLocalizationCode())
+    val locale = Locale(LanguageManager.cachedCode ?: LanguageManager.getLocalizationCode())
     val config: Configuration = resources.configuration
     config.setLocale(locale)
     // Views below are created from this context so that their getString and getColor calls use the
@@ -38,7 +38,7 @@ fun WebViewActivity.createConsentDialog(onOpen: FileOpener): Dialog {
     // dialog from it when tapped.
     val dialogHolder = Ref.ObjectRef<AlertDialog>()
 
-    val outer = ConsentLayout(localizedContext)
+    val outer = LinearLayout(localizedContext)
     outer.id = View.generateViewId()
     outer.orientation = LinearLayout.VERTICAL
     outer.layoutParams = LinearLayout.LayoutParams(-1, -1)

@@ -3,18 +3,18 @@ package auth.login
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.errors.ApiError
-import app.errors.CaptchaState
+import app.api.ApiError
+import app.captcha.CaptchaState
 import app.errors.ErrorEvent
 import app.errors.ErrorMapper
 import app.errors.LoginError
-import app.errors.RecaptchaToken
+import app.captcha.RecaptchaToken
 import app.locale.LanguageManager
 import app.locale.TextHelper
 import app.registration.LoginUseCase
 import app.registration.SocialLoginUseCase
 import app.registration.WebviewFallbackCheck
-import app.state.FieldState
+import inputstate.FieldState
 import app.ui2.UiText
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -22,38 +22,38 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import y7.Y_2
+import kotlinx.coroutines.Dispatchers
 
 class AuthLoginViewModel(
     savedStateHandle: SavedStateHandle,
     private val loginUseCase: LoginUseCase,
-    private val socialLoginUseCase: SocialLoginUseCase,
-    private val webLoginCheckUseCase: WebviewFallbackCheck
+    val socialLoginUseCase: SocialLoginUseCase,
+    val webLoginCheckUseCase: WebviewFallbackCheck
 ) : ViewModel() {
 
     // State management
-    private val emailState = MutableStateFlow(savedStateHandle.get<String>("email") ?: "")
+    val emailState = MutableStateFlow(savedStateHandle.get<String>("email") ?: "")
     val emailFiler = emailState.asStateFlow()
 
-    private val emailStatus = MutableStateFlow(FieldState.INACTIVE)
+    val emailStatus = MutableStateFlow(FieldState.INACTIVE)
     val emailValidator = emailStatus.asStateFlow()
 
-    private val passwordState = MutableStateFlow(savedStateHandle.get<String>("password") ?: "")
+    val passwordState = MutableStateFlow(savedStateHandle.get<String>("password") ?: "")
     val passwordFiler = passwordState.asStateFlow()
 
-    private val passwordStatus = MutableStateFlow(FieldState.INACTIVE)
+    val passwordStatus = MutableStateFlow(FieldState.INACTIVE)
     val passwordValidator = passwordStatus.asStateFlow()
 
-    private val loadingState = MutableStateFlow(false)
+    val loadingState = MutableStateFlow(false)
     val loadingIndicator = loadingState.asStateFlow()
 
-    private val rememberState = MutableStateFlow(savedStateHandle.get<Boolean>("remember") ?: false)
+    val rememberState = MutableStateFlow(savedStateHandle.get<Boolean>("remember") ?: false)
     private val rememberSetting = rememberState.asStateFlow()
 
     private val formValid = MutableStateFlow(false)
     val formValidFlow = formValid.asStateFlow()
 
-    private val uiMessage = MutableStateFlow<UiText?>(null)
+    val uiMessage = MutableStateFlow<UiText?>(null)
     val infoMessage = uiMessage.asStateFlow()
 
     /**
@@ -61,7 +61,7 @@ class AuthLoginViewModel(
      * each send runs in its own coroutine, and an event with no collector waits rather than being
      * dropped.
      */
-    private val loginEvents = Channel<Unit>()
+    val loginEvents = Channel<Unit>()
     val newsEvents = loginEvents.receiveAsFlow()
 
     private val errorEvents = Channel<ErrorEvent>()
@@ -70,7 +70,7 @@ class AuthLoginViewModel(
     /**
      * false means loading finished; null means the login must continue in a web view.
      */
-    private val navigationEvents = Channel<Boolean?>()
+    val navigationEvents = Channel<Boolean?>()
     val navigation = navigationEvents.receiveAsFlow()
 
     init {
@@ -81,18 +81,18 @@ class AuthLoginViewModel(
         }
     }
 
-    fun onSocialAuthSuccess(email: String, token: String, deviceId: String?) {
+    fun onSocialAuthSuccess(email: String?, token: String?, deviceId: String?) {
         // Social sign-in skips field validation and marks the form valid directly.
         formValid.update { true }
-        viewModelScope.launch(Y_2.b_3) {
-                facebookLoginTask(this@AuthLoginViewModel, email, token, deviceId)
+        viewModelScope.launch(Dispatchers.IO) {
+                FacebookLoginTask(this@AuthLoginViewModel, email ?: "", token ?: "", deviceId).run()
             }
     }
 
-    fun onSocialAuthRetry(email: String, token: String, deviceId: String?) {
+    fun onSocialAuthRetry(email: String?, token: String?, deviceId: String?) {
         formValid.update { true }
-        viewModelScope.launch(Y_2.b_3) {
-                googleLoginTask(this@AuthLoginViewModel, email, token, deviceId)
+        viewModelScope.launch(Dispatchers.IO) {
+                GoogleLoginTask(this@AuthLoginViewModel, email ?: "", token ?: "", deviceId).run()
             }
     }
 
@@ -115,9 +115,9 @@ class AuthLoginViewModel(
             // The numbers 6 and 24 are only format arguments for the messages; the limits
             // themselves live in TextHelper.
             if (TextHelper.isShortText(passwordFiler.value)) {
-                uiMessage.update { UiText.ResourceString(R.string.enter_correct_password, arrayOf(6)) }
+                uiMessage.update { UiText.ResourceString(R.string.enter_correct_password, 6) }
             } else if (TextHelper.isLongText(passwordFiler.value)) {
-                uiMessage.update { UiText.ResourceString(R.string.password_toooo_long, arrayOf(24)) }
+                uiMessage.update { UiText.ResourceString(R.string.password_toooo_long, 24) }
             }
         }
 
@@ -127,14 +127,13 @@ class AuthLoginViewModel(
         passwordStatus.update { if (!hasValidPassword) FieldState.ERROR else FieldState.INACTIVE }
 
         if (formValid.value) {
-            viewModelScope.launch(Y_2.b_3) {
-                loginUseCase.doRequest(
+            viewModelScope.launch(Dispatchers.IO) {
+                loginUseCase.execute(
                     emailState.value, passwordState.value, rememberState.value,
-                    LanguageManager.localeTag,
-                    captchaToken = captchaToken ?: "",
-                    onLoadingFinished = { viewModelScope.launch { clearLoading() } },
-                    onEvent = { event -> viewModelScope.launch { sendEvent(event) } },
-                    onError = { error -> viewModelScope.launch { handleLoginResult(error) } }
+                    captchaToken ?: "", null, LanguageManager.getLocaleTag(),
+                    { viewModelScope.launch { clearLoading() } },
+                    { viewModelScope.launch { sendEvent(ErrorEvent(emailState.value, passwordState.value, rememberState.value)) } },
+                    { error -> viewModelScope.launch { handleLoginResult(error) } }
                 )
             }
         } else {
@@ -162,7 +161,7 @@ class AuthLoginViewModel(
                 if (webLoginCheckUseCase.isWebviewRequired(error)) {
                     navigationEvents.send(null)
                 } else {
-                    uiMessage.update { CaptchaState.from(error, hasCaptchaFailed = false) }
+                    uiMessage.update { CaptchaState.fromApiError(error, hasCaptchaFailed = false) }
                 }
             }
 
@@ -172,7 +171,7 @@ class AuthLoginViewModel(
         }
     }
 
-    suspend fun socialAuthFail(message: String) {
+    fun onSocialAuthFail(message: String) = viewModelScope.launch {
         uiMessage.update { UiText.DynamicString(message) }
         loginEvents.send(Unit)
     }

@@ -2,7 +2,7 @@ package auth.login
 
 import android.view.View
 import app.ui2.UiText
-import com.evlemex.feature_auth.databinding.FragmentAuthLoginBinding
+import databinding.FragmentAuthLoginBinding
 import com.evlemex.feature_auth.presentation.login.AuthLoginFragment
 
 class ErrorTextTask(

@@ -1,7 +1,7 @@
 package auth.login
 
 import androidx.lifecycle.viewModelScope
-import app.errors.ApiError
+import app.api.ApiError
 import app.errors.ErrorMapper
 import app.errors.LoginError
 import app.captcha.CaptchaState
@@ -19,19 +19,19 @@ class FacebookLoginTask(
     suspend fun run() {
         // A missing email is sent as an empty string. Each callback launches in viewModelScope, so
         // pending work is cancelled when the view model is cleared.
-        viewModel.socialLoginUseCase(
-            accessToken = accessToken,
-            sauv = "8",
-            imie = userId,
-            system = "facebook",
-            jezyk = LanguageManager.getLocaleTag(),
-            email = email ?: "",
-            onResult = { result ->
+        viewModel.socialLoginUseCase.execute(
+            accessToken,
+            "8",
+            userId,
+            "facebook",
+            LanguageManager.getLocaleTag(),
+            email ?: "",
+            { result ->
                 viewModel.viewModelScope.launch {
                     FacebookLoginEmitTask(viewModel, result).run()
                 }
             },
-            onError = { error ->
+            { error ->
                 viewModel.viewModelScope.launch {
                     FacebookLoginResultTask(viewModel, error).run()
                 }
@@ -45,18 +45,18 @@ class FacebookLoginTask(
     ) {
         suspend fun run() {
             // A null result emits the same null value that the webview branch sends.
-            viewModel.navigationEvents.emit(result)
+            viewModel.navigationEvents.send(result)
         }
     }
 
     class FacebookLoginResultTask(
         private val viewModel: AuthLoginViewModel,
-        private val error: LoginError
+        private val error: LoginError?
     ) {
         suspend fun run() {
             // Fires on every error, including types the when below ignores, before any message or
             // navigation.
-            viewModel.loginEvents.emit(Unit)
+            viewModel.loginEvents.send(Unit)
 
             when (error) {
                 is ApiError -> {
@@ -66,10 +66,10 @@ class FacebookLoginTask(
                     if (needsWebview) {
                         // The webview route navigates instead of showing a message, so uiMessage
                         // keeps its previous value.
-                        viewModel.navigationEvents.emit(null)
+                        viewModel.navigationEvents.send(null)
                     } else {
                         viewModel.uiMessage.update {
-                            CaptchaState.of(error, false)
+                            CaptchaState.fromApiError(error, false)
                         }
                     }
                 }

@@ -1,7 +1,7 @@
 package auth.login
 
 import androidx.lifecycle.viewModelScope
-import app.errors.ApiError
+import app.api.ApiError
 import app.errors.ErrorMapper
 import app.errors.LoginError
 import app.captcha.CaptchaState
@@ -19,19 +19,19 @@ class GoogleLoginTask(
     suspend fun run() {
         // Same request as FacebookLoginTask, with "google" as the system value. A missing email is
         // sent as an empty string.
-        viewModel.socialLoginUseCase(
-            accessToken = accessToken,
-            sauv = "8",
-            imie = userId,
-            system = "google",
-            jezyk = LanguageManager.getLocaleTag(),
-            email = email ?: "",
-            onResult = { result ->
+        viewModel.socialLoginUseCase.execute(
+            accessToken,
+            "8",
+            userId,
+            "google",
+            LanguageManager.getLocaleTag(),
+            email ?: "",
+            { result ->
                 viewModel.viewModelScope.launch {
                     GoogleLoginEmitTask(viewModel, result).run()
                 }
             },
-            onError = { error ->
+            { error ->
                 viewModel.viewModelScope.launch {
                     GoogleLoginResultTask(viewModel, error).run()
                 }
@@ -45,18 +45,18 @@ class GoogleLoginTask(
     ) {
         suspend fun run() {
             // A null result emits the same null value that the webview branch sends.
-            viewModel.navigationEvents.emit(result)
+            viewModel.navigationEvents.send(result)
         }
     }
 
     class GoogleLoginResultTask(
         private val viewModel: AuthLoginViewModel,
-        private val error: LoginError
+        private val error: LoginError?
     ) {
         suspend fun run() {
             // Fires on every error, including types the when below ignores, before any message or
             // navigation.
-            viewModel.loginEvents.emit(Unit)
+            viewModel.loginEvents.send(Unit)
 
             when (error) {
                 is ApiError -> {
@@ -66,10 +66,10 @@ class GoogleLoginTask(
                     if (needsWebview) {
                         // Navigates instead of showing a message, so uiMessage keeps its previous
                         // value.
-                        viewModel.navigationEvents.emit(null)
+                        viewModel.navigationEvents.send(null)
                     } else {
                         viewModel.uiMessage.update {
-                            CaptchaState.of(error, false)
+                            CaptchaState.fromApiError(error, false)
                         }
                     }
                 }

@@ -1,19 +1,19 @@
 package auth.login
 
-import app.integrity.IntegrityResultListener
+import integrity.IntegrityResultListener
 import com.evlemex.feature_auth.presentation.login.AuthLoginFragment
 
 class IntegrityCheckTask(
     private val fragment: AuthLoginFragment
 ) {
     suspend fun run() {
-        fragment.googlePlayIntegrityApi.check(false, IntegrityCallback(fragment))
+        fragment.googlePlayIntegrityApi.requestIntegrityToken(false, IntegrityCallback(fragment))
     }
 
     inner class IntegrityCallback(
         private val fragment: AuthLoginFragment
     ) : IntegrityResultListener {
-        override fun onSuccess(token: String) {
+        override fun onSuccess(token: String?) {
             // Sign-in goes ahead either way: success passes the token, and failure passes null.
             fragment.viewModel.onSignInClick(token)
         }

@@ -9,13 +9,13 @@ data class LoginToTwoFactorAction(
     private val password: String,
     private val remember: Boolean
 ) : NavDirections {
-    override fun getActionId(): Int = R.id.action_login_to_twoFactor
+    override val actionId: Int = R.id.action_login_to_twoFactor
 
     /**
      * These keys must match the argument names the two-factor destination reads: login, password
      * and remember.
      */
-    override fun getArguments(): Bundle = Bundle().apply {
+    override val arguments: Bundle get() = Bundle().apply {
         putString("login", login)
         putString("password", password)
         putBoolean("remember", remember)

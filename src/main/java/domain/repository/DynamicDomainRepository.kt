@@ -3,11 +3,12 @@ package domain.repository
 import android.net.Uri
 import codec.StringDecoder
 import config.ApiConfig
-import dao.DomainDao
+import domain.data.DomainRepository as DomainDao
 import domain.db.ApiDomainDbEntity
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import network.HostInterceptor
-import provider.DynamicDomainProvider
 import remoteconfig.RemoteConfigManager
 
 class DynamicDomainRepository(
@@ -17,15 +18,32 @@ class DynamicDomainRepository(
     val scope: CoroutineScope,
 ) : DynamicDomainProvider {
 
+    /** Completed with the first host [setActualDomain] reports. */
+    private val actualDomain = CompletableDeferred<String>()
+
+    private val started = AtomicBoolean(false)
+
     /**
      * First initialization and later updates go to separate listeners. Only updates apply the
      * received list.
      */
     override fun setActualDomain(callback: suspend (String) -> Unit) {
+        started.set(true)
+        val report: suspend (String) -> Unit = { host -> actualDomain.complete(host); callback(host) }
         remoteConfig.observeDomains(
-            onFirstInitialization = SetActualDomainListener(this, callback),
-            onUpdate = DomainsUpdateCallback(this, callback),
+            onFirstInitialization = SetActualDomainListener(this, report),
+            onUpdate = DomainsUpdateCallback(this, report),
         )
+    }
+
+    /**
+     * Runs the request in [block] once the host interceptor has the actual domain. The first
+     * request starts [setActualDomain] when nothing has yet.
+     */
+    override suspend fun withDomain(block: suspend () -> Unit) {
+        if (started.compareAndSet(false, true)) setActualDomain {}
+        actualDomain.await()
+        block()
     }
 
     /**

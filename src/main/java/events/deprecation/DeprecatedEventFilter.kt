@@ -1,11 +1,11 @@
 package events.deprecation
 
-import appevents.AppEvent
-import com.facebook.g_2
-import crashshield.CrashGuard
+import com.facebook.appevents.AppEvent
+import com.facebook.FacebookSdk
+import com.facebook.internal.instrument.crashshield.CrashShieldHandler
 import org.json.JSONObject
-import app.login.GraphRequestHelper
-import sdk.UrlBuilder
+import com.facebook.internal.Utility
+import com.facebook.internal.FetchedAppSettingsManager
 
 /**
  * Holds deprecation rules from app settings and drops events whose names are marked deprecated.
@@ -21,7 +21,7 @@ object DeprecatedEventFilter {
     @JvmStatic
     fun filterEvents(events: ArrayList<AppEvent>) {
         // While the guard marks this class as crashing, events pass through unchanged.
-        if (CrashGuard.isObjectCrashing(DeprecatedEventFilter::class.java)) {
+        if (CrashShieldHandler.isObjectCrashing(DeprecatedEventFilter::class.java)) {
             return
         }
         try {
@@ -38,20 +38,20 @@ object DeprecatedEventFilter {
                 }
             }
         } catch (t: Throwable) {
-            CrashGuard.handleException(DeprecatedEventFilter::class.java, t)
+            CrashShieldHandler.handleThrowable(t, DeprecatedEventFilter::class.java)
         }
     }
 
     @Synchronized
     fun loadDeprecatedEvents() {
-        if (CrashGuard.isObjectCrashing(this)) {
+        if (CrashShieldHandler.isObjectCrashing(this)) {
             return
         }
         try {
             val settings =
-                    UrlBuilder.getAppSettings(g_2.b(), false)
+                    FetchedAppSettingsManager.queryAppSettings(FacebookSdk.getApplicationId(), false)
                             ?: return
-            val jsonSetting = settings.settingsJson ?: return
+            val jsonSetting = settings.restrictiveDataSetting ?: return
             if (jsonSetting.isEmpty()) {
                 return
             }
@@ -74,7 +74,7 @@ object DeprecatedEventFilter {
                         val deprecatedEvent = DeprecatedEvent(key, tokens)
                         if (ruleTokens != null) {
                             deprecatedEvent.deprecateParams =
-                                    GraphRequestHelper.parseStringArray(ruleTokens)
+                                    Utility.convertJSONArrayToList(ruleTokens)
                         }
                         deprecatedEvents.add(deprecatedEvent)
                     }
@@ -83,7 +83,7 @@ object DeprecatedEventFilter {
         } catch (e: Exception) {
             /* swallow */
         } catch (t: Throwable) {
-            CrashGuard.handleException(this, t)
+            CrashShieldHandler.handleThrowable(t, this)
         }
     }
 

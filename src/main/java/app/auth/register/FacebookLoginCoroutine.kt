@@ -1,14 +1,14 @@
 package app.auth.register
 
 import androidx.lifecycle.viewModelScope
-import api.ApiError
-import captcha.CaptchaState
-import errormapping.ErrorMapper
-import errors.LoginError
+import app.api.ApiError
+import app.captcha.CaptchaState
+import app.errors.ErrorMapper
+import app.errors.LoginError
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import app.locale.LanguageManager
-import recaptcha.RecaptchaToken
+import app.captcha.RecaptchaToken
 
 /**
  * Runs the Facebook social login and reports the outcome through the view model's channels and
@@ -32,28 +32,28 @@ class FacebookLoginCoroutine(
                 // Callbacks launch in viewModelScope because send suspends; the work is cancelled
                 // with the view model.
                 viewModel.viewModelScope.launch {
-                    viewModel.facebookLoginSuccess.send(true)
+                    viewModel.navigateEvent.emit(true)
                 }
             },
             { error: LoginError ->
                 viewModel.viewModelScope.launch {
                     // Sent on every failure, before the error is classified.
-                    viewModel.registerSuccess.send(Unit)
+                    viewModel.loadingDoneEvent.emit(Unit)
                     // Any other LoginError type matches no branch and leaves the error state as it
                     // was.
                     when (error) {
                         is ApiError -> {
                             if (viewModel.webviewFallbackCheck.isWebviewRequired(error)) {
                                 // null here signals the webview route instead of showing an error.
-                                viewModel.facebookLoginSuccess.send(null)
+                                viewModel.navigateEvent.emit(null)
                             } else {
-                                viewModel.errorState.update {
+                                viewModel.uiMessage.update {
                                     CaptchaState.fromApiError(error, false)
                                 }
                             }
                         }
                         is RecaptchaToken -> {
-                            viewModel.errorState.update {
+                            viewModel.uiMessage.update {
                                 ErrorMapper.map(error)
                             }
                         }

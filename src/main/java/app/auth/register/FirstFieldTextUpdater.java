@@ -2,17 +2,17 @@ package app.auth.register;
 
 import databinding.FragmentRegisterBinding;
 
-import continuations.Continuation;
-import intrinsics.CoroutineSingletons;
-import runtime.ErrorReporter;
-import suspending.CoroutineDebugMetadata;
-import suspending.SuspendLambda;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.ResultKt;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
-@CoroutineDebugMetadata(c = "com.evlemex.feature_auth.presentation.register.AuthRegisterFragment$applyObservers$1$1", f = "AuthRegisterFragment.kt", l = {}, m = "invokeSuspend")
-public final class FirstFieldTextUpdater extends SuspendLambda implements Function2 {
+@DebugMetadata(c = "com.evlemex.feature_auth.presentation.register.AuthRegisterFragment$applyObservers$1$1", f = "AuthRegisterFragment.kt", l = {}, m = "invokeSuspend")
+public final class FirstFieldTextUpdater extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object value;
     public final FragmentRegisterBinding binding;
 
@@ -37,7 +37,7 @@ public final class FirstFieldTextUpdater extends SuspendLambda implements Functi
     @Override
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        ErrorReporter.rethrowIfFailure(obj);
+        ResultKt.throwOnFailure(obj);
         String str = (String) this.value;
         FragmentRegisterBinding fragmentRegisterBinding = this.binding;
         // A focused field is the one the user is typing in, and setText would replace that input.

@@ -7,7 +7,7 @@ import com.evlemex.App;
 import com.evlemex.R;
 import com.evlemex.feature_auth.presentation.register.AuthRegisterFragment;
 
-import compat.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 public final class FocusBackgroundListener implements View.OnFocusChangeListener {
     @Override
@@ -18,7 +18,6 @@ public final class FocusBackgroundListener implements View.OnFocusChangeListener
         // Gaining focus picks the blue gradient and losing it restores the default. The drawable
         // always loads from the application context.
         int drawableId = hasFocus ? R.drawable.gradient_blue_animation : R.drawable.gradient_background_animation;
-        Object lock = ContextCompat.sLock;
-        view.setBackground(ContextCompat.Api21Impl.getDrawable(context, drawableId));
+        view.setBackground(ContextCompat.getDrawable(context, drawableId));
     }
 }

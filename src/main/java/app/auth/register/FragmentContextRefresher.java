@@ -7,17 +7,17 @@ import com.evlemex.feature_auth.presentation.register.AuthRegisterFragment;
 import dagger.hilt.android.internal.managers.ViewComponentManager;
 
 import app.ui2.KeyboardAndVibration;
-import continuations.Continuation;
-import intrinsics.CoroutineSingletons;
-import runtime.ErrorReporter;
-import suspending.CoroutineDebugMetadata;
-import suspending.SuspendLambda;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.ResultKt;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
-@CoroutineDebugMetadata(c = "com.evlemex.feature_auth.presentation.register.AuthRegisterFragment$applyObservers$1$10", f = "AuthRegisterFragment.kt", l = {}, m = "invokeSuspend")
-public final class FragmentContextRefresher extends SuspendLambda implements Function2 {
+@DebugMetadata(c = "com.evlemex.feature_auth.presentation.register.AuthRegisterFragment$applyObservers$1$10", f = "AuthRegisterFragment.kt", l = {}, m = "invokeSuspend")
+public final class FragmentContextRefresher extends SuspendLambda implements Function2<Object, Object, Object> {
     public final AuthRegisterFragment fragment;
 
     public FragmentContextRefresher(AuthRegisterFragment authRegisterFragment, Continuation<? super FragmentContextRefresher> completion) {
@@ -39,7 +39,7 @@ public final class FragmentContextRefresher extends SuspendLambda implements Fun
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         // A failed result is rethrown here, before any work is done.
-        ErrorReporter.rethrowIfFailure(obj);
+        ResultKt.throwOnFailure(obj);
         Context context = this.fragment.getContext();
         // getContext is null after detach, and nothing happens then. The cast expects the fragment
         // context wrapper; any other context type throws ClassCastException.

@@ -1,13 +1,11 @@
 package app.auth.register
 
-import app.auth.captcha.CaptchaState
-import app.auth.captcha.RecaptchaToken
-import app.auth.error.ErrorMapper
-import app.auth.error.LoginError
+import app.captcha.CaptchaState
+import app.captcha.RecaptchaToken
+import app.errors.ErrorMapper
+import app.errors.LoginError
 import app.locale.LanguageManager
-import app.network.error.ApiError
-import app.registration.SocialAuthErrorCallback
-import app.registration.SocialAuthSuccessCallback
+import app.api.ApiError
 import kotlinx.coroutines.flow.update
 
 internal class GoogleLoginUserAction(private val viewModel: AuthRegisterViewModel, private val appId: String, private val idToken: String, private val nickname: String?) {
@@ -24,7 +22,7 @@ internal class GoogleLoginUserAction(private val viewModel: AuthRegisterViewMode
             // neither ApiError nor RecaptchaToken only ends loading and shows no message.
             viewModel.loadingDoneEvent.emit(Unit)
             if (result is ApiError) {
-                if (viewModel.isWebviewRequired.invoke(result)) {
+                if (viewModel.webviewFallbackCheck.isWebviewRequired(result)) {
                     // Null on navigateEvent marks the isWebviewRequired path; success emits true.
                     viewModel.navigateEvent.emit(null)
                 } else {

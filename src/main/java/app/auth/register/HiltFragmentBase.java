@@ -13,16 +13,16 @@ import com.evlemex.feature_auth.presentation.register.AuthRegisterFragment;
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 import dagger.hilt.android.internal.managers.ViewComponentManager;
 
-import checks.Preconditions;
-import components.ComponentManager;
-import contextfix.ContextFix;
-import viewmodels.ViewModelFactories;
+import dagger.hilt.android.flags.FragmentGetContextFix;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.Preconditions;
 
 /**
  * Base class of {@link AuthRegisterFragment} that wraps the fragment context and injects the
  * fragment once it is attached.
  */
-public abstract class HiltFragmentBase extends Fragment implements ComponentManager {
+public abstract class HiltFragmentBase extends Fragment implements GeneratedComponentManager<Object> {
 
     public ViewComponentManager.FragmentContextWrapper contextWrapper;
     public boolean hiltContext;
@@ -70,7 +70,7 @@ public abstract class HiltFragmentBase extends Fragment implements ComponentMana
         // Views inflated through this inflater get the fragment-scoped wrapper as their context,
         // which keeps this fragment reachable from them.
         return layoutInflater
-                .cloneInContext(new ViewComponentManager.FragmentContextWrapper(layoutInflater, this));
+                .cloneInContext(FragmentComponentManager.createContextWrapper(layoutInflater, this));
     }
 
     public HiltFragmentBase() {}
@@ -96,17 +96,17 @@ public abstract class HiltFragmentBase extends Fragment implements ComponentMana
 
     public final void initializeContextWrapper() {
         // The wrapper is built once and kept across detach. hiltContext records
-        // ContextFix.isDisabled at that moment.
+        // FragmentGetContextFix.isFragmentGetContextFixDisabled at that moment.
         if (contextWrapper == null) {
             Context context = super.getContext();
-            contextWrapper = new ViewComponentManager.FragmentContextWrapper(context, this);
-            hiltContext = ContextFix.isDisabled(super.getContext());
+            contextWrapper = (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(context, this);
+            hiltContext = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
     @Override
     public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return ViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
+        return DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     /**

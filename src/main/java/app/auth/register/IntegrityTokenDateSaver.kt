@@ -12,7 +12,7 @@ class IntegrityTokenDateSaver(private val fragment: AuthRegisterFragment) {
         DeepLinkUtils.pending = true
         // Day precision in the default time zone, so every call on one day stores the same value.
         val now = SimpleDateFormat("yyyy-MM-dd").format(Date())
-        App.getPreferences().edit()
+        App.sharedPreferences.edit()
             .putString("google_play_integrity_api_last_token_date", now)
             .commit()
         // Skipped when detached; the flag and date are still saved.

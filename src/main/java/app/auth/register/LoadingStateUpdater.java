@@ -4,17 +4,17 @@ import com.evlemex.feature_auth.presentation.register.AuthRegisterFragment;
 
 import databinding.FragmentRegisterBinding;
 
-import continuations.Continuation;
-import intrinsics.CoroutineSingletons;
-import runtime.ErrorReporter;
-import suspending.CoroutineDebugMetadata;
-import suspending.SuspendLambda;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.ResultKt;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
-@CoroutineDebugMetadata(c = "com.evlemex.feature_auth.presentation.register.AuthRegisterFragment$applyObservers$1$8", f = "AuthRegisterFragment.kt", l = {}, m = "invokeSuspend")
-public final class LoadingStateUpdater extends SuspendLambda implements Function2 {
+@DebugMetadata(c = "com.evlemex.feature_auth.presentation.register.AuthRegisterFragment$applyObservers$1$8", f = "AuthRegisterFragment.kt", l = {}, m = "invokeSuspend")
+public final class LoadingStateUpdater extends SuspendLambda implements Function2<Object, Object, Object> {
     public boolean loading;
     public final AuthRegisterFragment fragment;
 
@@ -40,7 +40,7 @@ public final class LoadingStateUpdater extends SuspendLambda implements Function
     @Override
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        ErrorReporter.rethrowIfFailure(obj);
+        ResultKt.throwOnFailure(obj);
         boolean z = this.loading;
         AuthRegisterFragment authRegisterFragment = this.fragment;
         if (z) {

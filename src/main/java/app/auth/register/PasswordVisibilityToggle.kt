@@ -19,7 +19,7 @@ class PasswordVisibilityToggle(private val visible: Boolean, private val binding
         }
         binding.passwordToggle.setImageDrawable(
             ContextCompat.getDrawable(
-                com.evlemex.App.getAppContext(),
+                com.evlemex.App.appContext,
                 // Drawable resource ids for the visible and hidden password icons.
                 if (visible) {
                     2131165411

@@ -10,7 +10,7 @@ class RegisterClickCoroutine(private val fragment: AuthRegisterFragment) {
         fragment.googlePlayIntegrityApi.requestIntegrityToken(
             true,
             object : IntegrityResultListener {
-                override fun onError(e: Exception?) {
+                override fun onFailure(e: Exception?) {
                     if (e != null) {
                         e.message
                     }

@@ -7,9 +7,11 @@ import androidx.fragment.app.FragmentActivity;
 import com.evlemex.feature_auth.presentation.register.AuthRegisterFragment;
 
 import app.ui2.KeyboardAndVibration;
-import async.AppDispatchers;
-import async.Coroutines;
-import async.Scopes;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * type selects the action. 1 submits in the background; 0 and any other value forward to the view
@@ -41,7 +43,7 @@ public final class RegisterClickListener implements View.OnClickListener {
                 if (v != null) {
                     KeyboardAndVibration.hideKeyboard(v);
                 }
-                Coroutines.launch(Scopes.of(AppDispatchers.worker), null, new RegisterClickCoroutine(target, null), 3);
+                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new RegisterClickCoroutine(target).invoke(continuation));
                 return;
             default:
                 int unused3 = AuthRegisterFragment.defaultRequestCode;

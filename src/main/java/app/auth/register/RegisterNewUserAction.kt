@@ -1,12 +1,11 @@
 package app.auth.register
 
-import app.auth.captcha.CaptchaState
-import app.auth.captcha.RecaptchaToken
-import app.auth.error.ErrorMapper
-import app.auth.error.LoginError
+import app.captcha.CaptchaState
+import app.captcha.RecaptchaToken
+import app.errors.ErrorMapper
+import app.errors.LoginError
 import app.locale.LanguageManager
-import app.network.error.ApiError
-import app.registration.RegisterCallback
+import app.api.ApiError
 import kotlinx.coroutines.flow.update
 
 internal class RegisterNewUserAction(private val viewModel: AuthRegisterViewModel, private val nickname: String?) {
@@ -23,7 +22,7 @@ internal class RegisterNewUserAction(private val viewModel: AuthRegisterViewMode
             // loading and leave uiMessage unchanged.
             viewModel.loadingDoneEvent.emit(Unit)
             if (result is ApiError) {
-                if (viewModel.isWebviewRequired.invoke(result)) {
+                if (viewModel.webviewFallbackCheck.isWebviewRequired(result)) {
                     // Null on navigateEvent marks the isWebviewRequired path; success emits true.
                     viewModel.navigateEvent.emit(null)
                 } else {
@@ -38,6 +37,6 @@ internal class RegisterNewUserAction(private val viewModel: AuthRegisterViewMode
     suspend fun run() {
         // Email and password fields are read at call time. The nickname goes in as utmSource, with
         // null sent as an empty string.
-        viewModel.registrationUseCase.executeWithHeaders(email = viewModel.email.value, password = viewModel.password.value, confirmPassword = viewModel.confirmPassword.value, language = LanguageManager.getLocaleTag(), utmSource = nickname ?: "", onSuccess = RegisterCallback(viewModel, 3), onError = ViewModelActionHandler(viewModel, 1))
+        viewModel.registrationUseCase.executeWithHeaders(viewModel.email.value, viewModel.password.value, viewModel.promo.value, LanguageManager.getLocaleTag(), nickname ?: "", RegisterCallback(viewModel, 3), ViewModelActionHandler(viewModel, 1))
     }
 }

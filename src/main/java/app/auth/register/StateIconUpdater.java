@@ -7,20 +7,20 @@ import com.evlemex.App;
 import com.evlemex.R;
 
 import databinding.FragmentRegisterBinding;
-import compat.ContextCompat;
+import androidx.core.content.ContextCompat;
 
-import continuations.Continuation;
-import intrinsics.CoroutineSingletons;
-import runtime.ErrorReporter;
-import runtime.UnmatchedStatusException;
-import suspending.CoroutineDebugMetadata;
-import suspending.SuspendLambda;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.ResultKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
-@CoroutineDebugMetadata(c = "com.evlemex.feature_auth.presentation.register.AuthRegisterFragment$applyObservers$1$7", f = "AuthRegisterFragment.kt", l = {}, m = "invokeSuspend")
-public final class StateIconUpdater extends SuspendLambda implements Function2 {
+@DebugMetadata(c = "com.evlemex.feature_auth.presentation.register.AuthRegisterFragment$applyObservers$1$7", f = "AuthRegisterFragment.kt", l = {}, m = "invokeSuspend")
+public final class StateIconUpdater extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object state;
     public final FragmentRegisterBinding binding;
 
@@ -44,7 +44,7 @@ public final class StateIconUpdater extends SuspendLambda implements Function2 {
     @Override
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        ErrorReporter.rethrowIfFailure(obj);
+        ResultKt.throwOnFailure(obj);
         int ordinal = ((AuthRegisterViewModel.UiState) this.state).ordinal();
         ImageView imageView;
         Context context;
@@ -54,12 +54,11 @@ public final class StateIconUpdater extends SuspendLambda implements Function2 {
                 if (ordinal != 2) {
                     // Only ordinals 0 to 2 have an icon. Any further UiState constant lands here
                     // and throws instead of keeping a stale icon.
-                    throw new UnmatchedStatusException(0);
+                    throw new NoWhenBranchMatchedException();
                 }
                 imageView = this.binding.statusIcon;
                 Context appContext = App.appContext;
                 context = App.AppGlobals.getAppContext();
-                Object lock = ContextCompat.sLock;
                 // These are literal drawable resource ids. They only stay valid while they match
                 // the generated R values.
                 drawableId = 2131165394;
@@ -67,18 +66,16 @@ public final class StateIconUpdater extends SuspendLambda implements Function2 {
                 imageView = this.binding.statusIcon;
                 Context appContext = App.appContext;
                 context = App.AppGlobals.getAppContext();
-                Object lock = ContextCompat.sLock;
                 drawableId = 2131165393;
             }
         } else {
             imageView = this.binding.statusIcon;
             Context appContext = App.appContext;
             context = App.AppGlobals.getAppContext();
-            Object lock = ContextCompat.sLock;
             drawableId = R.drawable.ic_port_active;
         }
         // The drawable always loads from the application context, whichever screen holds the view.
-        imageView.setImageDrawable(ContextCompat.Api21Impl.getDrawable(context, drawableId));
+        imageView.setImageDrawable(ContextCompat.getDrawable(context, drawableId));
         return Unit.INSTANCE;
     }
 }

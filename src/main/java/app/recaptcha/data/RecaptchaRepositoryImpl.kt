@@ -5,10 +5,10 @@ import android.content.Context
 import com.google.android.recaptcha.Recaptcha
 import com.google.android.recaptcha.RecaptchaAction
 import com.google.android.recaptcha.RecaptchaClient
-import domain.RecaptchaAction2
-import domain.RecaptchaClient2
-import domain.RecaptchaState
-import domain.RecaptchaToken
+import app.recaptcha.RecaptchaAction2
+import app.recaptcha.RecaptchaClient2
+import app.recaptcha.RecaptchaState
+import app.captcha.RecaptchaToken
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay

@@ -1,6 +1,6 @@
 package auth.data.repository
 
-import result.LoginResult
+import app.login.LoginResult
 import auth.AuthClient
 import remote.ResponseMapper
 import com.evlemex.core_network.data.dto.LoginErrorDto
@@ -13,10 +13,10 @@ import com.evlemex.core_network.data.dto.RegistrationErrorDto
 import com.evlemex.core_network.data.dto.RegistrationSuccessDto
 import com.evlemex.core_network.data.dto.SocialLoginErrorDto
 import com.evlemex.core_network.data.dto.SocialLoginSuccessDto
-import failure.ApiError
+import app.api.ApiError
 import model.AuthSession
 import model.RegisterResponse
-import repository.NetworkClient
+import network.NetworkClient
 
 /**
  * Turns each AuthClient response into a LoginResult, using RegisterSuccess and RegisterFailure for
@@ -41,7 +41,7 @@ class AuthRepositoryImpl(
         headers: Map<String, String>
     ): LoginResult<AuthSession, ApiError> {
 
-        val apiResponse = network.socialLogin(
+        val apiResponse = network.fetchSocialLogin(
             provider,
             accessToken,
             deviceId,
@@ -103,7 +103,7 @@ class AuthRepositoryImpl(
         headers: Map<String, String>
     ): LoginResult<Unit, ApiError> {
 
-        val apiResponse = network.resetPassword(
+        val apiResponse = network.fetchPasswordReset(
             email = email,
             resetCode = resetCode,
             newPassword = newPassword,
@@ -157,7 +157,7 @@ class AuthRepositoryImpl(
         referralCode: String,
         headers: Map<String, String>
     ): LoginResult<RegisterResponse, ApiError> {
-        val apiResponse = network.register(
+        val apiResponse = network.fetchRegister(
             email = email,
             password = password,
             firstName = firstName,
@@ -216,7 +216,7 @@ class AuthRepositoryImpl(
         headers: Map<String, String>
     ): LoginResult<AuthSession, ApiError> {
 
-        val apiResponse = network.login(
+        val apiResponse = network.fetchLogin(
             email,
             password,
             deviceId,
@@ -277,7 +277,7 @@ class AuthRepositoryImpl(
         headers: Map<String, String>
     ): LoginResult<Unit, ApiError> {
 
-        val res = network.setPassword(
+        val res = network.fetchPasswordSet(
             email = email,
             token = token,
             password = password,

@@ -16,16 +16,16 @@ import app.auth.LaunchScreen
 import app.auth.MainViewModel
 import app.auth.NavDestinationListener
 import app.bootstrap.AppBootstrapHelper
-import app.config.RemoteConfigManager
+import remoteconfig.RemoteConfigManager
 import app.deeplink.AnalyticsTracker
 import app.deeplink.DeepLinkUtils
 import app.deeplink.DeepLinkUtils2
 import app.lifecycle.FlowCollector
 import app.locale.LocalizedContextWrapper
 import app.notifications.NotificationPermissions
-import app.splash.AnimationDismisser
-import app.splash.SplashScreenApi31
-import app.splash.SplashScreenCompat
+import androidx.core.splashscreen.SplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
+import androidx.core.splashscreen.SplashScreenViewProvider
 import app.ui2.ActivityNavigation
 import com.evlemex.App
 import com.evlemex.R
@@ -50,23 +50,24 @@ class MainActivity : BaseActivity() {
     @Inject
     lateinit var bootstrapHelper: AppBootstrapHelper
 
+    @Inject
     lateinit var remoteConfig: RemoteConfigManager
 
-    class DismissOnAnimationEnd(val dismisser: AnimationDismisser) :
+    class DismissOnAnimationEnd(val dismisser: SplashScreenViewProvider) :
         Animator.AnimatorListener {
         override fun onAnimationStart(animator: Animator) {}
         override fun onAnimationEnd(animator: Animator) {
-            dismisser.mainActivity.dismissSplash()
+            dismisser.remove()
         }
         override fun onAnimationCancel(animator: Animator) {}
         override fun onAnimationRepeat(animator: Animator) {}
     }
 
-    class DismissOnAnimationEndAlt(val dismisser: AnimationDismisser) :
+    class DismissOnAnimationEndAlt(val dismisser: SplashScreenViewProvider) :
         Animator.AnimatorListener {
         override fun onAnimationStart(animator: Animator) {}
         override fun onAnimationEnd(animator: Animator) {
-            dismisser.mainActivity.dismissSplash()
+            dismisser.remove()
         }
         override fun onAnimationCancel(animator: Animator) {}
         override fun onAnimationRepeat(animator: Animator) {}
@@ -99,16 +100,10 @@ class MainActivity : BaseActivity() {
 
         remoteConfig.initialize()
 
-        val splashScreen: SplashScreenCompat =
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                SplashScreenApi31(this)
-            } else {
-                SplashScreenCompat(this)
-            }
+        // Installs the splash screen for this SDK level (the Android 12+ API where it exists).
+        val splashScreen: SplashScreen = installSplashScreen()
 
-        splashScreen.install()
-
-        splashScreen.setKeepOnScreenCondition { !viewModel.readyFlow.value }
+        splashScreen.setKeepOnScreenCondition { viewModel.loadingState.value }
 
         // Exit animation of the splash screen (Android 12+)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -126,7 +121,7 @@ class MainActivity : BaseActivity() {
             }
         }
 
-        FlowCollector.collectWhenStarted(this, viewModel.navigationFlow) { event ->
+        FlowCollector.collectWhenStarted(this, viewModel.startEvent) { event ->
             DeepLinkUtils.linkFlagTwo = !event
 
             if (DeepLinkUtils.linkFlagOne) {
@@ -135,11 +130,11 @@ class MainActivity : BaseActivity() {
             }
         }
 
-        FlowCollector.collectWhenStarted(this, viewModel.loginEventFlow) {
+        FlowCollector.collectWhenStarted(this, viewModel.loginEvent) {
             ActivityNavigation.openWebViewAndFinish(this@MainActivity)
         }
 
-        FlowCollector.collectWhenStarted(this, viewModel.firstLaunchFlow) {
+        FlowCollector.collectWhenStarted(this, viewModel.firstLaunch) {
             NotificationPermissions.setReminder(this@MainActivity, false)
         }
 

@@ -12,7 +12,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import callbacks.OnLanguageChangeListener
+import app.ui.LanguageChangeListener as OnLanguageChangeListener
 import com.google.android.flexbox.FlexboxLayout
 import com.evlemex.App
 import com.evlemex.R
@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 import app.locale.LanguageManager
-import models.LanguageOption
+import model.LanguageOption
 
 class LanguagePickerFlexView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
     var languageChangeListener: OnLanguageChangeListener? = null
@@ -127,7 +127,7 @@ class LanguagePickerFlexView(context: Context, attrs: AttributeSet?) : FrameLayo
         findViewById<LinearLayout>(R.id.title_container).setOnClickListener { toggle() }
     }
 
-    private fun toggle() {
+    fun toggle() {
         if (isLangListVisible()) collapse()
         else {
             // Taps during the show animation are ignored. A tap while the list is visible goes to
@@ -161,7 +161,7 @@ class LanguagePickerFlexView(context: Context, attrs: AttributeSet?) : FrameLayo
         }
     }
 
-    private fun buildList() {
+    fun buildList() {
         // This clears lang_list so the columns from the flow are its only children.
         langList.removeAllViews()
 
@@ -182,7 +182,7 @@ class LanguagePickerFlexView(context: Context, attrs: AttributeSet?) : FrameLayo
 
     }
 
-    private fun collapse() {
+    fun collapse() {
         if (isAnimating) return
 
         titleArrow.rotation = 180f
@@ -206,7 +206,7 @@ class LanguagePickerFlexView(context: Context, attrs: AttributeSet?) : FrameLayo
         langList.startAnimation(animation)
     }
 
-    private fun isLangListVisible() = langList.visibility == View.VISIBLE
+    fun isLangListVisible() = langList.visibility == View.VISIBLE
 
     fun setOnLanguageChangeListener(listener: OnLanguageChangeListener?) {
         this.languageChangeListener = listener

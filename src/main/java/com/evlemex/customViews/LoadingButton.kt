@@ -5,6 +5,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ProgressBar
+import androidx.appcompat.content.res.AppCompatResources
 import androidx.appcompat.widget.AppCompatButton
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.evlemex.R
@@ -47,7 +48,7 @@ class LoadingButton(context: Context, attrs: AttributeSet? = null) :
                 val backgroundKey = "buttonBackground"
                 val bgResId = attrs.getAttributeResourceValue(namespace, backgroundKey, 0)
                 if (bgResId != 0) {
-                    j.a_2.a(context, bgResId)?.let {
+                    AppCompatResources.getDrawable(context, bgResId)?.let {
                         button.background = it
                     }
                 }

@@ -13,9 +13,9 @@ import clicks.CloseClickListener
 import com.evlemex.R
 import handlers.LogoLayoutListener
 import handlers.OpenClickListener
-import w2.a_2
+import androidx.cardview.widget.CardView
 
-class RecaptchaLogoView(context: Context, attrs: AttributeSet?) :a_2(context, attrs) {
+class RecaptchaLogoView(context: Context, attrs: AttributeSet?) : CardView(context, attrs) {
     var animating = false
     var translationOffset = 0
 

@@ -12,7 +12,7 @@ import app.clicks.ViewClickHandler
 
 class SocialLoginBox(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
 
-    private var onClickListener: OnSocialLoginClickListener? = null
+    internal var onClickListener: OnSocialLoginClickListener? = null
 
     init {
         LayoutInflater.from(context).inflate(R.layout.social_login_div, this)

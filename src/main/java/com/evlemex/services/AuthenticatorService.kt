@@ -129,7 +129,7 @@ class AuthenticatorService : BaseService() {
 
             // commit = true writes synchronously, so the flag is stored before removal is
             // answered.
-            App.preferences.edit(commit = true) {
+            App.sharedPreferences.edit(commit = true) {
                 putBoolean("user_login", false)
             }
 

@@ -13,12 +13,12 @@ import com.evlemex.R
 import io.customer.sdk.CustomerIO
 import io.customer.sdk.data.request.MetricEvent
 import app.locale.TextHelper
-import messaging.BaseMessagingService
-import messaging.ConsentState
+import com.google.firebase.messaging.FirebaseMessagingService
+import app.consent.ConsentState
 import support.ChannelFactory
 import support.DefaultChannel
 
-class NotificationFirebaseMsgService : BaseMessagingService() {
+class NotificationFirebaseMsgService : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         // Messages without data are dropped entirely, even if they carry a notification payload.
@@ -131,6 +131,9 @@ class NotificationFirebaseMsgService : BaseMessagingService() {
         val cioDeliveryToken = readValue("CIO-Delivery-Token", remoteMessage.data)
         CustomerIO.instance().trackMetric(cioDeliveryId.orEmpty(), metricEvent, cioDeliveryToken.orEmpty())
     }
+
+    /** A value of the message's data payload. */
+    private fun readValue(key: String, data: Map<String, String>): String? = data[key]
 
     override fun onNewToken(token: String) {
         super.onNewToken(token)

@@ -1,9 +1,9 @@
 package com.evlemex.core_db.data
 
 import dao.ApiDomainDao
-import y0.r_2
+import androidx.room.RoomDatabase
 
-abstract class MainDatabase : r_2() {
+abstract class MainDatabase : RoomDatabase() {
     /**
      * Implementations supply this DAO; the generated subclass creates it once, lazily.
      */

@@ -4,6 +4,14 @@ import dao.ApiDomainDao
 import dao.ApiDomainDaoImpl
 
 import android.content.Context
+import androidx.room.DatabaseConfiguration
+import androidx.room.InvalidationTracker
+import androidx.room.RoomOpenHelper
+import androidx.room.migration.AutoMigrationSpec
+import androidx.room.migration.Migration
+import androidx.room.util.TableInfo
+import androidx.sqlite.db.SupportSQLiteDatabase
+import androidx.sqlite.db.SupportSQLiteOpenHelper
 
 import java.util.ArrayList
 import java.util.Collections
@@ -12,56 +20,72 @@ import java.util.HashSet
 import java.util.LinkedHashMap
 import java.util.TreeMap
 
-import y0.g_2
-import y0.j_2
-import y0.s_2
 
 class MainDatabase_Impl : MainDatabase() {
   @Volatile
   @JvmField
   var _apiDomainDao: ApiDomainDaoImpl? = null
 
-  public override fun c(config: g_2): C0.c_2 {
-    val _openCallback: s_2 = s_2(config, object : s_2.a_2() {
+  public override fun createOpenHelper(config: DatabaseConfiguration): SupportSQLiteOpenHelper {
+    val _openCallback: RoomOpenHelper = RoomOpenHelper(config, object : RoomOpenHelper.Delegate(1) {
+      public override fun createAllTables(db: SupportSQLiteDatabase) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS `qphujnhju` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `domain` TEXT NOT NULL, `active` INTEGER NOT NULL, `blocked` INTEGER NOT NULL, `type` INTEGER NOT NULL)")
+      }
+
+      public override fun dropAllTables(db: SupportSQLiteDatabase) {
+        db.execSQL("DROP TABLE IF EXISTS `qphujnhju`")
+        mCallbacks?.forEach { it.onDestructiveMigration(db) }
+      }
+
+      public override fun onCreate(db: SupportSQLiteDatabase) {
+        mCallbacks?.forEach { it.onCreate(db) }
+      }
+
+      public override fun onOpen(db: SupportSQLiteDatabase) {
+        mDatabase = db
+        internalInitInvalidationTracker(db)
+        mCallbacks?.forEach { it.onOpen(db) }
+      }
+
       // Compares the expected schema of the table with the one found in the database
-      public override fun a(db: D0.c_2): s_2.b {
-        val _columnsQphujnhju: MutableMap<String, A0.c_2.a_2> = HashMap<String, A0.c_2.a_2>(5)
+      public override fun onValidateSchema(db: SupportSQLiteDatabase): RoomOpenHelper.ValidationResult {
+        val _columnsQphujnhju: MutableMap<String, TableInfo.Column> = HashMap<String, TableInfo.Column>(5)
         // The fourth argument is the primary key position: id is the only key column (1), every
         // other column has 0.
-        _columnsQphujnhju.put("id", A0.c_2.a_2("id", "INTEGER", true, 1, null, 1))
-        _columnsQphujnhju.put("domain", A0.c_2.a_2("domain", "TEXT", true, 0, null, 1))
-        _columnsQphujnhju.put("active", A0.c_2.a_2("active", "INTEGER", true, 0, null, 1))
-        _columnsQphujnhju.put("blocked", A0.c_2.a_2("blocked", "INTEGER", true, 0, null, 1))
-        _columnsQphujnhju.put("type", A0.c_2.a_2("type", "INTEGER", true, 0, null, 1))
-        val _foreignKeysQphujnhju: MutableSet<A0.c_2.b> = HashSet<A0.c_2.b>(0)
-        val _indicesQphujnhju: MutableSet<A0.c_2.d_2> = HashSet<A0.c_2.d_2>(0)
-        val _infoQphujnhju: A0.c_2 = A0.c_2(_columnsQphujnhju, _foreignKeysQphujnhju, _indicesQphujnhju)
+        _columnsQphujnhju.put("id", TableInfo.Column("id", "INTEGER", true, 1, null, 1))
+        _columnsQphujnhju.put("domain", TableInfo.Column("domain", "TEXT", true, 0, null, 1))
+        _columnsQphujnhju.put("active", TableInfo.Column("active", "INTEGER", true, 0, null, 1))
+        _columnsQphujnhju.put("blocked", TableInfo.Column("blocked", "INTEGER", true, 0, null, 1))
+        _columnsQphujnhju.put("type", TableInfo.Column("type", "INTEGER", true, 0, null, 1))
+        val _foreignKeysQphujnhju: MutableSet<TableInfo.ForeignKey> = HashSet<TableInfo.ForeignKey>(0)
+        val _indicesQphujnhju: MutableSet<TableInfo.Index> = HashSet<TableInfo.Index>(0)
+        val _infoQphujnhju: TableInfo = TableInfo("qphujnhju", _columnsQphujnhju, _foreignKeysQphujnhju, _indicesQphujnhju)
 
         // Reads the table as it exists on disk, to be compared field by field with the expectation
         // above.
-        val _existingColumns: Map<String, A0.c_2.a_2> = db.c("PRAGMA table_info(`qphujnhju`)").use { cursor ->
+        val _existingColumns: Map<String, TableInfo.Column> = db.query("PRAGMA table_info(`qphujnhju`)").use { cursor ->
           if (cursor.columnCount <= 0) {
-            emptyMap<String, A0.c_2.a_2>()
+            emptyMap<String, TableInfo.Column>()
           } else {
             val nameIndex = cursor.getColumnIndex("name")
             val typeIndex = cursor.getColumnIndex("type")
             val notNullIndex = cursor.getColumnIndex("notnull")
             val primaryKeyIndex = cursor.getColumnIndex("pk")
             val defaultValueIndex = cursor.getColumnIndex("dflt_value")
-            buildMap<String, A0.c_2.a_2> {
+            buildMap<String, TableInfo.Column> {
               while (cursor.moveToNext()) {
                 val name: String = cursor.getString(nameIndex)
                 val type: String = cursor.getString(typeIndex)
                 val notNull = cursor.getInt(notNullIndex) != 0
                 val primaryKeyPosition = cursor.getInt(primaryKeyIndex)
                 val defaultValue: String? = cursor.getString(defaultValueIndex)
-                put(name, A0.c_2.a_2(name, type, notNull, primaryKeyPosition, defaultValue, 2))
+                put(name, TableInfo.Column(name, type, notNull, primaryKeyPosition, defaultValue, 2))
               }
             }
           }
         }
 
-        val _existingForeignKeys: Set<A0.c_2.b> = db.c("PRAGMA foreign_key_list(`qphujnhju`)").use { cursor ->
+        val _existingForeignKeys: Set<TableInfo.ForeignKey> = db.query("PRAGMA foreign_key_list(`qphujnhju`)").use { cursor ->
           val idIndex = cursor.getColumnIndex("id")
           val seqIndex = cursor.getColumnIndex("seq")
           val tableIndex = cursor.getColumnIndex("table")
@@ -69,19 +93,19 @@ class MainDatabase_Impl : MainDatabase() {
           val onUpdateIndex = cursor.getColumnIndex("on_update")
           val fromIndex = cursor.getColumnIndex("from")
           val toIndex = cursor.getColumnIndex("to")
-          val mappings: List<A0.c_2.c_3> = buildList<A0.c_2.c_3> {
+          val mappings: List<ForeignKeyColumn> = buildList<ForeignKeyColumn> {
             while (cursor.moveToNext()) {
               val id = cursor.getInt(idIndex)
               val sequence = cursor.getInt(seqIndex)
               val from: String = cursor.getString(fromIndex)
               val to: String = cursor.getString(toIndex)
-              add(A0.c_2.c_3(from, id, sequence, to))
+              add(ForeignKeyColumn(id, sequence, from, to))
             }
           }.sorted()
           // Rewinds the cursor, since the first pass consumed every row; without it the second
           // loop would add no foreign keys.
           cursor.moveToPosition(-1)
-          buildSet<A0.c_2.b> {
+          buildSet<TableInfo.ForeignKey> {
             while (cursor.moveToNext()) {
               // Only the first row of each foreign key carries its table and actions
               if (cursor.getInt(seqIndex) != 0) {
@@ -92,26 +116,26 @@ class MainDatabase_Impl : MainDatabase() {
               val referenceColumnNames = ArrayList<String>()
               // A multi-column foreign key spans several rows sharing one id; this joins their
               // column pairs into one entry.
-              for (mapping in mappings.filter { it.a == id }) {
-                columnNames.add(mapping.c)
-                referenceColumnNames.add(mapping.d)
+              for (mapping in mappings.filter { it.id == id }) {
+                columnNames.add(mapping.from)
+                referenceColumnNames.add(mapping.to)
               }
               val table: String = cursor.getString(tableIndex)
               val onDelete: String = cursor.getString(onDeleteIndex)
               val onUpdate: String = cursor.getString(onUpdateIndex)
-              add(A0.c_2.b(table, onDelete, onUpdate, columnNames, referenceColumnNames))
+              add(TableInfo.ForeignKey(table, onDelete, onUpdate, columnNames, referenceColumnNames))
             }
           }
         }
 
-        val _existingIndices: Set<A0.c_2.d_2>? = db.c("PRAGMA index_list(`qphujnhju`)").use indexList@{ cursor ->
+        val _existingIndices: Set<TableInfo.Index>? = db.query("PRAGMA index_list(`qphujnhju`)").use indexList@{ cursor ->
           val nameIndex = cursor.getColumnIndex("name")
           val originIndex = cursor.getColumnIndex("origin")
           val uniqueIndex = cursor.getColumnIndex("unique")
           if (nameIndex == -1 || originIndex == -1 || uniqueIndex == -1) {
             null
           } else {
-            buildSet<A0.c_2.d_2> {
+            buildSet<TableInfo.Index> {
               while (cursor.moveToNext()) {
                 // Only indices created by CREATE INDEX statements are compared
                 if ("c" != cursor.getString(originIndex)) {
@@ -120,7 +144,7 @@ class MainDatabase_Impl : MainDatabase() {
                 val name: String = cursor.getString(nameIndex)
                 // SQLite reports 1 for unique indices and 0 otherwise.
                 val unique = cursor.getInt(uniqueIndex) == 1
-                val index: A0.c_2.d_2? = db.c("PRAGMA index_xinfo(`" + name + "`)").use { indexCursor ->
+                val index: TableInfo.Index? = db.query("PRAGMA index_xinfo(`" + name + "`)").use { indexCursor ->
                   val seqnoIndex = indexCursor.getColumnIndex("seqno")
                   val cidIndex = indexCursor.getColumnIndex("cid")
                   val columnNameIndex = indexCursor.getColumnIndex("name")
@@ -144,7 +168,7 @@ class MainDatabase_Impl : MainDatabase() {
                       columnsMap.put(seqno, columnName)
                       ordersMap.put(seqno, order)
                     }
-                    A0.c_2.d_2(name, unique, columnsMap.values.toList(), ordersMap.values.toList())
+                    TableInfo.Index(name, unique, columnsMap.values.toList(), ordersMap.values.toList())
                   }
                 }
                 // One unreadable index makes the whole found index set null rather than a partial
@@ -158,52 +182,65 @@ class MainDatabase_Impl : MainDatabase() {
           }
         }
 
-        val _existingQphujnhju: A0.c_2 = A0.c_2(_existingColumns, _existingForeignKeys, _existingIndices)
+        val _existingQphujnhju: TableInfo = TableInfo("qphujnhju", _existingColumns, _existingForeignKeys, _existingIndices)
         // On mismatch the open is reported as failed, with both the expected and found schema in
         // the message.
         if (!_infoQphujnhju.equals(_existingQphujnhju)) {
-          return s_2.b(
+          return RoomOpenHelper.ValidationResult(false,
               """
               |qphujnhju(com.evlemex.core_db.data.entity.ApiDomainDbEntity).
               | Expected:
               |""".trimMargin() + _infoQphujnhju + """
               |
               | Found:
-              |""".trimMargin() + _existingQphujnhju, false)
+              |""".trimMargin() + _existingQphujnhju)
         }
-        return s_2.b(null, true)
+        return RoomOpenHelper.ValidationResult(true, null)
       }
-    })
-    val context: Context = config.a
-    val _sqliteConfig: C0.c_2.b = C0.c_2.b(context, config.b, _openCallback)
-    // The helper comes from the factory in the config, given the context, the name from config.b
+    // Room keeps this hash of the schema in room_master_table and refuses a database holding another.
+    }, "5f2e5edadc7a06246218785c91b99a68")
+    val context: Context = config.context
+    val _sqliteConfig = SupportSQLiteOpenHelper.Configuration(context, config.name, _openCallback)
+    // The helper comes from the factory in the config, given the context, the name from config.name
     // and the callback.
-    val _helper: C0.c_2 = config.c.a(_sqliteConfig)
+    val _helper: SupportSQLiteOpenHelper = config.sqliteOpenHelperFactory.create(_sqliteConfig)
     return _helper
   }
 
-  public override fun b(): j_2 {
+  public override fun clearAllTables() {
+    super.assertNotMainThread()
+    val _db: SupportSQLiteDatabase = super.openHelper.writableDatabase
+    try {
+      super.beginTransaction()
+      _db.execSQL("DELETE FROM `qphujnhju`")
+      super.setTransactionSuccessful()
+    } finally {
+      super.endTransaction()
+    }
+  }
+
+  public override fun createInvalidationTracker(): InvalidationTracker {
     val _shadowTablesMap: MutableMap<String, String> = HashMap<String, String>(0)
     val _viewTables: MutableMap<String, MutableSet<String>> = HashMap<String, MutableSet<String>>(0)
     // qphujnhju is the only table tracked; no shadow tables or views.
-    return j_2(
+    return InvalidationTracker(
         this, _shadowTablesMap, _viewTables, "qphujnhju")
   }
 
-  public override fun g(): MutableMap<Class<*>, List<Class<*>>> {
+  public override fun getRequiredTypeConverters(): MutableMap<Class<*>, List<Class<*>>> {
     val _typeConvertersMap: MutableMap<Class<*>, List<Class<*>>> = HashMap<Class<*>, List<Class<*>>>()
     // The DAO needs no type converters.
     _typeConvertersMap.put(ApiDomainDao::class.java, Collections.emptyList())
     return _typeConvertersMap
   }
 
-  public override fun f(): Set<Class<Any>> {
-    val _autoMigrationSpecsSet: MutableSet<Class<Any>> = HashSet<Class<Any>>()
+  public override fun getRequiredAutoMigrationSpecs(): Set<Class<out AutoMigrationSpec>> {
+    val _autoMigrationSpecsSet: MutableSet<Class<out AutoMigrationSpec>> = HashSet<Class<out AutoMigrationSpec>>()
     return _autoMigrationSpecsSet
   }
 
-  public override fun d(autoMigrationSpecs: LinkedHashMap<*, *>): List<Any> {
-    val _autoMigrations: MutableList<Any> = ArrayList<Any>()
+  public override fun getAutoMigrations(autoMigrationSpecs: Map<Class<out AutoMigrationSpec>, AutoMigrationSpec>): List<Migration> {
+    val _autoMigrations: MutableList<Migration> = ArrayList<Migration>()
     return _autoMigrations
   }
 
@@ -222,4 +259,12 @@ class MainDatabase_Impl : MainDatabase() {
         return _apiDomainDao!!
       }
     }
+}
+
+/**
+ * One row of PRAGMA foreign_key_list: rows sort by key id, then by position in the key.
+ */
+private data class ForeignKeyColumn(val id: Int, val sequence: Int, val from: String, val to: String) :
+    Comparable<ForeignKeyColumn> {
+  override fun compareTo(other: ForeignKeyColumn): Int = compareValuesBy(this, other, { it.id }, { it.sequence })
 }

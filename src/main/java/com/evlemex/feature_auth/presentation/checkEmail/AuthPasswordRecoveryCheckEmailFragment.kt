@@ -6,12 +6,12 @@ import android.view.View
 import android.widget.Toast
 
 import androidx.core.widget.doAfterTextChanged
-import androidx.fragment.app.Fragment
+import login.AuthBaseFragment
 import androidx.fragment.app.viewModels
 import androidx.navigation.findNavController
 
-import base.BackPressHandler
-import base.launchWhenStarted
+import app.base.BackPressHandler
+import app.base.launchWhenStarted
 
 import com.evlemex.feature_auth.R
 
@@ -19,19 +19,21 @@ import dagger.hilt.android.AndroidEntryPoint
 
 import databinding.AuthPasswordRecoveryCheckemailScreenBinding
 
-import language.OnLanguageChangeListener
+import app.ui.LanguageChangeListener as OnLanguageChangeListener
 
 import passwordrecovery.AuthPasswordRecoveryCheckEmailViewModel
 
-import ui.hideKeyboard
+import app.clicks.ViewClickHandler
+import app.login.SwitchClickListener
+import app.ui2.KeyboardAndVibration.hideKeyboard
 import ui.setupPasswordField
 
 @AndroidEntryPoint
-class AuthPasswordRecoveryCheckEmailFragment : Fragment(R.layout.auth_password_recovery_checkemail_screen), OnLanguageChangeListener,
+class AuthPasswordRecoveryCheckEmailFragment : AuthBaseFragment(R.layout.auth_password_recovery_checkemail_screen), OnLanguageChangeListener,
     BackPressHandler
 {
 
-    private val viewModel: AuthPasswordRecoveryCheckEmailViewModel by viewModels()
+    val viewModel: AuthPasswordRecoveryCheckEmailViewModel by viewModels()
     private var binding: AuthPasswordRecoveryCheckemailScreenBinding? = null
 
     override fun onDestroyView() {
@@ -55,7 +57,7 @@ class AuthPasswordRecoveryCheckEmailFragment : Fragment(R.layout.auth_password_r
             languagePickerCustom.setOnLanguageChangeListener(this@AuthPasswordRecoveryCheckEmailFragment)
             btnNext.setOnClickListener { viewModel.resendCodeByAPI() }
             forgotPass.setOnClickListener { viewModel.onForgotPasswordClicked() }
-            switchStatic.setOnClickListener { viewModel.onSwitchClicked() }
+            switchStatic.setOnClickListener(SwitchClickListener(this@AuthPasswordRecoveryCheckEmailFragment, 2))
             root.setOnClickListener { activity?.let { hideKeyboard(it) } }
 
             recoveryCode.apply {                                                                                        //set to 'Text' input row
@@ -79,7 +81,7 @@ class AuthPasswordRecoveryCheckEmailFragment : Fragment(R.layout.auth_password_r
             }
 
             btnVerify.setOnClickListener {                                           //click on 'Verify' button
-                viewModel.startConfirmEmailPage()
+                ViewClickHandler(this@AuthPasswordRecoveryCheckEmailFragment, 4).onClick(it)
             }
         }
 
@@ -87,11 +89,11 @@ class AuthPasswordRecoveryCheckEmailFragment : Fragment(R.layout.auth_password_r
             launchWhenStarted(viewModel.email) {
                 screen.emailText.text = it
             }
-            launchWhenStarted(viewModel.hold) {
+            launchWhenStarted(viewModel.password) {
                 if (screen.recoveryPw.text.toString() != it) screen.recoveryPw.setText(it)
             }
             launchWhenStarted(viewModel.onDispatchGoNext) {                     //moving to NEXT screen CreateNewPassword
-                screen.root.findNavController().navigate(R.id.screenCreateNewPass)
+                screen.root.findNavController().navigate(R.id.screenCreateNewPass, it)
             }
             launchWhenStarted(viewModel.onCodeResent) {
                 screen.recoveryCode.text?.clear()
@@ -109,7 +111,7 @@ class AuthPasswordRecoveryCheckEmailFragment : Fragment(R.layout.auth_password_r
                 binding?.recoveryPw?.error = if (it) null else getString(R.string.invalid_password)
             }
             launchWhenStarted(viewModel.showError) {                    //if response code is error
-                Toast.makeText(requireContext(), it, Toast.LENGTH_SHORT).show()
+                Toast.makeText(requireContext(), it.resolve(requireContext()), Toast.LENGTH_SHORT).show()
             }
             launchWhenStarted(viewModel.progressState) {
                 binding?.btnVerify?.isEnabled = !it
@@ -117,12 +119,12 @@ class AuthPasswordRecoveryCheckEmailFragment : Fragment(R.layout.auth_password_r
         }
     }
 
-    override fun onLanguageChanged() = activity?.recreate() ?: Unit
+    override fun recreateActivity() = activity?.recreate() ?: Unit
 
     // Closes the language picker if it is open and consumes the back press.
     override fun onBackPressed(): Boolean {
-        if (binding?.languagePickerCustom?.isOpen() == true) {
-            binding?.languagePickerCustom?.takeIf { it.isOpen() }?.closePicker()
+        if (binding?.languagePickerCustom?.isLangListVisible() == true) {
+            binding?.languagePickerCustom?.takeIf { it.isLangListVisible() }?.collapse()
             return true
         }
         return false
@@ -130,6 +132,6 @@ class AuthPasswordRecoveryCheckEmailFragment : Fragment(R.layout.auth_password_r
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        binding?.languagePickerCustom?.onConfigurationChanged()
+        binding?.languagePickerCustom?.buildList()
     }
 }

@@ -6,14 +6,14 @@ import android.content.res.Configuration
 import android.os.Bundle
 import android.view.View
 
-import androidx.fragment.app.Fragment
+import login.AuthBaseFragment
 import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.findNavController
 
 import authintro.AuthIntroViewModel
 
-import base.BackPressHandler
-import base.launchWhenStarted
+import app.base.BackPressHandler
+import app.base.launchWhenStarted
 
 import com.evlemex.feature_auth.R
 
@@ -21,14 +21,14 @@ import dagger.hilt.android.AndroidEntryPoint
 
 import databinding.AuthIntroScreenBinding
 
-import language.OnLanguageChangeListener
+import app.ui.LanguageChangeListener as OnLanguageChangeListener
 
 import textspan.ClickableText
 
 import underline.setUnderlinedText
 
 @AndroidEntryPoint
-class AuthIntroFragment : Fragment(R.layout.auth_intro_screen), OnLanguageChangeListener,
+class AuthIntroFragment : AuthBaseFragment(R.layout.auth_intro_screen), OnLanguageChangeListener,
     BackPressHandler
 {
     private val viewModel: AuthIntroViewModel by viewModels()
@@ -68,12 +68,12 @@ class AuthIntroFragment : Fragment(R.layout.auth_intro_screen), OnLanguageChange
         binding?.omniButtons?.visibility = View.GONE
     }
 
-    override fun onLanguageChanged() = activity?.recreate() ?: Unit
+    override fun recreateActivity() = activity?.recreate() ?: Unit
 
     // Closes the language picker if it is open and consumes the back press.
     override fun onBackPressed(): Boolean {
-        if (binding?.languagePickerCustom?.isOpen() == true) {
-            binding?.languagePickerCustom?.takeIf { it.isOpen() }?.closePicker()
+        if (binding?.languagePickerCustom?.isLangListVisible() == true) {
+            binding?.languagePickerCustom?.takeIf { it.isLangListVisible() }?.collapse()
             return true
         }
         return false
@@ -81,6 +81,6 @@ class AuthIntroFragment : Fragment(R.layout.auth_intro_screen), OnLanguageChange
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        binding?.languagePickerCustom?.onConfigurationChanged()
+        binding?.languagePickerCustom?.buildList()
     }
 }

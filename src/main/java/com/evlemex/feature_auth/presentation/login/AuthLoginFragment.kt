@@ -14,10 +14,10 @@ import androidx.lifecycle.lifecycleScope
 import com.evlemex.App
 import com.evlemex.R
 import com.evlemex.customViews.LanguagePickerFlexView
-import common.BackPressHandler
-import common.LanguageChangeListener
-import core.AuthCallback
-import core.observeFlow
+import app.base.BackPressHandler
+import app.ui.LanguageChangeListener
+import callbacks.OnSocialLoginClickListener
+import app.base.observeFlow
 import databinding.FragmentAuthLoginBinding
 import facebookauth.FacebookAuth
 import facebookauth.FacebookAuthListener
@@ -30,7 +30,6 @@ import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import links.LinkTextHelper
 import listeners.LinkClickListener
 import login.AuthBaseFragment
 import auth.login.AuthLoginViewModel
@@ -51,12 +50,13 @@ import login.PasswordTextWatcher
 import login.RememberCollector
 import login.UiMessageCollector
 import signin.SignInClickListener
-import spans.ClickableSpanSpec
+import textspan.ClickableText
+import underline.setUnderlinedText
 import app.ui2.EditTextExtensions
 import app.ui2.KeyboardAndVibration
 
 class AuthLoginFragment : AuthBaseFragment(R.layout.fragment_auth_login), BackPressHandler,
-    LanguageChangeListener, GoogleAuthListener, FacebookAuthListener, AuthCallback {
+    LanguageChangeListener, GoogleAuthListener, FacebookAuthListener, OnSocialLoginClickListener {
 
     companion object {
 
@@ -89,7 +89,7 @@ class AuthLoginFragment : AuthBaseFragment(R.layout.fragment_auth_login), BackPr
     }
 
     public override fun onDestroy() {
-        this.facebookAuth.stop()
+        this.facebookAuth.unregister()
         super.onDestroy()
     }
 
@@ -109,7 +109,7 @@ class AuthLoginFragment : AuthBaseFragment(R.layout.fragment_auth_login), BackPr
     public override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         this.binding = FragmentAuthLoginBinding.bind(view)
-        this.googleAuth.setListener(this)
+        this.googleAuth.register(this)
         this.facebookAuth.register(this)
         this.googlePlayIntegrityApi.prepare()
         val viewBinding: FragmentAuthLoginBinding? = this.binding
@@ -117,7 +117,7 @@ class AuthLoginFragment : AuthBaseFragment(R.layout.fragment_auth_login), BackPr
             viewBinding.tvSignInLabel.setOnClickListener(SignInClickListener(2, this, viewBinding))
             viewBinding.languagePicker.setOnLanguageChangeListener(this)
             viewBinding.backButton.setOnClickListener(NavClickListener(this, 0))
-            LinkTextHelper.setClickableText(viewBinding.notRegisteredYetTitle, getString(R.string.sign_up_screen_bottom_title), "", ClickableSpanSpec(getString(R.string.sign_up_str), AnalyticsSink(this, 2)))
+            viewBinding.notRegisteredYetTitle.setUnderlinedText(getString(R.string.sign_up_screen_bottom_title), "", ClickableText(getString(R.string.sign_up_str), AnalyticsSink(this, 2)))
             viewBinding.tvCreateAccount.setOnClickListener(FieldClickListener(this, 0))
             viewBinding.inputEmail.setOnFocusChangeListener(EmailFocusListener(this))
             viewBinding.inputPassword.setOnFocusChangeListener(PasswordFocusListener(this, 2))
@@ -130,19 +130,19 @@ class AuthLoginFragment : AuthBaseFragment(R.layout.fragment_auth_login), BackPr
         }
         val observedBinding: FragmentAuthLoginBinding? = this.binding
         if (observedBinding != null) {
-            observeFlow(this.viewModel.emailFlow, EmailFlowCollector(observedBinding, null))
-            observeFlow(this.viewModel.emailStatusFlow, EmailStatusCollector(observedBinding, null))
-            observeFlow(this.viewModel.passwordFlow, PasswordFlowCollector(observedBinding, null))
-            observeFlow(this.viewModel.passwordStatusFlow, PasswordStatusCollector(observedBinding, null))
-            observeFlow(this.viewModel.loadingFlow, LoadingCollector(observedBinding, null))
-            observeFlow(this.viewModel.rememberFlow, RememberCollector(observedBinding, null))
+            observeFlow(this.viewModel.emailFiler, EmailFlowCollector(observedBinding, null))
+            observeFlow(this.viewModel.emailValidator, EmailStatusCollector(observedBinding, null))
+            observeFlow(this.viewModel.passwordFiler, PasswordFlowCollector(observedBinding, null))
+            observeFlow(this.viewModel.passwordValidator, PasswordStatusCollector(observedBinding, null))
+            observeFlow(this.viewModel.loadingIndicator, LoadingCollector(observedBinding, null))
+            observeFlow(this.viewModel.rememberState, RememberCollector(observedBinding, null))
             observeFlow(this.viewModel.formValidFlow, FormValidCollector(this, null))
-            observeFlow(this.viewModel.uiMessageFlow, UiMessageCollector(observedBinding, this, null))
-            observeFlow(this.viewModel.loginEventFlow, LoginEventCollector(this, null))
-            observeFlow(this.viewModel.errorEventFlow, ErrorEventCollector(this, null))
-            observeFlow(this.viewModel.navigationEventFlow, NavigationEventCollector(this, null))
+            observeFlow(this.viewModel.infoMessage, UiMessageCollector(observedBinding, this, null))
+            observeFlow(this.viewModel.newsEvents, LoginEventCollector(this, null))
+            observeFlow(this.viewModel.events, ErrorEventCollector(this, null))
+            observeFlow(this.viewModel.navigation, NavigationEventCollector(this, null))
         }
-        if (this.googleAuth.isAvailable(App.getAppContext()) == false) {
+        if (this.googleAuth.isAvailable(App.appContext) == false) {
             val hiddenBinding: FragmentAuthLoginBinding? = this.binding
             if (hiddenBinding != null) {
                 hiddenBinding.viewSocialLogin?.setVisibility(8)
@@ -164,7 +164,7 @@ class AuthLoginFragment : AuthBaseFragment(R.layout.fragment_auth_login), BackPr
             if (facebookBinding != null) {
                 val facebookButton: LinearLayout? = facebookBinding.viewSocialLogin?.findViewById<LinearLayout>(R.id.fb_sign_in)
                 if (facebookButton != null) {
-                    facebookButton.setVisibility((if (this.googleAuth.isAvailable(App.getAppContext()) == true) 0 else 8))
+                    facebookButton.setVisibility((if (this.googleAuth.isAvailable(App.appContext) == true) 0 else 8))
                 }
             }
             val socialBinding: FragmentAuthLoginBinding? = this.binding
@@ -180,7 +180,7 @@ class AuthLoginFragment : AuthBaseFragment(R.layout.fragment_auth_login), BackPr
         if (configBinding != null) {
             val languagePicker: LanguagePickerFlexView? = configBinding.languagePicker
             if (languagePicker != null) {
-                languagePicker.onConfigChanged()
+                languagePicker.buildList()
             }
         }
     }
@@ -192,11 +192,11 @@ class AuthLoginFragment : AuthBaseFragment(R.layout.fragment_auth_login), BackPr
         }
     }
 
-    public override fun showFacebookAuthError() {
+    public override fun onFacebookAuthFailed() {
         viewModel.onSocialAuthFail(resources.getString(R.string.error_message_something_went_wrong_with_social_auth, getString(R.string.facebook)))
     }
 
-    public override fun showGoogleAuthError() {
+    public override fun onGoogleAuthFailed() {
         viewModel.onSocialAuthFail(resources.getString(R.string.error_message_something_went_wrong_with_social_auth, getString(R.string.google_google_text)))
     }
 
@@ -205,15 +205,15 @@ class AuthLoginFragment : AuthBaseFragment(R.layout.fragment_auth_login), BackPr
         if (it != null) {
             val languagePicker: LanguagePickerFlexView? = it.languagePicker
             if (languagePicker != null) {
-                if (languagePicker.isPickerOpen()) {
+                if (languagePicker.isLangListVisible()) {
                     val currentBinding: FragmentAuthLoginBinding? = this.binding
                     val openPicker: LanguagePickerFlexView? = if (currentBinding != null) {
                         currentBinding.languagePicker
                     }else {
                         null
                     }
-                    if (openPicker != null && openPicker.isPickerOpen()) {
-                        openPicker.closePicker()
+                    if (openPicker != null && openPicker.isLangListVisible()) {
+                        openPicker.collapse()
                     }
                     return true
                 }
@@ -223,7 +223,7 @@ class AuthLoginFragment : AuthBaseFragment(R.layout.fragment_auth_login), BackPr
     }
 
     public override fun onSocialLoginGoogleClicked() {
-        if (this.googleAuth.isAvailable(App.getAppContext()) == false) {
+        if (this.googleAuth.isAvailable(App.appContext) == false) {
             return
         }
         else {
@@ -259,7 +259,7 @@ class AuthLoginFragment : AuthBaseFragment(R.layout.fragment_auth_login), BackPr
             }
         }
         else {
-            this.showGoogleAuthError()
+            this.onGoogleAuthFailed()
         }
     }
 
@@ -270,7 +270,7 @@ class AuthLoginFragment : AuthBaseFragment(R.layout.fragment_auth_login), BackPr
             }
         }
         else {
-            this.showFacebookAuthError()
+            this.onFacebookAuthFailed()
         }
     }
 

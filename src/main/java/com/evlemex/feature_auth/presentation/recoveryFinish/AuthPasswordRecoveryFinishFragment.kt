@@ -8,7 +8,9 @@ import androidx.navigation.findNavController
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import app.base.BackPressHandler
-import app.databinding.FragmentAuthPasswordRecoveryFinishBinding
+import app.clicks.ViewClickHandler
+import app.login.SwitchClickListener
+import databinding.FragmentAuthPasswordRecoveryFinishBinding
 import app.recoveryfinish.AuthPasswordRecoveryFinishArgs
 import app.ui.LanguageChangeListener
 import com.evlemex.feature_auth.R
@@ -28,7 +30,7 @@ class AuthPasswordRecoveryFinishFragment :
      * no view find null and do nothing.
      */
     private var binding: FragmentAuthPasswordRecoveryFinishBinding? = null
-    private val args: AuthPasswordRecoveryFinishArgs by navArgs()
+    val args: AuthPasswordRecoveryFinishArgs by navArgs()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         binding = FragmentAuthPasswordRecoveryFinishBinding.bind(view)
@@ -37,12 +39,8 @@ class AuthPasswordRecoveryFinishFragment :
                 root.findNavController().popBackStack()
             }
             languagePicker.setOnLanguageChangeListener(this@AuthPasswordRecoveryFinishFragment)
-            loginButton.setOnClickListener {
-                findNavController().navigateUp()
-            }
-            switchButton.setOnClickListener {
-                findNavController().popBackStack()
-            }
+            loginButton.setOnClickListener(ViewClickHandler(this@AuthPasswordRecoveryFinishFragment, 6))
+            switchButton.setOnClickListener(SwitchClickListener(this@AuthPasswordRecoveryFinishFragment, 3))
             backButton.setOnClickListener {
                 // Goes through the dispatcher so callbacks registered there run just as they do
                 // for the system back button.
@@ -70,8 +68,8 @@ class AuthPasswordRecoveryFinishFragment :
         // With no view, or when g() is false, this returns false and back press keeps its default
         // handling.
         binding?.languagePicker?.let { picker ->
-            if (picker.g()) {
-                binding?.languagePicker?.takeIf { it.g() }?.f()
+            if (picker.isLangListVisible()) {
+                binding?.languagePicker?.takeIf { it.isLangListVisible() }?.collapse()
                 return true
             }
         }
@@ -85,7 +83,7 @@ class AuthPasswordRecoveryFinishFragment :
         // The super call comes first so the fragment's own configuration handling runs before the
         // picker's e().
         super.onConfigurationChanged(newConfig)
-        binding?.languagePicker?.e()
+        binding?.languagePicker?.buildList()
     }
 
     /**

@@ -5,17 +5,19 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Toast
 import androidx.core.widget.doAfterTextChanged
-import androidx.fragment.app.Fragment
+import login.AuthBaseFragment
 import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.findNavController
 import app.base.BackPressHandler
 import app.base.collectWithLifecycle
-import app.databinding.FragmentAuthPasswordRecoveryStepOneBinding
+import databinding.FragmentAuthPasswordRecoveryStepOneBinding
 import app.deeplink.AnalyticsTracker
 import app.recovery.AuthPasswordRecoveryStepOneViewModel
 import app.ui.LanguageChangeListener
-import app.ui2.hideKeyboard
-import app.ui2.setOnDoneListener
+import app.clicks.ViewClickHandler
+import app.login.SwitchClickListener
+import app.ui2.EditTextExtensions
+import app.ui2.KeyboardAndVibration
 import com.evlemex.feature_auth.R
 import dagger.hilt.android.AndroidEntryPoint
 
@@ -24,29 +26,29 @@ import dagger.hilt.android.AndroidEntryPoint
  * Только вью: собираем поля, подписываемся на элементы UI.
  */
 @AndroidEntryPoint
-class AuthPasswordRecoveryStepOneFragment : Fragment(R.layout.fragment_auth_password_recovery_step_one), BackPressHandler, LanguageChangeListener {
+class AuthPasswordRecoveryStepOneFragment : AuthBaseFragment(R.layout.fragment_auth_password_recovery_step_one), BackPressHandler, LanguageChangeListener {
 
     /**
      * Scoped to this fragment, so the entered email and flags survive configuration changes while
      * the view is rebuilt.
      */
-    private val viewModel: AuthPasswordRecoveryStepOneViewModel by viewModels()
+    val viewModel: AuthPasswordRecoveryStepOneViewModel by viewModels()
     private var binding: FragmentAuthPasswordRecoveryStepOneBinding? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         binding = FragmentAuthPasswordRecoveryStepOneBinding.bind(view)
         binding?.apply {
             // Обработчики кликов и ввода
-            submitButton.setOnClickListener { viewModel.onSubmitClick(inputEmail.text.toString()) }
+            submitButton.setOnClickListener(ViewClickHandler(this@AuthPasswordRecoveryStepOneFragment, 7))
             languagePicker.setOnLanguageChangeListener(this@AuthPasswordRecoveryStepOneFragment)
-            backButton.setOnClickListener { findNavController().popBackStack() }
+            backButton.setOnClickListener(SwitchClickListener(this@AuthPasswordRecoveryStepOneFragment, 4))
             resendButton.setOnClickListener { viewModel.onResendClick() }
 
             inputEmail.apply {
                 setOnFocusChangeListener { _, hasFocus -> viewModel.onEmailFocusChanged(hasFocus) }
                 // A null Editable becomes "", so the view model always receives a non-null string.
                 doAfterTextChanged { viewModel.onEmailChanged(it?.toString().orEmpty()) }
-                setOnDoneListener()
+                EditTextExtensions.setOnDoneListener(this)
             }
         }
 
@@ -66,10 +68,9 @@ class AuthPasswordRecoveryStepOneFragment : Fragment(R.layout.fragment_auth_pass
                 views.inputEmail.error = resId?.let { getString(it) }
             }
             collectWithLifecycle(viewModel.errorMessage) {
-                Toast.makeText(requireContext(), it, Toast.LENGTH_SHORT).show()
+                Toast.makeText(requireContext(), it.resolve(requireContext()), Toast.LENGTH_SHORT).show()
             }
-            collectWithLifecycle(viewModel.hideKeyboard) { activity?.hideKeyboard() }
-            collectWithLifecycle(viewModel.backNavigation) { findNavController().popBackStack() }
+            collectWithLifecycle(viewModel.hideKeyboard) { activity?.let { KeyboardAndVibration.hideKeyboard(it) } }
         }
     }
 
@@ -89,8 +90,8 @@ class AuthPasswordRecoveryStepOneFragment : Fragment(R.layout.fragment_auth_pass
     override fun onBackPressed(): Boolean {
         // With no view, or when g() is false, this returns false so the system handles back.
         binding?.languagePicker?.let { picker ->
-            if (picker.g()) {
-                binding?.languagePicker?.takeIf { it.g() }?.f()
+            if (picker.isLangListVisible()) {
+                binding?.languagePicker?.takeIf { it.isLangListVisible() }?.collapse()
                 return true
             }
         }
@@ -102,7 +103,7 @@ class AuthPasswordRecoveryStepOneFragment : Fragment(R.layout.fragment_auth_pass
      */
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        binding?.languagePicker?.e()
+        binding?.languagePicker?.buildList()
     }
 
     /**
@@ -124,6 +125,6 @@ class AuthPasswordRecoveryStepOneFragment : Fragment(R.layout.fragment_auth_pass
         super.onResume()
         // Runs on every resume, including coming back from the next step, so the keyboard starts
         // hidden each time.
-        activity?.hideKeyboard()
+        activity?.let { KeyboardAndVibration.hideKeyboard(it) }
     }
 }

@@ -15,44 +15,69 @@ import androidx.core.widget.doAfterTextChanged
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
-import authregister.AuthRegisterViewModel
+import app.auth.register.AuthRegisterViewModel
+import app.auth.register.EmailInputBinder
+import app.auth.register.EmailTextWatcher
+import app.auth.register.FirstFieldTextUpdater
+import app.auth.register.FocusBackgroundListener
+import app.auth.register.ErrorTextUpdater
+import app.auth.register.FragmentContextRefresher
+import app.auth.register.HiltFragmentBase
+import app.auth.register.IntegrityTokenDateSaver
+import app.auth.register.LoadingStateUpdater
+import app.auth.register.PasswordInputBinder
+import app.auth.register.PasswordTextWatcher
+import app.auth.register.PasswordVisibilityToggle
+import app.auth.register.PromoTextWatcher
+import app.auth.register.RegisterClickListener
+import app.auth.register.SecondFieldTextUpdater
+import app.auth.register.StateIconUpdater
+import app.auth.register.ThirdFieldTextUpdater
+import app.login.SwitchClickListener
 import com.evlemex.App
 import com.evlemex.feature_auth.R
-import common.BackPressListener
-import common.collectFlow
+import app.base.BackPressHandler
+import app.base.collectFlow
 import dagger.hilt.android.AndroidEntryPoint
 import databinding.FragmentRegisterBinding
 import facebookauth.FacebookAuth
 import facebookauth.FacebookAuthListener
 import googleauth.GoogleAuth
 import googleauth.GoogleAuthListener
-import html.parseHtml
+import app.locale.ExternalLinkHelper
+import app.locale.TextHelper
 import integrity.GooglePlayIntegrityApi
-import integrity.IntegrityTokenCallback
+import integrity.IntegrityResultListener
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import links.LinkClickSpan
-import links.setLinkedText
-import listeners.LanguageChangeListener
-import listeners.SocialLoginClickListener
-import spans.LinkTextSpan
+import underline.setUnderlinedText
+import app.ui.LanguageChangeListener
+import callbacks.OnSocialLoginClickListener
+import textspan.ClickableText
+import android.text.style.UnderlineSpan
 import app.ui2.KeyboardAndVibration
-import utils.setOnDoneListener
+import app.ui2.EditTextExtensions
 
 @AndroidEntryPoint
-class AuthRegisterFragment : Fragment(R.layout.fragment_register), LanguageChangeListener, SocialLoginClickListener, GoogleAuthListener, FacebookAuthListener, BackPressListener {
-    private var binding: FragmentRegisterBinding? = null
-    private val viewModel: AuthRegisterViewModel by viewModels()
+class AuthRegisterFragment : HiltFragmentBase(R.layout.fragment_register), LanguageChangeListener, OnSocialLoginClickListener, GoogleAuthListener, FacebookAuthListener, BackPressHandler {
+    companion object {
+        const val defaultRequestCode: Int = 0
+    }
+
+    @JvmField
+    var binding: FragmentRegisterBinding? = null
+    val viewModel: AuthRegisterViewModel by viewModels()
     @Inject lateinit var googleAuth: GoogleAuth
     @Inject lateinit var facebookAuth: FacebookAuth
     @Inject lateinit var googlePlayIntegrityApi: GooglePlayIntegrityApi
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        facebookAuth.onActivityResult(requestCode, resultCode, data)
-        googleAuth.onActivityResult(requestCode, resultCode, data)
+        facebookAuth.handleActivityResult(requestCode, resultCode, data)
+        googleAuth.handleActivityResult(requestCode, resultCode, data)
     }
 
     override fun onDestroy() {
@@ -79,53 +104,56 @@ class AuthRegisterFragment : Fragment(R.layout.fragment_register), LanguageChang
             loginButton.setOnClickListener { parentFragmentManager.popBackStack() }
             languagePicker.setOnLanguageChangeListener(this@AuthRegisterFragment)
             backButton.setOnClickListener { parentFragmentManager.popBackStack() }
-            alreadyRegisteredTitle.setLinkedText(
+            alreadyRegisteredTitle.setUnderlinedText(
                 getString(R.string.register_already_registered),
                 "",
-                LinkTextSpan(getString(R.string.register_login)) { parentFragmentManager.popBackStack() }
+                ClickableText(getString(R.string.register_login)) { parentFragmentManager.popBackStack() }
             )
-            registerButton.setOnClickListener { viewModel.onRegisterClicked() }
+            submitButton.setOnClickListener(RegisterClickListener(this@AuthRegisterFragment, 1))
+            statusIcon.setOnClickListener(RegisterClickListener(this@AuthRegisterFragment, 0))
             inputEmail.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus -> viewModel.onEmailFocusChanged(hasFocus) }
             inputPassword.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus -> viewModel.onPasswordFocusChanged(hasFocus) }
-            inputPromo.onFocusChangeListener = View.OnFocusChangeListener { focusedView, hasFocus -> focusedView.isSelected = hasFocus }
-            inputEmail.doAfterTextChanged { viewModel.onEmailChanged(it?.toString().orEmpty()) }
-            inputPassword.doAfterTextChanged { viewModel.onPasswordChanged(it?.toString().orEmpty()) }
-            inputPromo.doAfterTextChanged { viewModel.onPromoChanged(it?.toString().orEmpty()) }
-            inputPromo.setOnDoneListener()
+            inputPromo.onFocusChangeListener = FocusBackgroundListener()
+            inputEmail.addTextChangedListener(EmailTextWatcher(this@AuthRegisterFragment))
+            inputPassword.addTextChangedListener(PasswordTextWatcher(this@AuthRegisterFragment))
+            inputPromo.addTextChangedListener(PromoTextWatcher(this@AuthRegisterFragment))
+            EditTextExtensions.setOnDoneListener(inputPromo)
             loginText.setOnClickListener { parentFragmentManager.popBackStack() }
-            passwordToggle.setOnClickListener { viewModel.onPasswordVisibilityClicked() }
+            passwordToggle.setOnClickListener(SwitchClickListener(this@AuthRegisterFragment, 5))
             agreementText.setOnClickListener { viewModel.onAgreementClicked() }
             val agreement = getString(R.string.register_agreement)
-            val onTermsClick = { viewModel.onTermsLinkClicked() }
             // URL spans of the agreement text are replaced by in-app click spans
-            val spannable = parseHtml(agreement) as Spannable
+            val spannable = TextHelper.fromHtmlCompat(agreement) as Spannable
             val spans = spannable.getSpans(0, spannable.length, URLSpan::class.java)
             for (span in spans) {
                 val spanStart = spannable.getSpanStart(span)
                 val spanEnd = spannable.getSpanEnd(span)
-                spannable.setSpan(LinkTextSpan(null, null), spanStart, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                spannable.setSpan(UnderlineSpan(), spanStart, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 spannable.removeSpan(span)
-                spannable.setSpan(LinkClickSpan(onTermsClick), spanStart, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                spannable.setSpan(LinkClickSpan { ExternalLinkHelper.openUrlExternally(requireContext(), span.url) }, spanStart, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
             agreementText.text = spannable
             agreementText.movementMethod = LinkMovementMethod.getInstance()
         }
 
         binding?.apply {
-            collectFlow(viewModel.emailError) { inputEmail.error = it }
-            collectFlow(viewModel.passwordError) { inputPassword.error = it }
-            collectFlow(viewModel.promoError) { inputPromo.error = it }
+            collectFlow(viewModel.emailFieldState) { EmailInputBinder(it, this).bind() }
+            collectFlow(viewModel.passwordFieldState) { PasswordInputBinder(it, this).bind() }
             collectFlow(viewModel.isPasswordVisible) { passwordToggle.isSelected = it }
+            collectFlow(viewModel.isPasswordVisible) { PasswordVisibilityToggle(it, this).apply() }
             collectFlow(viewModel.isRegisterEnabled) { registerButton.isEnabled = it }
-            collectFlow(viewModel.promoCode) { if (inputPromo.text.toString() != it) inputPromo.setText(it) }
-            collectFlow(viewModel.isSocialLoginEnabled) { socialLoginBox.isEnabled = it }
-            collectFlow(viewModel.errorMessage) { Toast.makeText(requireContext(), it, Toast.LENGTH_SHORT).show() }
-            collectFlow(viewModel.isLoading) { loading ->
+            collectFlow(viewModel.email, FirstFieldTextUpdater(this, null) as suspend (String) -> Unit)
+            collectFlow(viewModel.password, SecondFieldTextUpdater(this, null) as suspend (String) -> Unit)
+            collectFlow(viewModel.promo, ThirdFieldTextUpdater(this, null) as suspend (String) -> Unit)
+            collectFlow(viewModel.uiState, StateIconUpdater(this, null) as suspend (AuthRegisterViewModel.UiState) -> Unit)
+            collectFlow(viewModel.uiMessage) { ErrorTextUpdater(it, this, this@AuthRegisterFragment).update() }
+            collectFlow(viewModel.loadingState) { loading ->
                 registerButton.isEnabled = !loading
                 if (loading) activity?.let { KeyboardAndVibration.hideKeyboard(it) }
             }
-            collectFlow(viewModel.openLogin) { parentFragmentManager.popBackStack() }
-            collectFlow(viewModel.registrationCompleted) { activity?.finish() }
+            collectFlow(viewModel.loadingState, LoadingStateUpdater(this@AuthRegisterFragment, null) as suspend (Boolean) -> Unit)
+            collectFlow(viewModel.loadingDoneEvent, FragmentContextRefresher(this@AuthRegisterFragment, null) as suspend (Unit) -> Unit)
+            collectFlow(viewModel.navigateEvent) { IntegrityTokenDateSaver(this@AuthRegisterFragment).saveIntegrityTokenDate() }
         }
 
         // Social login is offered only when Google sign-in is available
@@ -148,14 +176,14 @@ class AuthRegisterFragment : Fragment(R.layout.fragment_register), LanguageChang
         viewModel.showError(requireContext().getString(R.string.login_auth_error_msg, getString(R.string.social_login_google_error)))
     }
 
-    override fun onLanguageChanged() {
+    override fun recreateActivity() {
         activity?.recreate()
     }
 
     override fun onFacebookAuthDataSuccess(email: String?, token: String?) {
         if (token != null) {
             CoroutineScope(Dispatchers.IO).launch {
-                googlePlayIntegrityApi.requestToken(false, object : IntegrityTokenCallback {
+                googlePlayIntegrityApi.requestIntegrityToken(false, object : IntegrityResultListener {
                     override fun onSuccess(newToken: String?) {
                         viewModel.registerWithFacebook(email, token, newToken)
                     }
@@ -173,7 +201,7 @@ class AuthRegisterFragment : Fragment(R.layout.fragment_register), LanguageChang
     override fun onGoogleAuthSuccess(email: String?, token: String?) {
         if (email != null && token != null) {
             CoroutineScope(Dispatchers.IO).launch {
-                googlePlayIntegrityApi.requestToken(false, object : IntegrityTokenCallback {
+                googlePlayIntegrityApi.requestIntegrityToken(false, object : IntegrityResultListener {
                     override fun onSuccess(newToken: String?) {
                         viewModel.registerWithGoogle(email, token, newToken)
                     }
@@ -204,9 +232,9 @@ class AuthRegisterFragment : Fragment(R.layout.fragment_register), LanguageChang
         viewModel.showError(requireContext().getString(R.string.login_auth_error_msg, getString(R.string.social_login_facebook_error)))
     }
 
-    override fun handleBackPressed(): Boolean {
-        if (binding?.languagePicker != null && binding?.languagePicker?.isOpen() == true) {
-            binding?.languagePicker?.takeIf { it.isOpen() }?.close()
+    override fun onBackPressed(): Boolean {
+        if (binding?.languagePicker != null && binding?.languagePicker?.isLangListVisible() == true) {
+            binding?.languagePicker?.takeIf { it.isLangListVisible() }?.collapse()
             return true
         }
         return false
@@ -214,6 +242,6 @@ class AuthRegisterFragment : Fragment(R.layout.fragment_register), LanguageChang
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        binding?.languagePicker?.updateLayout()
+        binding?.languagePicker?.buildList()
     }
 }

@@ -1,18 +1,18 @@
 package com.evlemex.feature_auth.presentation.twoFactor
 
 import android.content.res.Configuration
+import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.viewModels
 import androidx.navigation.NavController
 import androidx.navigation.findNavController
-import com.google.android.material.datepicker.r_2
 import com.evlemex.R
-import common.OnLanguageChangeListener
-import common.collectFlow
+import app.ui.LanguageChangeListener as OnLanguageChangeListener
+import app.base.collectFlow
 import dagger.hilt.android.AndroidEntryPoint
 import databinding.AuthTwoFactorBinding
-import input.hideKeyboard
-import input.setupInput
+import app.ui2.KeyboardAndVibration.hideKeyboard
+import app.ui2.EditTextExtensions
 import integrity.GooglePlayIntegrityApi
 import javax.inject.Inject
 import twofactor.AuthTwoFactorViewModel
@@ -26,7 +26,7 @@ import twofactor.LoadingCollector
 import twofactor.ResultCollector
 import twofactor.SubmitClickListener
 import twofactor.SuccessCollector
-import ui.ActivityHost
+import app.base.BackPressHandler as ActivityHost
 
 @AndroidEntryPoint
 class AuthTwoFactorFragment : BaseFragment(R.layout.auth_two_factor), ActivityHost, OnLanguageChangeListener {
@@ -36,7 +36,7 @@ class AuthTwoFactorFragment : BaseFragment(R.layout.auth_two_factor), ActivityHo
     }
 
     private var binding: AuthTwoFactorBinding? = null
-    private val viewModel: AuthTwoFactorViewModel by viewModels()
+    val viewModel: AuthTwoFactorViewModel by viewModels()
     private var insetsHolder: NavController? = null
     @Inject
     lateinit var googlePlayIntegrityApi: GooglePlayIntegrityApi
@@ -44,10 +44,10 @@ class AuthTwoFactorFragment : BaseFragment(R.layout.auth_two_factor), ActivityHo
      * Returns true only when an open language menu was closed, which consumes the back press.
      * Otherwise false lets the default back handling run.
      */
-    override fun handleBackPressed(): Boolean {
+    override fun onBackPressed(): Boolean {
         binding?.languagePicker?.let { languagePicker ->
-            if (languagePicker.isMenuOpen) {
-                binding?.languagePicker?.takeIf { it.isMenuOpen }?.closeLanguageMenu()
+            if (languagePicker.isLangListVisible()) {
+                binding?.languagePicker?.takeIf { it.isLangListVisible() }?.collapse()
                 return true
             }
         }
@@ -70,7 +70,7 @@ class AuthTwoFactorFragment : BaseFragment(R.layout.auth_two_factor), ActivityHo
         }
     }
 
-    override fun onViewCreated(view: View) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         binding = AuthTwoFactorBinding.bind(view)
         insetsHolder = view.findNavController()
 
@@ -81,7 +81,7 @@ class AuthTwoFactorFragment : BaseFragment(R.layout.auth_two_factor), ActivityHo
         binding?.let { binding ->
             binding.submitButton.setOnClickListener(SubmitClickListener(this, binding))
             binding.languagePicker.setOnLanguageChangeListener(this)
-            binding.backButton.setOnClickListener(r_2(this, 5))
+            binding.backButton.setOnClickListener { requireActivity().onBackPressedDispatcher.onBackPressed() }
             // Both the view model and the field are reset so the stored code and the visible text
             // stay equal.
             binding.clearButton.setOnClickListener { viewModel.updateCode(""); binding.inputCode.setText("") }
@@ -90,17 +90,17 @@ class AuthTwoFactorFragment : BaseFragment(R.layout.auth_two_factor), ActivityHo
                 editText.transformationMethod = null
                 editText.onFocusChangeListener = CodeFocusChangeListener(this)
                 editText.addTextChangedListener(CodeTextWatcher(this))
-                setupInput(editText)
+                EditTextExtensions.setOnDoneListener(editText)
             }
         }
 
         binding?.let { binding ->
-            collectFlow(this, viewModel.codeState, CodeStateCollector(binding, null))
-            collectFlow(this, viewModel.loading, LoadingCollector(binding, null))
-            collectFlow(this, viewModel.errors, ErrorsCollector(this, null))
-            collectFlow(this, viewModel.result, ResultCollector(binding, this, null))
-            collectFlow(this, viewModel.success, SuccessCollector(this, null))
-            collectFlow(this, viewModel.expired, ExpiredCollector(this, null))
+            collectFlow(viewModel.codeState, CodeStateCollector(binding, null))
+            collectFlow(viewModel.loading, LoadingCollector(binding, null))
+            collectFlow(viewModel.errors, ErrorsCollector(this, null))
+            collectFlow(viewModel.result, ResultCollector(binding, this, null))
+            collectFlow(viewModel.success, SuccessCollector(this, null))
+            collectFlow(viewModel.expired, ExpiredCollector(this, null))
         }
     }
 
@@ -108,6 +108,6 @@ class AuthTwoFactorFragment : BaseFragment(R.layout.auth_two_factor), ActivityHo
         super.onConfigurationChanged(newConfig)
         // Only the language picker is told of configuration changes. After onDestroyView the call
         // is skipped.
-        binding?.languagePicker?.onConfigurationChanged()
+        binding?.languagePicker?.buildList()
     }
 }

@@ -1,0 +1,4 @@
+package app.callback
+
+/** Called when a request succeeded. */
+typealias OnSuccessCallback = () -> Unit

@@ -1,0 +1,8 @@
+package app.data
+
+import logging.Logger
+
+/** Writes what the cabinet's view model does to the app's [logger]. */
+class RepositoryReader(private val logger: Logger) {
+    fun log(message: String) = Logger.Writer.log("WebView", message)
+}

@@ -1,0 +1,4 @@
+package callbacks
+
+/** Called when the new password is set. */
+typealias UrlBuilder = () -> Unit

@@ -1,0 +1,8 @@
+package coroutines
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * The application-wide coroutine scope.
+ */
+class AppScopeHolder(val scope: CoroutineScope)

@@ -1,0 +1,8 @@
+package inputstate
+
+/** State of an input field: being edited, idle, or marked as wrong. */
+enum class FieldState {
+    ACTIVE,
+    INACTIVE,
+    ERROR,
+}

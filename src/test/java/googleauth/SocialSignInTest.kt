@@ -1,0 +1,136 @@
+package googleauth
+
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.NavHostFragment
+import app.di.AppComponent
+import backend.StubBackend
+import com.evlemex.App
+import com.evlemex.R
+import com.evlemex.activities.MainActivity
+import com.evlemex.activities.WebViewActivity
+import facebookauth.FacebookAuth
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import signin.SignInService
+
+/**
+ * Google and Facebook sign-in on the login and register screens, started from MainActivity against
+ * the stub backend, with the sign-in stand-in answering for the providers.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SocialSignInTest {
+
+    private lateinit var backend: StubBackend
+    private val app get() = RuntimeEnvironment.getApplication() as App
+
+    @Before
+    fun start() {
+        backend = StubBackend().start()
+        System.setProperty("api.url", backend.baseUrl)
+        // A device without Play Store: the integrity token request fails and sign-in carries on without one.
+        shadowOf(app).declareActionUnbindable("com.google.android.play.core.expressintegrityservice.BIND_EXPRESS_INTEGRITY_SERVICE")
+        SignInService.answer(SignInService.GOOGLE, "tester@example.com")
+        SignInService.answer(SignInService.FACEBOOK, "tester@example.com")
+    }
+
+    @After
+    fun stop() = backend.stop()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+            idle()
+        }
+    }
+
+    private fun launch(screen: String): MainActivity {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.putExtra("launchScreen", screen)
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { idle() }
+    }
+
+    private fun MainActivity.screen(): Fragment =
+        (supportFragmentManager.findFragmentById(R.id.myNavHostFragment) as NavHostFragment)
+            .childFragmentManager.primaryNavigationFragment!!
+
+    private fun MainActivity.tapGoogle() {
+        findViewById<View>(R.id.google).performClick()
+        idle()
+    }
+
+    private fun MainActivity.cabinetOpened() =
+        shadowOf(this).peekNextStartedActivity()?.component?.className == WebViewActivity::class.java.name
+
+    private fun MainActivity.shownError(): String? =
+        findViewById<TextView>(R.id.error_text).takeIf { it.visibility == View.VISIBLE }?.text?.toString()
+
+    private fun accounts() = (app.generatedComponent() as AppComponent).accountRepository.get()
+
+    @Test
+    fun googleOnLoginSignsAKnownUserInAgain() {
+        val known = backend.addUser("google:google-token-tester@example.com", "unused")
+        val activity = launch("login")
+        activity.tapGoogle()
+        waitFor { activity.cabinetOpened() }
+        assertEquals(known.id, backend.user("google:google-token-tester@example.com")!!.id)
+        assertTrue(accounts().hasAccount())
+    }
+
+    @Test
+    fun googleOnRegisterCreatesTheUserAndOpensTheCabinet() {
+        SignInService.answer(SignInService.GOOGLE, "new@example.com")
+        val activity = launch("register")
+        activity.tapGoogle()
+        waitFor { activity.isFinishing }
+        assertEquals(WebViewActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        assertTrue(backend.user("google:google-token-new@example.com") != null)
+        assertTrue(accounts().isSignedIn)
+    }
+
+    @Test
+    fun facebookAnswerOnLoginSignsInAsItsOwnUser() {
+        val activity = launch("login")
+        // No screen offers Facebook; its answer reaches the screen the way the Facebook app returns one.
+        SignInService.signIn(activity.screen(), SignInService.FACEBOOK, FacebookAuth.REQUEST_CODE)
+        waitFor { activity.cabinetOpened() }
+        assertTrue(backend.user("facebook:facebook-token-tester@example.com") != null)
+        assertTrue(accounts().hasAccount())
+    }
+
+    @Test
+    fun cancelledOrFailedSignInShowsTheProvidersErrorAndSignsNobodyIn() {
+        SignInService.answer(SignInService.GOOGLE, SignInService.CANCEL)
+        val login = launch("login")
+        login.tapGoogle()
+        waitFor { login.shownError() == "Something went wrong with Google sign-in" }
+
+        SignInService.answer(SignInService.GOOGLE, SignInService.FAIL)
+        val register = launch("register")
+        register.tapGoogle()
+        waitFor { register.shownError() == "Sign-in with Google failed" }
+
+        SignInService.answer(SignInService.FACEBOOK, SignInService.CANCEL)
+        SignInService.signIn(login.screen(), SignInService.FACEBOOK, FacebookAuth.REQUEST_CODE)
+        waitFor { login.shownError() == "Something went wrong with Facebook sign-in" }
+
+        assertFalse(accounts().hasAccount())
+        assertFalse(login.cabinetOpened())
+        assertNull(shadowOf(register).nextStartedActivity)
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the reCAPTCHA SDK's entry point (com.google.android.recaptcha, not served on Maven
+ * Central): hands out a client for a site key.
+ */
+package com.google.android.recaptcha
+
+import android.app.Application
+
+object Recaptcha {
+    suspend fun getClient(application: Application, siteKey: String, timeout: Long = 10_000L): Result<RecaptchaClient> =
+        if (siteKey.isBlank()) Result.failure(IllegalArgumentException("no site key"))
+        else Result.success(SiteKeyClient(siteKey))
+}
