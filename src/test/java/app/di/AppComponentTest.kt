@@ -47,6 +47,8 @@ class AppComponentTest {
     fun startBackend() {
         backend = StubBackend().start()
         System.setProperty("api.url", backend.baseUrl)
+        // A device without Play Store: the integrity request fails and sign-in goes on without a token.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.play.core.expressintegrityservice.BIND_EXPRESS_INTEGRITY_SERVICE")
     }
 
     @After
