@@ -1,30 +1,32 @@
 package googleauth
 
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import app.di.AppComponent
-import backend.StubBackend
 import com.evlemex.App
 import com.evlemex.R
 import com.evlemex.activities.MainActivity
 import com.evlemex.activities.WebViewActivity
 import facebookauth.FacebookAuth
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import signin.SignInService
+import testing.StubBackendRule
+import testing.idle
+import testing.launchMain
+import testing.launcherIntent
+import testing.waitFor
 
 /**
  * Google and Facebook sign-in on the login and register screens, started from MainActivity against
@@ -33,37 +35,18 @@ import signin.SignInService
 @RunWith(RobolectricTestRunner::class)
 class SocialSignInTest {
 
-    private lateinit var backend: StubBackend
+    @get:Rule
+    val backendRule = StubBackendRule(withoutPlayStore = true)
+    private val backend get() = backendRule.server
     private val app get() = RuntimeEnvironment.getApplication() as App
 
     @Before
     fun start() {
-        backend = StubBackend().start()
-        System.setProperty("api.url", backend.baseUrl)
-        // A device without Play Store: the integrity token request fails and sign-in carries on without one.
-        shadowOf(app).declareActionUnbindable("com.google.android.play.core.expressintegrityservice.BIND_EXPRESS_INTEGRITY_SERVICE")
         SignInService.answer(SignInService.GOOGLE, "tester@example.com")
         SignInService.answer(SignInService.FACEBOOK, "tester@example.com")
     }
 
-    @After
-    fun stop() = backend.stop()
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-            idle()
-        }
-    }
-
-    private fun launch(screen: String): MainActivity {
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.putExtra("launchScreen", screen)
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { idle() }
-    }
+    private fun launch(screen: String): MainActivity = launchMain(launcherIntent(screen)).get()
 
     private fun MainActivity.screen(): Fragment =
         (supportFragmentManager.findFragmentById(R.id.myNavHostFragment) as NavHostFragment)

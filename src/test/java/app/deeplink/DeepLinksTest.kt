@@ -10,7 +10,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.account.TokenLifetime
 import app.consent.ConsentState
 import app.di.AppComponent
-import backend.StubBackend
 import com.evlemex.App
 import com.evlemex.activities.MainActivity
 import com.evlemex.activities.WebViewActivity
@@ -21,6 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,27 +29,30 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
+import testing.StubBackendRule
+import testing.idle
+import testing.launchMain
+import testing.waitFor
 
 /** Deep links, attribution and analytics events (issue 15), through MainActivity, App's AppsFlyer listener and the cabinet. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingFirebaseAnalytics::class], instrumentedPackages = ["com.google.firebase.analytics"])
 class DeepLinksTest {
 
-    private lateinit var backend: StubBackend
+    @get:Rule
+    val backendRule = StubBackendRule()
+    private val backend get() = backendRule.server
     private val app get() = RuntimeEnvironment.getApplication() as App
     private val component get() = app.generatedComponent() as AppComponent
 
     @Before
     fun startBackend() {
-        backend = StubBackend().start()
-        System.setProperty("api.url", backend.baseUrl)
         RecordingFirebaseAnalytics.events.clear()
     }
 
     @After
     fun stop() {
         cabinets.forEach { it.pause().stop().destroy() }
-        backend.stop()
         // The deep link state lives in objects that outlive one test.
         DeepLinkUtils.deepLink = null
         DeepLinkUtils.fromDeepLink = false
@@ -63,24 +66,9 @@ class DeepLinksTest {
         ConsentState.isIdentified = false
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-            idle()
-        }
-    }
-
     private fun accounts() = component.accountRepository.get()
 
-    private fun launch(intent: Intent): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        idle()
-        return activity
-    }
+    private fun launch(intent: Intent): MainActivity = launchMain(intent).get()
 
     private fun view(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClass(app, MainActivity::class.java)
 

@@ -1,6 +1,5 @@
 package app.di
 
-import android.os.Looper
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModel
@@ -12,7 +11,6 @@ import app.auth.register.AuthRegisterViewModel
 import app.recovery.AuthPasswordRecoveryStepOneViewModel
 import auth.login.AuthLoginViewModel
 import authintro.AuthIntroViewModel
-import backend.StubBackend
 import com.evlemex.App
 import com.evlemex.R
 import com.evlemex.activities.MainActivity
@@ -21,45 +19,32 @@ import com.evlemex.feature_auth.presentation.login.AuthLoginFragment
 import com.evlemex.feature_auth.presentation.register.AuthRegisterFragment
 import com.evlemex.feature_auth.presentation.twoFactor.AuthTwoFactorFragment
 import com.evlemex.services.AuthenticatorService
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import passwordrecovery.AuthPasswordRecoveryCheckEmailViewModel
 import twofactor.AuthTwoFactorViewModel
+import testing.StubBackendRule
+import testing.idle
+import testing.launchMain
 
 @RunWith(RobolectricTestRunner::class)
 class AppComponentTest {
 
-    private lateinit var backend: StubBackend
+    @get:Rule
+    val backendRule = StubBackendRule(withoutPlayStore = true)
+    private val backend get() = backendRule.server
     private val app get() = RuntimeEnvironment.getApplication() as App
     private val component get() = app.generatedComponent() as AppComponent
 
-    @Before
-    fun startBackend() {
-        backend = StubBackend().start()
-        System.setProperty("api.url", backend.baseUrl)
-        // A device without Play Store: the integrity request fails and sign-in goes on without a token.
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.play.core.expressintegrityservice.BIND_EXPRESS_INTEGRITY_SERVICE")
-    }
-
-    @After
-    fun stopBackend() = backend.stop()
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun startMain(): MainActivity {
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { idle() }
-    }
+    private fun startMain(): MainActivity = launchMain().get()
 
     /** Opens [destination] in the activity's nav host and returns the screen shown. */
     private fun MainActivity.open(destination: Int, vararg args: Pair<String, Any?>): Fragment {

@@ -15,27 +15,28 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import testing.StubBackendRule
 
 /** The sign-in use cases, built from AppComponent's objects as ServiceModule builds them, against the stub backend. */
 @RunWith(RobolectricTestRunner::class)
 class SignInUseCasesTest {
-    private val server = StubBackend()
+    @get:Rule
+    val backendRule = StubBackendRule()
+    private val server get() = backendRule.server
     private lateinit var component: AppComponent
 
     @Before
     fun setUp() {
-        server.start()
-        System.setProperty("api.url", server.baseUrl)
         component = (RuntimeEnvironment.getApplication() as App).generatedComponent() as AppComponent
     }
 
     @After
     fun tearDown() {
-        server.stop()
         System.clearProperty("api.url")
     }
 

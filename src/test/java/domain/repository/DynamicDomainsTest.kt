@@ -5,7 +5,6 @@ import app.api.ApiError
 import app.di.AppComponent
 import app.errors.LoginError
 import app.registration.LoginUseCase
-import backend.StubBackend
 import com.evlemex.App
 import dagger.hilt.android.internal.modules.ApplicationContextModule
 import domain.db.ApiDomainDbEntity
@@ -18,10 +17,12 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import testing.StubBackendRule
 
 /**
  * Dynamic API domains: the domain list comes from the remote-config stand-in, the sign-in runs
@@ -29,20 +30,19 @@ import org.robolectric.RuntimeEnvironment
  */
 @RunWith(RobolectricTestRunner::class)
 class DynamicDomainsTest {
-    private val server = StubBackend()
+    @get:Rule
+    val backendRule = StubBackendRule()
+    private val server get() = backendRule.server
     private val app get() = RuntimeEnvironment.getApplication() as App
     private lateinit var component: AppComponent
 
     @Before
     fun setUp() {
-        server.start()
-        System.setProperty("api.url", server.baseUrl)
         component = app.generatedComponent() as AppComponent
     }
 
     @After
     fun tearDown() {
-        server.stop()
         System.clearProperty("api.url")
         System.clearProperty("remoteconfig.api_domains")
     }

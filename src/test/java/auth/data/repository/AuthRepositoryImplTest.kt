@@ -14,28 +14,29 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import testing.StubBackendRule
 
 /** AuthRepositoryImpl -> RetrofitAuthClient -> Retrofit, as AppComponent builds them, against the stub backend. */
 @RunWith(RobolectricTestRunner::class)
 class AuthRepositoryImplTest {
-    private val server = StubBackend()
+    @get:Rule
+    val backendRule = StubBackendRule()
+    private val server get() = backendRule.server
     private lateinit var repository: NetworkClient
 
     @Before
     fun setUp() {
-        server.start()
-        System.setProperty("api.url", server.baseUrl)
         val component = (RuntimeEnvironment.getApplication() as App).generatedComponent() as AppComponent
         repository = component.networkClient.get()
     }
 
     @After
     fun tearDown() {
-        server.stop()
         System.clearProperty("api.url")
     }
 

@@ -1,64 +1,39 @@
 package com.evlemex.activities
 
 import android.content.Intent
-import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import app.account.TokenLifetime
 import app.auth.MainViewModel
 import app.di.AppComponent
-import backend.StubBackend
 import com.evlemex.App
 import com.evlemex.R
 import com.evlemex.feature_auth.presentation.intro.AuthIntroFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import testing.StubBackendRule
+import testing.idle
+import testing.launchMain
+import testing.launcherIntent
+import testing.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    private lateinit var backend: StubBackend
+    @get:Rule
+    val backendRule = StubBackendRule(withoutPlayStore = true)
+    private val backend get() = backendRule.server
     private val app get() = RuntimeEnvironment.getApplication() as App
 
-    @Before
-    fun startBackend() {
-        backend = StubBackend().start()
-        System.setProperty("api.url", backend.baseUrl)
-        // A device without Play Store: the integrity request fails and sign-in goes on without a token.
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.play.core.expressintegrityservice.BIND_EXPRESS_INTEGRITY_SERVICE")
-    }
-
-    @After
-    fun stopBackend() = backend.stop()
-
-    private fun launch(extra: String? = null): MainActivity {
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        extra?.let { intent.putExtra("launchScreen", it) }
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        idle()
-        return activity
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-            idle()
-        }
-    }
+    private fun launch(extra: String? = null): MainActivity = launchMain(launcherIntent(extra)).get()
 
     private fun MainActivity.destination(): Int? =
         (supportFragmentManager.findFragmentById(R.id.myNavHostFragment) as NavHostFragment).navController.currentDestination?.id

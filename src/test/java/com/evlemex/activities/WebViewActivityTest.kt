@@ -12,7 +12,6 @@ import app.account.TokenLifetime
 import app.deeplink.DeepLinkUtils
 import app.di.AppComponent
 import app.locale.LanguageManager
-import backend.StubBackend
 import com.evlemex.App
 import com.evlemex.R
 import java.net.HttpURLConnection
@@ -23,7 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,42 +30,29 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import testing.StubBackendRule
+import testing.idle
+import testing.waitFor
 
 /** The web cabinet (issue 13): its start, and how [app.auth.WebViewLinkClient] routes what the page does. */
 @RunWith(RobolectricTestRunner::class)
 class WebViewActivityTest {
 
-    private lateinit var backend: StubBackend
+    @get:Rule
+    val backendRule = StubBackendRule()
+    private val backend get() = backendRule.server
     private val app get() = RuntimeEnvironment.getApplication() as App
-
-    @Before
-    fun startBackend() {
-        backend = StubBackend().start()
-        System.setProperty("api.url", backend.baseUrl)
-    }
 
     @After
     fun stop() {
         started.forEach { it.destroy() }
-        backend.stop()
     }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private val started = mutableListOf<ActivityController<WebViewActivity>>()
 
     /** Starts the cabinet; each is destroyed after the test, so its broadcast receiver goes with it. */
     private fun start(intent: Intent): WebViewActivity =
         Robolectric.buildActivity(WebViewActivity::class.java, intent).also { started.add(it) }.setup().get()
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-            idle()
-        }
-    }
 
     private fun accounts() = (app.generatedComponent() as AppComponent).accountRepository.get()
 

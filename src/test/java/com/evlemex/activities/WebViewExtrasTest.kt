@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Environment
-import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
@@ -16,7 +15,6 @@ import android.widget.TextView
 import app.account.TokenLifetime
 import app.di.AppComponent
 import app.locale.ExternalAppResolver
-import backend.StubBackend
 import blob.BlobDownloader
 import com.evlemex.App
 import com.evlemex.R
@@ -35,7 +33,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,43 +42,30 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import testing.StubBackendRule
+import testing.idle
+import testing.waitFor
 
 /** The web cabinet's extras (issue 14): downloads and opening them, camera, install dialog. */
 @RunWith(RobolectricTestRunner::class)
 class WebViewExtrasTest {
 
-    private lateinit var backend: StubBackend
+    @get:Rule
+    val backendRule = StubBackendRule()
+    private val backend get() = backendRule.server
     private val app get() = RuntimeEnvironment.getApplication() as App
-
-    @Before
-    fun startBackend() {
-        backend = StubBackend().start()
-        System.setProperty("api.url", backend.baseUrl)
-    }
 
     @After
     fun stop() {
         started.forEach { it.destroy() }
-        backend.stop()
         ExternalAppResolver.playServicesAvailable = null
     }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private val started = mutableListOf<ActivityController<WebViewActivity>>()
 
     /** Starts the cabinet; each is destroyed after the test, so its broadcast receiver goes with it. */
     private fun start(intent: Intent): WebViewActivity =
         Robolectric.buildActivity(WebViewActivity::class.java, intent).also { started.add(it) }.setup().get()
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-            idle()
-        }
-    }
 
     private fun openCabinet(): WebViewActivity {
         (app.generatedComponent() as AppComponent).accountRepository.get()

@@ -8,7 +8,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import app.locale.LanguageManager
-import backend.StubBackend
 import com.evlemex.App
 import com.evlemex.R
 import com.evlemex.activities.MainActivity
@@ -18,54 +17,38 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 import java.util.Locale
+import testing.StubBackendRule
+import testing.launchMain
 
 @RunWith(RobolectricTestRunner::class)
 class AuthIntroFragmentTest {
 
-    private lateinit var backend: StubBackend
+    @get:Rule
+    val backendRule = StubBackendRule(withoutPlayStore = true)
+    private val backend get() = backendRule.server
     private val app get() = RuntimeEnvironment.getApplication() as App
 
-    @Before
-    fun startBackend() {
-        backend = StubBackend().start()
-        System.setProperty("api.url", backend.baseUrl)
-        // A device without Play Store: the integrity request fails and sign-in goes on without a token.
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.play.core.expressintegrityservice.BIND_EXPRESS_INTEGRITY_SERVICE")
-    }
-
     @After
-    fun stopBackend() {
-        backend.stop()
+    fun resetLanguage() {
         // LanguageManager is a process-wide object: the next test starts with no language chosen.
         LanguageManager.localizationCode = ""
         Locale.setDefault(Locale.ENGLISH)
     }
 
-    private fun launch(): ActivityController<MainActivity> {
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
-    }
+    private fun launch(): ActivityController<MainActivity> = launchMain(settle = ::idle)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-            idle()
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = testing.waitFor(::idle, condition)
 
     private fun MainActivity.destination(): Int? =
         (supportFragmentManager.findFragmentById(R.id.myNavHostFragment) as NavHostFragment).navController.currentDestination?.id

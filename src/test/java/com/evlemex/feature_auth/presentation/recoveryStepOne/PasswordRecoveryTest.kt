@@ -1,68 +1,47 @@
 package com.evlemex.feature_auth.presentation.recoveryStepOne
 
 import android.content.Intent
-import android.os.Looper
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import app.di.AppComponent
-import backend.StubBackend
 import com.evlemex.App
 import com.evlemex.R
 import com.evlemex.activities.MainActivity
 import com.evlemex.activities.WebViewActivity
 import com.evlemex.feature_auth.presentation.checkEmail.AuthPasswordRecoveryCheckEmailFragment
 import com.evlemex.feature_auth.presentation.recoveryFinish.AuthPasswordRecoveryFinishFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import testing.StubBackendRule
+import testing.idle
+import testing.launchMain
+import testing.launcherIntent
+import testing.waitFor
 
 /** Password recovery reached as a user reaches it: login -> forgot password, against the stub backend. */
 @RunWith(RobolectricTestRunner::class)
 class PasswordRecoveryTest {
 
-    private lateinit var backend: StubBackend
+    @get:Rule
+    val backendRule = StubBackendRule(withoutPlayStore = true)
+    private val backend get() = backendRule.server
     private lateinit var activity: MainActivity
     private val app get() = RuntimeEnvironment.getApplication() as App
-
-    @Before
-    fun startBackend() {
-        backend = StubBackend().start()
-        System.setProperty("api.url", backend.baseUrl)
-        // A device without Play Store: the integrity token request fails and the request goes on without one.
-        shadowOf(app).declareActionUnbindable("com.google.android.play.core.expressintegrityservice.BIND_EXPRESS_INTEGRITY_SERVICE")
-    }
-
-    @After
-    fun stopBackend() = backend.stop()
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-            idle()
-        }
-    }
 
     private val host get() = activity.supportFragmentManager.findFragmentById(R.id.myNavHostFragment) as NavHostFragment
     private val destination get() = host.navController.currentDestination?.id
     private fun screen(): Fragment = host.childFragmentManager.primaryNavigationFragment!!
 
     private fun openStepOne(): AuthPasswordRecoveryStepOneFragment {
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.putExtra("launchScreen", "login")
-        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        idle()
+        activity = launchMain(launcherIntent("login")).get()
         activity.findViewById<android.view.View>(R.id.tv_forgot_password).performClick()
         idle()
         assertEquals(R.id.recoveryStepOneFragment, destination)

@@ -1,61 +1,40 @@
 package com.evlemex.feature_auth.presentation.register
 
-import android.os.Looper
 import android.text.InputType
 import android.view.View
 import androidx.navigation.fragment.NavHostFragment
 import app.di.AppComponent
-import backend.StubBackend
 import com.evlemex.App
 import com.evlemex.R
 import com.evlemex.activities.MainActivity
 import com.evlemex.activities.WebViewActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import testing.StubBackendRule
+import testing.idle
+import testing.launchMain
+import testing.launcherIntent
+import testing.waitFor
 
 /** The register screen as MainActivity opens it (launchScreen "register"), against the stub backend. */
 @RunWith(RobolectricTestRunner::class)
 class AuthRegisterFragmentTest {
 
-    private lateinit var backend: StubBackend
+    @get:Rule
+    val backendRule = StubBackendRule(withoutPlayStore = true)
+    private val backend get() = backendRule.server
     private val app get() = RuntimeEnvironment.getApplication() as App
 
-    @Before
-    fun startBackend() {
-        backend = StubBackend().start()
-        System.setProperty("api.url", backend.baseUrl)
-        // A device without Play Store: the integrity token request fails and the request goes on without one.
-        shadowOf(app).declareActionUnbindable("com.google.android.play.core.expressintegrityservice.BIND_EXPRESS_INTEGRITY_SERVICE")
-    }
-
-    @After
-    fun stopBackend() = backend.stop()
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-            idle()
-        }
-    }
-
     private fun openRegister(): Pair<MainActivity, AuthRegisterFragment> {
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.putExtra("launchScreen", "register")
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        idle()
+        val activity = launchMain(launcherIntent("register")).get()
         val host = activity.supportFragmentManager.findFragmentById(R.id.myNavHostFragment) as NavHostFragment
         assertEquals(R.id.registerFragment, host.navController.currentDestination?.id)
         return activity to host.childFragmentManager.primaryNavigationFragment as AuthRegisterFragment
