@@ -4,8 +4,6 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.api.ApiError
-import app.captcha.CaptchaState
-import app.captcha.RecaptchaToken
 import app.errors.ErrorMapper
 import app.errors.LoginError
 import app.locale.LanguageManager
@@ -91,11 +89,7 @@ class AuthTwoFactorViewModel(
             return
         }
         codeStateFlow.value = FieldState.ERROR
-        resultFlow.value = when (error) {
-            is ApiError -> CaptchaState.fromApiError(error, false)
-            is RecaptchaToken -> ErrorMapper.map(error)
-            else -> null
-        }
+        resultFlow.value = ErrorMapper.message(error)
         finish(errorEvents)
     }
 }

@@ -6,8 +6,12 @@ package testing
 
 import android.content.Intent
 import android.os.Looper
+import app.account.TokenLifetime
+import app.di.AppComponent
 import backend.StubBackend
+import com.evlemex.App
 import com.evlemex.activities.MainActivity
+import com.evlemex.activities.WebViewActivity
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -57,3 +61,23 @@ fun launcherIntent(screen: String? = null): Intent {
 /** Starts MainActivity from [intent], then runs [settle]. */
 fun launchMain(intent: Intent = launcherIntent(), settle: () -> Unit = ::idle): ActivityController<MainActivity> =
     Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { settle() }
+
+/** Starts WebViewActivity; each is destroyed after the test, so its broadcast receiver goes with it. */
+class WebViewActivities : ExternalResource() {
+    private val started = mutableListOf<ActivityController<WebViewActivity>>()
+
+    fun start(intent: Intent): WebViewActivity =
+        Robolectric.buildActivity(WebViewActivity::class.java, intent).also { started.add(it) }.setup().get()
+
+    /** Opens the cabinet the way `ActivityNavigation.openWebViewAndFinish` does, for a signed-in account. */
+    fun openCabinet(): WebViewActivity {
+        val app = RuntimeEnvironment.getApplication() as App
+        (app.generatedComponent() as AppComponent).accountRepository.get()
+            .addAccount("user@example.com", "tok-session", TokenLifetime.REUSABLE, null)
+        val activity = start(Intent(app, WebViewActivity::class.java))
+        waitFor { shadowOf(activity.mWebView).lastLoadedUrl != null }
+        return activity
+    }
+
+    override fun after() = started.forEach { it.destroy() }
+}

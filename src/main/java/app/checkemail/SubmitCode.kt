@@ -1,9 +1,6 @@
 package app.checkemail
 
 import androidx.lifecycle.viewModelScope
-import app.api.ApiError
-import app.captcha.CaptchaState
-import app.captcha.RecaptchaToken
 import app.errors.ErrorMapper
 import app.errors.LoginError
 import app.recoveryfinish.AuthPasswordRecoveryFinishArgs
@@ -31,15 +28,8 @@ class SubmitCode(private val viewModel: AuthPasswordRecoveryCheckEmailViewModel)
             { error: LoginError ->
                 viewModel.viewModelScope.launch {
                     viewModel.progressState.update { false }
-                    val message = when (error) {
-                        is ApiError -> {
-                            viewModel.webviewFallbackCheck.isWebviewRequired(error)
-                            CaptchaState.fromApiError(error, false)
-                        }
-                        is RecaptchaToken -> ErrorMapper.map(error)
-                        else -> null
-                    }
-                    viewModel.errorText.update { message }
+                    viewModel.webviewFallbackCheck.isWebviewRequired(error)
+                    viewModel.errorText.update { ErrorMapper.message(error) }
                     ShowFieldErrors(viewModel)()
                 }
             },

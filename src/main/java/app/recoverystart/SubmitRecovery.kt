@@ -3,9 +3,6 @@ package app.recoverystart
 import android.os.Bundle
 import androidx.lifecycle.viewModelScope
 import androidx.navigation.NavDirections
-import app.api.ApiError
-import app.captcha.CaptchaState
-import app.captcha.RecaptchaToken
 import app.errors.ErrorMapper
 import app.errors.LoginError
 import app.locale.LanguageManager
@@ -35,15 +32,8 @@ class SubmitRecovery(private val viewModel: AuthPasswordRecoveryStepOneViewModel
             { error: LoginError ->
                 viewModel.viewModelScope.launch {
                     viewModel.loadingState.update { false }
-                    val message = when (error) {
-                        is ApiError -> {
-                            viewModel.webviewFallbackCheck.isWebviewRequired(error)
-                            CaptchaState.fromApiError(error, false)
-                        }
-                        is RecaptchaToken -> ErrorMapper.map(error)
-                        else -> null
-                    }
-                    viewModel.errorText.update { message }
+                    viewModel.webviewFallbackCheck.isWebviewRequired(error)
+                    viewModel.errorText.update { ErrorMapper.message(error) }
                     ShowRecoveryErrors(viewModel)()
                 }
             },

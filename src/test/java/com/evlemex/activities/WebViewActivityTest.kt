@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import testing.StubBackendRule
+import testing.WebViewActivities
 import testing.idle
 import testing.waitFor
 
@@ -38,33 +39,20 @@ import testing.waitFor
 @RunWith(RobolectricTestRunner::class)
 class WebViewActivityTest {
 
-    @get:Rule
+    @get:Rule(order = 0)
     val backendRule = StubBackendRule()
+    @get:Rule(order = 1)
+    val cabinets = WebViewActivities()
     private val backend get() = backendRule.server
     private val app get() = RuntimeEnvironment.getApplication() as App
 
-    @After
-    fun stop() {
-        started.forEach { it.destroy() }
-    }
-
-    private val started = mutableListOf<ActivityController<WebViewActivity>>()
-
-    /** Starts the cabinet; each is destroyed after the test, so its broadcast receiver goes with it. */
-    private fun start(intent: Intent): WebViewActivity =
-        Robolectric.buildActivity(WebViewActivity::class.java, intent).also { started.add(it) }.setup().get()
+    private fun start(intent: Intent): WebViewActivity = cabinets.start(intent)
 
     private fun accounts() = (app.generatedComponent() as AppComponent).accountRepository.get()
 
     private fun WebViewActivity.loadedUrl(): String? = shadowOf(mWebView).lastLoadedUrl
 
-    /** Opens the cabinet the way `ActivityNavigation.openWebViewAndFinish` does, for a signed-in account. */
-    private fun openCabinet(): WebViewActivity {
-        accounts().addAccount("user@example.com", "tok-session", TokenLifetime.REUSABLE, null)
-        val activity = start(Intent(app, WebViewActivity::class.java))
-        waitFor { activity.loadedUrl() != null }
-        return activity
-    }
+    private fun openCabinet(): WebViewActivity = cabinets.openCabinet()
 
     private fun WebViewActivity.client(): WebViewClient = shadowOf(mWebView).webViewClient
 

@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import testing.StubBackendRule
+import testing.WebViewActivities
 import testing.idle
 import testing.waitFor
 
@@ -50,30 +51,19 @@ import testing.waitFor
 @RunWith(RobolectricTestRunner::class)
 class WebViewExtrasTest {
 
-    @get:Rule
+    @get:Rule(order = 0)
     val backendRule = StubBackendRule()
+    @get:Rule(order = 1)
+    val cabinets = WebViewActivities()
     private val backend get() = backendRule.server
     private val app get() = RuntimeEnvironment.getApplication() as App
 
     @After
     fun stop() {
-        started.forEach { it.destroy() }
         ExternalAppResolver.playServicesAvailable = null
     }
 
-    private val started = mutableListOf<ActivityController<WebViewActivity>>()
-
-    /** Starts the cabinet; each is destroyed after the test, so its broadcast receiver goes with it. */
-    private fun start(intent: Intent): WebViewActivity =
-        Robolectric.buildActivity(WebViewActivity::class.java, intent).also { started.add(it) }.setup().get()
-
-    private fun openCabinet(): WebViewActivity {
-        (app.generatedComponent() as AppComponent).accountRepository.get()
-            .addAccount("user@example.com", "tok-session", TokenLifetime.REUSABLE, null)
-        val activity = start(Intent(app, WebViewActivity::class.java))
-        waitFor { shadowOf(activity.mWebView).lastLoadedUrl != null }
-        return activity
-    }
+    private fun openCabinet(): WebViewActivity = cabinets.openCabinet()
 
     private fun downloads(): List<File> =
         File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS).listFiles()?.toList().orEmpty()
