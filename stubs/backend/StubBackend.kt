@@ -32,6 +32,9 @@ class StubBackend(port: Int = 0) {
     class User(val id: String, val login: String, var password: String, val twoFactor: Boolean) {
         /** The promo code sent with the registration that created the account. */
         var promoCode: String? = null
+
+        /** The Play Integrity token sent with the last social sign-in. */
+        var integrityToken: String? = null
     }
 
     /** A request of the analytics API as the server got it. */
@@ -159,7 +162,7 @@ class StubBackend(port: Int = 0) {
         captchaRefusal(token, form["recaptcha_token"])?.let { return it }
         val key = "$provider:$token"
         val existing = users[key]
-        val user = existing ?: addUser(key, UUID.randomUUID().toString())
+        val user = (existing ?: addUser(key, UUID.randomUUID().toString())).also { it.integrityToken = form["integrity_token"] }
         return ok("token" to newToken(), "cuid" to user.id, "is_register" to (existing == null))
     }
 

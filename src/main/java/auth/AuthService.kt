@@ -70,7 +70,7 @@ interface AuthService {
         @Field("provider") email: String,
         @Field("bl_app_id") socialApp: String,
         @Field("lang") socialId: String,
-        @Field("promo_code") apiKey: String,
+        @Field("integrity_token") apiKey: String,
         @Field("app_id") userAgent: String,
         @FieldMap headers: Map<String, String>,
     ): Response<SocialLoginSuccessDto>

@@ -9,7 +9,11 @@ import com.evlemex.App
 import com.evlemex.R
 import com.evlemex.activities.MainActivity
 import com.evlemex.activities.WebViewActivity
+import com.evlemex.feature_auth.presentation.login.AuthLoginFragment
+import com.evlemex.feature_auth.presentation.register.AuthRegisterFragment
 import facebookauth.FacebookAuth
+import integrity.GooglePlayIntegrityApi
+import integrity.IntegrityResultListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -57,6 +61,18 @@ class SocialSignInTest {
         idle()
     }
 
+    /** Play Integrity answers [token], as on a device with Play Store. */
+    private fun MainActivity.integrityAnswers(token: String) {
+        val api = object : GooglePlayIntegrityApi {
+            override fun prepare() {}
+            override fun requestIntegrityToken(oncePerDay: Boolean, listener: IntegrityResultListener) = listener.onSuccess(token)
+        }
+        when (val screen = screen()) {
+            is AuthLoginFragment -> screen.googlePlayIntegrityApi = api
+            is AuthRegisterFragment -> screen.googlePlayIntegrityApi = api
+        }
+    }
+
     private fun MainActivity.cabinetOpened() =
         shadowOf(this).peekNextStartedActivity()?.component?.className == WebViewActivity::class.java.name
 
@@ -69,9 +85,11 @@ class SocialSignInTest {
     fun googleOnLoginSignsAKnownUserInAgain() {
         val known = backend.addUser("google:google-token-tester@example.com", "unused")
         val activity = launch("login")
+        activity.integrityAnswers("integrity-login")
         activity.tapGoogle()
         waitFor { activity.cabinetOpened() }
         assertEquals(known.id, backend.user("google:google-token-tester@example.com")!!.id)
+        assertEquals("integrity-login", known.integrityToken)
         assertTrue(accounts().hasAccount())
     }
 
@@ -79,10 +97,12 @@ class SocialSignInTest {
     fun googleOnRegisterCreatesTheUserAndOpensTheCabinet() {
         SignInService.answer(SignInService.GOOGLE, "new@example.com")
         val activity = launch("register")
+        (activity.screen() as AuthRegisterFragment).binding!!.inputPromo.setText("PROMO42")
+        activity.integrityAnswers("integrity-register")
         activity.tapGoogle()
         waitFor { activity.isFinishing }
         assertEquals(WebViewActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
-        assertTrue(backend.user("google:google-token-new@example.com") != null)
+        assertEquals("integrity-register", backend.user("google:google-token-new@example.com")!!.integrityToken)
         assertTrue(accounts().isSignedIn)
     }
 
@@ -92,7 +112,8 @@ class SocialSignInTest {
         // No screen offers Facebook; its answer reaches the screen the way the Facebook app returns one.
         SignInService.signIn(activity.screen(), SignInService.FACEBOOK, FacebookAuth.REQUEST_CODE)
         waitFor { activity.cabinetOpened() }
-        assertTrue(backend.user("facebook:facebook-token-tester@example.com") != null)
+        // Without Play Store no integrity token is had, and the field goes empty.
+        assertEquals("", backend.user("facebook:facebook-token-tester@example.com")!!.integrityToken)
         assertTrue(accounts().hasAccount())
     }
 

@@ -97,13 +97,13 @@ class AuthRegisterViewModel(
         }
     }
 
-    /** Signs up with a Google account; the social sign-in sends the promo code, not the integrity token. */
+    /** Signs up with a Google account; the social sign-in carries the Play Integrity token (null: none). */
     fun registerWithGoogle(email: String, token: String, integrityToken: String?) {
-        viewModelScope.launch(Dispatchers.IO) { GoogleLoginUserAction(this@AuthRegisterViewModel, email, token, promo.value).run() }
+        viewModelScope.launch(Dispatchers.IO) { GoogleLoginUserAction(this@AuthRegisterViewModel, email, token, integrityToken).run() }
     }
 
     fun registerWithFacebook(email: String?, token: String, integrityToken: String?) {
-        viewModelScope.launch(Dispatchers.IO) { FacebookLoginCoroutine(this@AuthRegisterViewModel, email.orEmpty(), token, promo.value)() }
+        viewModelScope.launch(Dispatchers.IO) { FacebookLoginCoroutine(this@AuthRegisterViewModel, email.orEmpty(), token, integrityToken)() }
     }
 
     fun showError(message: String) {
