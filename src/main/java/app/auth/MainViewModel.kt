@@ -116,7 +116,7 @@ class MainViewModel(
     }
 
     fun trySetCrossAuth(
-        token: String,
+        token: String?,
         login: String,
         password: String
     ) {

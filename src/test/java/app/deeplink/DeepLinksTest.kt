@@ -106,16 +106,16 @@ class DeepLinksTest {
         assertTrue(url, url.contains("deposit?utm_source=news&utm_campaign=spring"))
     }
 
+    private fun crossAuth(email: String, token: String) =
+        view("potrade://auth").putExtra("email", email).putExtra("token", token)
+
     @Test
     fun crossAuthUriSignsInAndKeepsAnExistingNonDemoSession() {
-        fun crossAuth(email: String, token: String) =
-            view("potrade://auth").putExtra("email", email).putExtra("token", token).putExtra("path", "deposit")
-
+        // Without a path extra.
         val main = launch(crossAuth("trader@example.com", "tok-cross"))
         waitFor { accounts().isSignedIn }
         assertEquals("tok-cross", accounts().getPassword())
         assertEquals(TokenLifetime.REUSABLE, accounts().getTokenLifetime())
-        assertEquals("deposit", DeepLinkUtils.savedLink)
         waitFor { main.isFinishing }
         assertEquals(WebViewActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
 
@@ -123,6 +123,17 @@ class DeepLinksTest {
         Thread.sleep(200)
         idle()
         assertEquals("tok-cross", accounts().getPassword())
+    }
+
+    @Test
+    fun crossAuthPathIsTheCabinetsFirstPageOnce() {
+        val main = launch(crossAuth("trader@example.com", "tok-cross").putExtra("path", "withdrawal"))
+        waitFor { main.isFinishing }
+        val url = openCabinet(shadowOf(main).nextStartedActivity).loadedUrl()!!
+        assertTrue(url, url.startsWith(backend.baseUrl + "en/withdrawal?"))
+        assertTrue(url, url.contains("gaid="))
+        val next = openCabinet().loadedUrl()!!
+        assertTrue(next, next.startsWith(backend.baseUrl + "en/cabinet?"))
     }
 
     @Test

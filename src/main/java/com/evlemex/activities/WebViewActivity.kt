@@ -162,10 +162,14 @@ class WebViewActivity : BaseActivity() {
 
     fun loadLoginPage() = viewModel.openPage("login")
 
-    /** Opens the cabinet, or the deep link's page when [cabinet] is false and a deep link waits. */
+    /**
+     * Opens a saved cross-auth path (once), else the cabinet, or the deep link's page when [cabinet]
+     * is false and a deep link waits.
+     */
     fun loadInitialPage(skipLogin: Boolean, cabinet: Boolean) {
         skipLoginScreen = skipLogin
-        viewModel.openPage(if (cabinet) "cabinet" else DeepLinkUtils.deepLink ?: "cabinet")
+        val crossAuthPath = DeepLinkUtils.savedLink.also { DeepLinkUtils.savedLink = null }
+        viewModel.openPage(crossAuthPath ?: if (cabinet) "cabinet" else DeepLinkUtils.deepLink ?: "cabinet")
     }
 
     fun requestInAppReview() {
