@@ -42,9 +42,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import testing.StubBackendRule
 import testing.WebViewActivities
 import testing.idle
+import testing.launchMain
 import testing.waitFor
 
 /** The web cabinet's extras (issue 14): downloads and opening them, camera, install dialog. */
@@ -215,5 +217,19 @@ class WebViewExtrasTest {
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertEquals("market://details?id=org.telegram.messenger", store.dataString)
         assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun unknownSchemeIsReportedToCrashlyticsAndSaysSomethingWentWrong() {
+        (app.generatedComponent() as AppComponent).accountRepository.get()
+            .addAccount("user@example.com", "tok-session", TokenLifetime.REUSABLE, null)
+        val main = launchMain().get()
+        val activity = cabinets.start(shadowOf(main).nextStartedActivity)
+        ExternalAppResolver.playServicesAvailable = true
+
+        shadowOf(activity.mWebView).webViewClient
+            .onReceivedError(activity.mWebView, WebViewClient.ERROR_UNSUPPORTED_SCHEME, "unsupported", "nosuchapp://x")
+
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -6,6 +6,7 @@ import android.accounts.IAccountAuthenticator
 import android.accounts.IAccountAuthenticatorResponse
 import android.app.AlarmManager
 import android.app.NotificationManager
+import android.content.ContentProvider
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
@@ -16,6 +17,7 @@ import app.deeplink.DeviceRegistry
 import app.di.AppComponent
 import app.locale.LanguageManager
 import backend.StubBackend
+import com.facebook.AccessToken
 import com.evlemex.App
 import com.evlemex.R
 import com.evlemex.activities.MainActivity
@@ -178,6 +180,12 @@ class NotificationsTest {
         SignInService.answer(SignInService.GOOGLE, "trader@example.com")
         SignInService.signIn(androidx.fragment.app.Fragment(), SignInService.GOOGLE, 1)
         LanguageManager.cachedCode = "de"
+        // Android starts the manifest's content providers before the app, Robolectric does not: the
+        // Facebook SDK's init provider is started here from its manifest entry.
+        val facebook = app.packageManager.resolveContentProvider("${app.packageName}.FacebookInitProvider", 0)!!
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.setupContentProvider(Class.forName(facebook.name) as Class<ContentProvider>, facebook.authority)
+        AccessToken.setCurrentAccessToken(AccessToken("fb-1", app.getString(R.string.facebook_app_id), "42", null, null, null, null, null, null, null))
         val answer = Answer()
 
         authenticator().getAccountRemovalAllowed(answer, Account("trader@example.com", app.packageName))
@@ -187,5 +195,6 @@ class NotificationsTest {
         assertFalse(App.sharedPreferences.getBoolean("user_login", true))
         assertNull(SignInService.signedIn(SignInService.GOOGLE))
         assertNull(LanguageManager.cachedCode)
+        assertNull(AccessToken.getCurrentAccessToken())
     }
 }
