@@ -1,12 +1,12 @@
 package model
 
 /**
- * A signed-in session as the server returns it: [userRole] is the login's two-factor flag (the
- * code is still needed), [isRegistered] is set when a social sign-in created the account.
+ * A signed-in session as the server returns it: [requiresVerification] is the login's two-factor
+ * flag (the code is still needed), [isRegistered] is set when a social sign-in created the account.
  */
 data class AuthSession(
     val userToken: String?,
     val loginUserId: String?,
     val isRegistered: Boolean?,
-    val userRole: Boolean? = null,
+    val requiresVerification: Boolean? = null,
 )

@@ -35,11 +35,14 @@ class CustomChromeClient(private val activity: WebViewActivity) : WebChromeClien
     }
 
     override fun onPermissionRequest(request: PermissionRequest) {
+        // Only the camera, and only for the cabinet's pages (those that carry its session cookie).
+        val camera = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+        if (camera[0] !in request.resources || !activity.hasSessionCookie(request.origin.toString())) return request.deny()
         with(activity) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
-                request.grant(request.resources)
+                request.grant(camera)
             else {
-                pendingPermissions = request.resources
+                pendingPermissions = camera
                 pendingPermissionRequest = request
                 activityResultLauncher.launch(Manifest.permission.CAMERA)
             }

@@ -15,7 +15,7 @@ import java.util.Locale
 class FileOpener(val activity: WebViewActivity, val uri: Uri) : (() -> Unit) -> Unit {
 
     override fun invoke(unit: () -> Unit) {
-        // any failure while opening the file is swallowed
+        // a failure while opening the file is told to the user
         runCatching {
             if (isAvailable(activity, uri)) {
                 openUri(activity, uri)
@@ -23,6 +23,7 @@ class FileOpener(val activity: WebViewActivity, val uri: Uri) : (() -> Unit) -> 
                 Toast.makeText(activity, R.string.no_apps, Toast.LENGTH_SHORT).show()
             }
         }
+            .onFailure { Toast.makeText(activity, R.string.something_wrong, Toast.LENGTH_SHORT).show() }
 
         unit.invoke()
     }

@@ -398,6 +398,8 @@ class WebViewLinkClient(private val activity: WebViewActivity) : WebViewClient()
         rerr: WebResourceError,
     ) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
+        // an image or script that fails leaves the page that loaded
+        if (!req.isForMainFrame) return
         val errorCode = rerr.errorCode
         val errorDescription = rerr.description.toString()
         val failingUrl = req.url.toString()

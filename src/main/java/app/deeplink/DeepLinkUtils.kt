@@ -54,6 +54,8 @@ open class DeepLinkState {
                 s = URLDecoder.decode(s, "UTF-8")
             } catch (e: UnsupportedEncodingException) {
                 // Keep original
+            } catch (e: IllegalArgumentException) {
+                // a '%' that starts no escape: keep original
             }
         }
 

@@ -16,7 +16,6 @@ import auth.AuthService
 import auth.AnalyticsApi as HttpClientProvider
 import auth.RetrofitAuthClient
 import auth.SafeHostnameVerifier
-import auth.TrustAllManager
 import auth.data.repository.AuthRepositoryImpl
 import network.NetworkClient as AuthRepository
 import codec.StringDecoder
@@ -42,9 +41,12 @@ import domain.repository.DynamicDomainRepository
 import errorhandling.CoroutineErrorHandler
 import integrity.GooglePlayIntegrityApi
 import integrity.GooglePlayIntegrityApiImpl
+import java.security.KeyStore
 import java.security.SecureRandom
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+import javax.net.ssl.X509TrustManager
 import logging.Logger
 import logging.impl.LoggerImpl
 import network.AppContextInterceptor
@@ -130,7 +132,9 @@ class AppComponent(val module: ApplicationContextModule) : AppSingletonComponent
                         .apply {
                             // Custom TLS setup on Android 7.0 (API 24) and older
                             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
-                                val trustManager = TrustAllManager()
+                                // the platform's own trusted certificates check each server
+                                val trustManager = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+                                    .apply { init(null as KeyStore?) }.trustManagers.first() as X509TrustManager
                                 val sslContext = SSLContext.getInstance("SSL").apply {
                                     init(null, arrayOf(trustManager), SecureRandom())
                                 }

@@ -23,7 +23,7 @@ object LanguageManager {
         LanguageOption("Italiano", "IT", "it", "it"),
         LanguageOption("Français", "FR", "fr", "fr"),
         LanguageOption("Tiếng Việt", "VT", "vi", "vt"),
-        LanguageOption("中文", "EN", "ZH", "zh"),
+        LanguageOption("中文", "ZH", "ZH", "zh"),
         LanguageOption("한국어", "KO", "ko", "ko"),
         LanguageOption("Română", "RO", "ro", "ro"),
         LanguageOption("ελληνικά", "EL", "el", "el"),

@@ -55,7 +55,7 @@ class LoginUseCase(
 
                 // Only an explicit true stops here, and null counts as no verification needed.
                 // Returning skips saving the token, tracking and successCallback.
-                if (response.session.userRole == true) {
+                if (response.session.requiresVerification == true) {
                     failureCallback(); return@withDomain
                 }
 

@@ -39,9 +39,7 @@ class SwitchRunnable : Runnable {
                 val names = target as InvalidationTracker
                 @Suppress("UNCHECKED_CAST")
                 val observer = argument as Array<String>
-                observer.copyOf(observer.size)
-                // the notification that would follow always fails with a NullPointerException
-                throw NullPointerException()
+                names.notifyObserversByTableNames(*observer)
             }
 
             else -> {

@@ -167,6 +167,13 @@ class DeepLinksTest {
     }
 
     @Test
+    fun aDeepLinkWithAPercentThatStartsNoEscapeIsKeptAsItCame() {
+        val link = "deposit?note=50%25%20off&rate=100%"
+        AppsFlyerListener(app).onConversionDataSuccess(mutableMapOf("af_status" to "Non-organic", "deep_link_value" to link))
+        assertEquals(link, DeepLinkUtils.deepLink)
+    }
+
+    @Test
     fun organicConversionStoresOrganicUtmLabelsForCabinetUrls() {
         AppsFlyerListener(app).onConversionDataSuccess(
             mutableMapOf("af_status" to "Organic", "media_source" to "ignored", "af_cost_model" to "cpi")

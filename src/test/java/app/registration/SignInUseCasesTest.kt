@@ -2,11 +2,13 @@ package app.registration
 
 import app.account.TokenLifetime
 import app.api.ApiError
+import app.captcha.RecaptchaToken
 import app.di.AppComponent
 import app.errors.LoginError
 import app.install.SendInstallEventUseCase
 import backend.StubBackend
 import com.evlemex.App
+import com.google.android.recaptcha.Recaptcha
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -38,6 +40,7 @@ class SignInUseCasesTest {
     @After
     fun tearDown() {
         System.clearProperty("api.url")
+        Recaptcha.unreachableFor = 0
     }
 
     private val account get() = component.accountRepository.get()
@@ -101,6 +104,17 @@ class SignInUseCasesTest {
         server.markCaptcha("bot@example.com", StubBackend.Captcha.REJECTED)
         // The retry carries a token; refused again, the error goes to the callback.
         assertEquals(ApiError.ErrorDetails("Wrong or missing reCAPTCHA token", 100), login("bot@example.com", "secret123"))
+    }
+
+    @Test
+    fun aRecaptchaClientThatGaveUpGetsANewRoundOfTriesOnTheNextSignIn() {
+        server.addUser("eve@example.com", "secret123")
+        server.markCaptcha("eve@example.com", StubBackend.Captcha.REQUIRED)
+        Recaptcha.unreachableFor = 6
+        // five tries fail, two seconds apart: the sign-in ends with the client's error
+        assertEquals(RecaptchaToken.CLIENT, login("eve@example.com", "secret123"))
+        // the next sign-in tries again: one more failure, then a client
+        assertEquals("signed in", login("eve@example.com", "secret123"))
     }
 
     @Test

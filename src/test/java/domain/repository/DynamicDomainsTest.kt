@@ -1,10 +1,12 @@
 package domain.repository
 
 import android.database.sqlite.SQLiteDatabase
+import androidx.room.InvalidationTracker
 import app.api.ApiError
 import app.di.AppComponent
 import app.errors.LoginError
 import app.registration.LoginUseCase
+import app.tasks.SwitchRunnable
 import com.evlemex.App
 import dagger.hilt.android.internal.modules.ApplicationContextModule
 import domain.db.ApiDomainDbEntity
@@ -88,6 +90,17 @@ class DynamicDomainsTest {
 
         assertEquals(ApiError.CommonErrorType.UNKNOWN, login("ann@example.com", "secret123"))
         assertEquals(listOf(true, true), storedDomains(component).map { it.blocked })
+    }
+
+    @Test
+    fun aTableInvalidationTaskNotifiesTheDomainTablesObservers() {
+        val tracker = component.database.get().invalidationTracker
+        val notified = mutableListOf<Set<String>>()
+        tracker.addObserver(object : InvalidationTracker.Observer("qphujnhju") {
+            override fun onInvalidated(tables: Set<String>) { notified.add(tables) }
+        })
+        SwitchRunnable(3, tracker, arrayOf("qphujnhju")).run()
+        assertEquals(listOf(setOf("qphujnhju")), notified)
     }
 
     @Test

@@ -65,6 +65,8 @@ public final class LoadingStateUpdater extends SuspendLambda implements Function
                 // to idle therefore restores the same action.
                 fragmentRegisterBinding2.statusIcon.setOnClickListener(new RegisterClickListener(authRegisterFragment, 0));
                 fragmentRegisterBinding2.submitButton.setLoading(false);
+                // The agreement still decides whether the button can be used.
+                fragmentRegisterBinding2.registerButton.setEnabled(authRegisterFragment.getViewModel().isRegisterEnabled().getValue());
             }
         }
         return Unit.INSTANCE;

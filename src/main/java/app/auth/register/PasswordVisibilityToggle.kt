@@ -11,7 +11,7 @@ class PasswordVisibilityToggle(private val visible: Boolean, private val binding
     fun apply() {
         val edit = binding.inputPassword
         if (visible) {
-            edit.inputType = 524432
+            edit.inputType = 524433
         } else {
             edit.inputType = 524417
             // The typeface is set after the input type, so that change cannot override it.

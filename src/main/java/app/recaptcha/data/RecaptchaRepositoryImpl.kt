@@ -42,8 +42,9 @@ class RecaptchaRepositoryImpl(
     ) {
         /**
          * Without a client, the call is replayed from tryGetClient once getClient succeeds.
+         * A client that gave up (CANCELED) gets a new round of retries below.
          */
-        if (client == null) {
+        if (client == null && state != RecaptchaState.CANCELED) {
             tryGetClient(ExecuteTask(type, onSuccess, onFailure))
             return
         }

@@ -237,7 +237,7 @@ class AuthRepositoryImpl(
                         userToken = body?.token,
                         loginUserId = body?.customerUserId,
                         isRegistered = false,
-                        userRole = body?.googleTwoFa
+                        requiresVerification = body?.googleTwoFa
                     )
                 )
             } else {

@@ -50,7 +50,7 @@ class AuthRepositoryImplTest {
         val user = server.addUser("ann@example.com", "secret123")
         val session = (login("ann@example.com", "secret123") as LoginResult.RegisterSuccess).session
         assertEquals(user.id, session.loginUserId)
-        assertEquals(false, session.userRole)
+        assertEquals(false, session.requiresVerification)
         assertNotNull(session.userToken)
 
         // Non-zero codes in a successful answer.
@@ -60,7 +60,7 @@ class AuthRepositoryImplTest {
         // Two-factor: the flag without a token, then the mailed code gives the session.
         server.addUser("tom@example.com", "secret123", twoFactor = true)
         val pending: AuthSession = (login("tom@example.com", "secret123") as LoginResult.RegisterSuccess).session
-        assertEquals(true, pending.userRole)
+        assertEquals(true, pending.requiresVerification)
         assertNull(pending.userToken)
         val code = server.codeFor("tom@example.com")!!
         assertNotNull((login("tom@example.com", "secret123", code) as LoginResult.RegisterSuccess).session.userToken)

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.webkit.CookieManager
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebViewClient
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -58,9 +59,9 @@ class WebViewActivityTest {
 
     private fun WebViewActivity.base(): String = loadedUrl()!!.substringBefore("/en/")
 
-    private fun request(url: String) = object : WebResourceRequest {
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = true
         override fun getMethod() = "GET"
@@ -206,8 +207,15 @@ class WebViewActivityTest {
     fun hostLookupErrorShowsTheNetworkErrorOverlay() {
         val activity = openCabinet()
         assertEquals(View.GONE, activity.clNetworkErrorOverlay.visibility)
+        val lookupFailed = object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "host lookup"
+        }
+        // an image of the page that fails leaves the page alone
+        activity.client().onReceivedError(activity.mWebView, request("https://images.example/logo.png", mainFrame = false), lookupFailed)
+        assertEquals(View.GONE, activity.clNetworkErrorOverlay.visibility)
 
-        activity.client().onReceivedError(activity.mWebView, WebViewClient.ERROR_HOST_LOOKUP, "host lookup", activity.loadedUrl()!!)
+        activity.client().onReceivedError(activity.mWebView, request(activity.loadedUrl()!!), lookupFailed)
         assertEquals(View.VISIBLE, activity.clNetworkErrorOverlay.visibility)
 
         activity.findViewById<View>(R.id.retryButton).performClick()

@@ -172,14 +172,22 @@ class WebViewExtrasTest {
     @Test
     fun cameraRequestOfThePageIsGrantedOnceThePermissionIs() {
         val activity = openCabinet()
-        class CameraRequest : PermissionRequest() {
+        // the page asks for the camera and the microphone; only the camera is the app's to give
+        class CameraRequest(private val origin: String = shadowOf(activity.mWebView).lastLoadedUrl.substringBefore("/en/")) : PermissionRequest() {
             var granted: Array<String>? = null
-            override fun getOrigin(): Uri = Uri.parse(shadowOf(activity.mWebView).lastLoadedUrl)
-            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+            var denied = false
+            override fun getOrigin(): Uri = Uri.parse(origin)
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
             override fun grant(resources: Array<String>) { granted = resources }
-            override fun deny() {}
+            override fun deny() { denied = true }
         }
         val chrome = shadowOf(activity.mWebView).webChromeClient
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val foreign = CameraRequest("https://other.example")
+        chrome.onPermissionRequest(foreign)
+        assertTrue(foreign.denied)
+        assertNull(foreign.granted)
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
 
         val first = CameraRequest()
         chrome.onPermissionRequest(first)

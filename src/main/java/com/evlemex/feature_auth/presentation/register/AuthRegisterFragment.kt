@@ -148,7 +148,7 @@ class AuthRegisterFragment : HiltFragmentBase(R.layout.fragment_register), Langu
             collectFlow(viewModel.uiState, StateIconUpdater(this, null) as suspend (AuthRegisterViewModel.UiState) -> Unit)
             collectFlow(viewModel.uiMessage) { ErrorTextUpdater(it, this, this@AuthRegisterFragment).update() }
             collectFlow(viewModel.loadingState) { loading ->
-                registerButton.isEnabled = !loading
+                registerButton.isEnabled = !loading && viewModel.isRegisterEnabled.value
                 if (loading) activity?.let { KeyboardAndVibration.hideKeyboard(it) }
             }
             collectFlow(viewModel.loadingState, LoadingStateUpdater(this@AuthRegisterFragment, null) as suspend (Boolean) -> Unit)

@@ -100,6 +100,22 @@ class AuthRegisterFragmentTest {
     }
 
     @Test
+    fun withdrawnAgreementKeepsRegisterDisabledWhenTheScreenIsRecreated() {
+        val controller = launchMain(launcherIntent("register"))
+        fun fragment(): AuthRegisterFragment {
+            val host = controller.get().supportFragmentManager.findFragmentById(R.id.myNavHostFragment) as NavHostFragment
+            return host.childFragmentManager.primaryNavigationFragment as AuthRegisterFragment
+        }
+        fragment().binding!!.agreementText.performClick()
+        idle()
+        assertFalse(fragment().binding!!.registerButton.isEnabled)
+
+        controller.recreate()
+        idle()
+        assertFalse(fragment().binding!!.registerButton.isEnabled)
+    }
+
+    @Test
     fun passwordToggleSwitchesInputTypeAndIcon() {
         val (_, fragment) = openRegister()
         val views = fragment.binding!!
@@ -108,6 +124,7 @@ class AuthRegisterFragmentTest {
         views.passwordToggle.performClick()
         idle()
         assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, variation())
+        assertEquals(InputType.TYPE_CLASS_TEXT, views.inputPassword.inputType and InputType.TYPE_MASK_CLASS)
         assertEquals(R.drawable.ic_password_visible, shadowOf(views.passwordToggle.drawable).createdFromResId)
 
         views.passwordToggle.performClick()
