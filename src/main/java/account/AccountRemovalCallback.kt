@@ -8,9 +8,10 @@ internal class AccountRemovalCallback(
 ) : AccountManagerCallback<Boolean> {
   override fun run(future: AccountManagerFuture<Boolean>) {
     try {
-      // Reading result can throw, and in that case the callback never runs.
+      // Reading result can throw, and in that case the callback gets false.
       callback(future.result)
     } catch (ignored: Exception) {
+      callback(false)
     }
   }
 }

@@ -1,8 +1,10 @@
 package analytics
 
+import java.net.URLEncoder
+
 class QueryEntryFormatter : (Map.Entry<String, String>) -> CharSequence {
     override fun invoke(entry: Map.Entry<String, String>): CharSequence {
-        // Joined as given, with no URL encoding: ("a", "b") gives "a=b".
-        return entry.key + "=" + entry.value
+        // Key and value are URL-encoded: ("a", "b c&d") gives "a=b+c%26d".
+        return URLEncoder.encode(entry.key, "UTF-8") + "=" + URLEncoder.encode(entry.value, "UTF-8")
     }
 }

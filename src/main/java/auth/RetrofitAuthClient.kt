@@ -1,6 +1,7 @@
 package auth
 
 import com.squareup.moshi.Moshi
+import kotlin.coroutines.cancellation.CancellationException
 import network.ApiCaller
 import network.ApiResponse
 import com.evlemex.core_network.data.dto.LoginErrorDto
@@ -41,7 +42,9 @@ class RetrofitAuthClient(
                 )
             }
         } catch (e: Exception) {
-            // Any Exception from the request or from building the response ends here and comes
+            // Cancellation is rethrown, so that the calling coroutine stops.
+            if (e is CancellationException) throw e
+            // Any other Exception from the request or from building the response ends here and comes
             // back as a default-constructed ApiResponse, so callers get a value instead of a
             // throw; Errors still propagate.
             ApiResponse()
@@ -68,6 +71,7 @@ class RetrofitAuthClient(
                 )
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // As in fetchPasswordReset, an Exception becomes a default ApiResponse rather than a
             // throw.
             ApiResponse()
@@ -98,6 +102,7 @@ class RetrofitAuthClient(
                 )
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             ApiResponse()
         }
     }
@@ -129,6 +134,7 @@ class RetrofitAuthClient(
                )
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             ApiResponse()
         }
     }
@@ -157,6 +163,7 @@ class RetrofitAuthClient(
                 )
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             ApiResponse()
         }
     }

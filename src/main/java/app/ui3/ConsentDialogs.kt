@@ -27,7 +27,7 @@ import java.util.Locale
 fun WebViewActivity.createConsentDialog(onOpen: FileOpener): Dialog {
     // When no language has been chosen, the localization code supplies the locale.
     val locale = Locale(LanguageManager.cachedCode ?: LanguageManager.getLocalizationCode())
-    val config: Configuration = resources.configuration
+    val config = Configuration(resources.configuration)
     config.setLocale(locale)
     // Views below are created from this context so that their getString and getColor calls use the
     // overridden locale.
