@@ -2,7 +2,7 @@ package facebookauth
 
 /** Receives the outcome of a Facebook sign-in. */
 interface FacebookAuthListener {
-    fun onFacebookAuthDataSuccess(userId: String?, accessToken: String?)
+    fun onFacebookAuthDataSuccess(email: String?, token: String?)
 
     fun onFacebookAuthFailed()
 }

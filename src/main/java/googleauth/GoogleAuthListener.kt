@@ -2,7 +2,7 @@ package googleauth
 
 /** Receives the outcome of a Google sign-in started with [GoogleAuth.signIn]. */
 interface GoogleAuthListener {
-    fun onGoogleAuthSuccess(userId: String?, accessToken: String?)
+    fun onGoogleAuthSuccess(email: String?, token: String?)
 
     fun onGoogleAuthFailed()
 }

@@ -21,7 +21,7 @@ internal class ReviewTaskCompleteListener(
             // task.result is read only on success, because reading it from a failed task throws.
             val reviewInfo = task.result
             reviewManager.launchReviewFlow(activity, reviewInfo)
-                .addOnCompleteListener(UrlBuilder())
+                .addOnCompleteListener(ReviewFlowCompleteListener())
         } else {
             // The exception can be null, for example on a canceled task, and then nothing is
             // recorded.

@@ -1,29 +1,29 @@
 package app.di
 
 import account.AccountStore
-import app.account.AccountRepository as AccountDataSource
+import app.account.AccountRepository
 import analytics.AnalyticsRepositoryImpl
-import app.analytics.AnalyticsTracker as AnalyticsRepository
+import app.analytics.AnalyticsTracker
 import android.os.Build
 import androidx.room.Room
 import app.recaptcha.data.RecaptchaRepositoryImpl
-import app.recaptcha.RecaptchaClient2 as RecaptchaRepository
+import app.recaptcha.RecaptchaClient2
 import auth.ApiAuthClient
 import auth.AuthApi
 import auth.AuthClient
 import auth.AuthInterceptor
 import auth.AuthService
-import auth.AnalyticsApi as HttpClientProvider
+import auth.AnalyticsApi
 import auth.RetrofitAuthClient
 import auth.SafeHostnameVerifier
 import auth.data.repository.AuthRepositoryImpl
-import network.NetworkClient as AuthRepository
+import network.NetworkClient
 import codec.StringDecoder
 import com.evlemex.core_db.data.MainDatabase
 import config.ApiConfig
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
-import remoteconfig.RemoteConfigManager as RemoteConfig
+import remoteconfig.RemoteConfigManager
 import coroutines.AppScopeHolder
 import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder
 import dagger.hilt.android.internal.builders.ServiceComponentBuilder
@@ -65,19 +65,19 @@ class AppComponent(val module: ApplicationContextModule) : AppSingletonComponent
 
     val self = this
 
-    val remoteConfig: Provider<RemoteConfig> = DoubleCheck.provider(SwitchingProvider(this, 0))
-    val analyticsTracker: Provider<AnalyticsRepository> = DoubleCheck.provider(SwitchingProvider(this, 1))
-    val httpClient: Provider<HttpClientProvider> = DoubleCheck.provider(SwitchingProvider(this, 2))
+    val remoteConfig: Provider<RemoteConfigManager> = DoubleCheck.provider(SwitchingProvider(this, 0))
+    val analyticsTracker: Provider<AnalyticsTracker> = DoubleCheck.provider(SwitchingProvider(this, 1))
+    val httpClient: Provider<AnalyticsApi> = DoubleCheck.provider(SwitchingProvider(this, 2))
     val apiService: Provider<AuthApi> = DoubleCheck.provider(SwitchingProvider(this, 3))
     val retrofit: Provider<Retrofit> = DoubleCheck.provider(SwitchingProvider(this, 4))
     val okHttpClient: Provider<OkHttpClient> = DoubleCheck.provider(SwitchingProvider(this, 5))
     val hostInterceptor: Provider<HostInterceptor> = DoubleCheck.provider(SwitchingProvider(this, 6))
     val moshi: Provider<Moshi> = DoubleCheck.provider(SwitchingProvider(this, 7))
-    val accountRepository: Provider<AccountDataSource> = DoubleCheck.provider(SwitchingProvider(this, 8))
-    val deviceStorage: Provider<GooglePlayIntegrityApi> = DoubleCheck.provider(SwitchingProvider(this, 9))
-    val recaptchaClient: Provider<RecaptchaRepository> = DoubleCheck.provider(SwitchingProvider(this, 10))
+    val accountRepository: Provider<AccountRepository> = DoubleCheck.provider(SwitchingProvider(this, 8))
+    val playIntegrityApi: Provider<GooglePlayIntegrityApi> = DoubleCheck.provider(SwitchingProvider(this, 9))
+    val recaptchaClient: Provider<RecaptchaClient2> = DoubleCheck.provider(SwitchingProvider(this, 10))
     val mainScope: Provider<AppScopeHolder> = DoubleCheck.provider(SwitchingProvider(this, 11))
-    val networkClient: Provider<AuthRepository> = DoubleCheck.provider(SwitchingProvider(this, 12))
+    val networkClient: Provider<NetworkClient> = DoubleCheck.provider(SwitchingProvider(this, 12))
     val authClient: Provider<AuthClient> = DoubleCheck.provider(SwitchingProvider(this, 13))
     val cacheService: Provider<AuthService> = DoubleCheck.provider(SwitchingProvider(this, 14))
     val dynamicDomainProvider: Provider<DynamicDomainProvider> = DoubleCheck.provider(SwitchingProvider(this, 15))

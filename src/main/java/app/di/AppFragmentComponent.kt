@@ -49,16 +49,16 @@ class AppFragmentComponent(
         when (fragment) {
             is AuthLoginFragment -> {
                 fragment.googleAuth = GoogleAuth()
-                fragment.googlePlayIntegrityApi = singleton.deviceStorage.get()
+                fragment.googlePlayIntegrityApi = singleton.playIntegrityApi.get()
                 fragment.facebookAuth = FacebookAuth()
             }
-            is AuthTwoFactorFragment -> fragment.googlePlayIntegrityApi = singleton.deviceStorage.get()
+            is AuthTwoFactorFragment -> fragment.googlePlayIntegrityApi = singleton.playIntegrityApi.get()
         }
     }
 
     override fun injectFragment(fragment: AuthRegisterFragment) {
         fragment.googleAuth = GoogleAuth()
         fragment.facebookAuth = FacebookAuth()
-        fragment.googlePlayIntegrityApi = singleton.deviceStorage.get()
+        fragment.googlePlayIntegrityApi = singleton.playIntegrityApi.get()
     }
 }

@@ -29,8 +29,8 @@ import twofactor.AuthTwoFactorViewModel
  */
 class ServiceModule(
     val component: AppComponent,
-    view: ViewModelLifecycle,
-    val owner: SavedStateHandle,
+    viewModelLifecycle: ViewModelLifecycle,
+    val savedStateHandle: SavedStateHandle,
 ) : BaseModule() {
 
     /**
@@ -81,7 +81,7 @@ class ServiceModule(
             0 -> AuthIntroViewModel(component.accountRepository.get()) as T
             // Each helper call builds its own use case instance, so this product gets a separate
             // LoginUseCase, SocialLoginUseCase and WebviewFallbackCheck.
-            1 -> AuthLoginViewModel(module.owner, buildApiClient(module), buildHttpClient(module), buildAccountRepository(module)) as T
+            1 -> AuthLoginViewModel(module.savedStateHandle, buildLoginUseCase(module), buildSocialLoginUseCase(module), buildWebviewFallbackCheck(module)) as T
             2 -> {
                 val registration = SetPasswordUseCase(
                     module.component.recaptchaClient.get(),
@@ -89,7 +89,7 @@ class ServiceModule(
                     module.component.analyticsTracker.get(),
                     module.component.dynamicDomainProvider.get(),
                 )
-                AuthPasswordRecoveryCheckEmailViewModel(module.owner, registration, buildAccountRepository(module)) as T
+                AuthPasswordRecoveryCheckEmailViewModel(module.savedStateHandle, registration, buildWebviewFallbackCheck(module)) as T
             }
             3 -> {
                 val registration = ResetPasswordUseCase(
@@ -98,7 +98,7 @@ class ServiceModule(
                     module.component.analyticsTracker.get(),
                     module.component.dynamicDomainProvider.get(),
                 )
-                AuthPasswordRecoveryStepOneViewModel(registration, buildAccountRepository(module)) as T
+                AuthPasswordRecoveryStepOneViewModel(registration, buildWebviewFallbackCheck(module)) as T
             }
             4 -> {
                 val registration = RegistrationUseCase(
@@ -108,9 +108,9 @@ class ServiceModule(
                     module.component.analyticsTracker.get(),
                     module.component.dynamicDomainProvider.get(),
                 )
-                AuthRegisterViewModel(registration, buildHttpClient(module), buildAccountRepository(module)) as T
+                AuthRegisterViewModel(registration, buildSocialLoginUseCase(module), buildWebviewFallbackCheck(module)) as T
             }
-            5 -> AuthTwoFactorViewModel(module.owner, buildApiClient(module), buildAccountRepository(module)) as T
+            5 -> AuthTwoFactorViewModel(module.savedStateHandle, buildLoginUseCase(module), buildWebviewFallbackCheck(module)) as T
             6 -> {
                 val account = component.accountRepository.get()
                 val dataQualityMonitor = DataQualityMonitor(module.component.analyticsTracker.get(), module.component.dynamicDomainProvider.get())
@@ -130,7 +130,7 @@ class ServiceModule(
      */
     companion object {
         @JvmStatic
-        fun buildApiClient(module: ServiceModule): LoginUseCase {
+        fun buildLoginUseCase(module: ServiceModule): LoginUseCase {
             val component = module.component
             return LoginUseCase(
                 component.recaptchaClient.get(),
@@ -142,7 +142,7 @@ class ServiceModule(
         }
 
         @JvmStatic
-        fun buildHttpClient(module: ServiceModule): SocialLoginUseCase {
+        fun buildSocialLoginUseCase(module: ServiceModule): SocialLoginUseCase {
             val component = module.component
             return SocialLoginUseCase(
                 component.recaptchaClient.get(),
@@ -157,7 +157,7 @@ class ServiceModule(
          * Wraps the component's account repository; called once per product that needs it.
          */
         @JvmStatic
-        fun buildAccountRepository(module: ServiceModule): WebviewFallbackCheck =
+        fun buildWebviewFallbackCheck(module: ServiceModule): WebviewFallbackCheck =
             WebviewFallbackCheck(module.component.accountRepository.get())
     }
 

@@ -3,6 +3,7 @@ package app.login
 import android.app.Dialog
 import android.content.Intent
 import android.view.View
+import com.evlemex.R
 import com.evlemex.customViews.RecaptchaLogoView
 import com.evlemex.feature_auth.presentation.checkEmail.AuthPasswordRecoveryCheckEmailFragment
 import com.evlemex.feature_auth.presentation.recoveryFinish.AuthPasswordRecoveryFinishFragment
@@ -50,10 +51,10 @@ class SwitchClickListener(private val param: Any, private val switchCase: Int) :
         } else if (switchCase === 3) {
             val fragment = param as AuthPasswordRecoveryFinishFragment
 
-            val clbNavController = NavControllerUtils.findNavControllerForDestination(2131296382, fragment)
+            val navController = NavControllerUtils.findNavControllerForDestination(R.id.recoveryFinishFragment, fragment)
 
             // Skipped when no controller for the destination is found.
-            clbNavController?.navigate(2131296333, null)
+            navController?.navigate(R.id.action_recoveryFinish_to_login, null)
         } else if (switchCase === 4) {
             val fragment = param as AuthPasswordRecoveryStepOneFragment
 

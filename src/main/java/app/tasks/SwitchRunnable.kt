@@ -36,10 +36,10 @@ class SwitchRunnable : Runnable {
         when (kind) {
 
             3 -> {
-                val names = target as InvalidationTracker
+                val tracker = target as InvalidationTracker
                 @Suppress("UNCHECKED_CAST")
-                val observer = argument as Array<String>
-                names.notifyObserversByTableNames(*observer)
+                val tableNames = argument as Array<String>
+                tracker.notifyObserversByTableNames(*tableNames)
             }
 
             else -> {

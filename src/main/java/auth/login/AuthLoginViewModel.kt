@@ -81,18 +81,18 @@ class AuthLoginViewModel(
         }
     }
 
-    fun onSocialAuthSuccess(email: String?, token: String?, deviceId: String?) {
+    fun onSocialAuthSuccess(email: String?, token: String?, integrityToken: String?) {
         // Social sign-in skips field validation and marks the form valid directly.
         formValid.update { true }
         viewModelScope.launch(Dispatchers.IO) {
-                FacebookLoginTask(this@AuthLoginViewModel, email ?: "", token ?: "", deviceId).run()
+                FacebookLoginTask(this@AuthLoginViewModel, email ?: "", token ?: "", integrityToken).run()
             }
     }
 
-    fun onSocialAuthRetry(email: String?, token: String?, deviceId: String?) {
+    fun onSocialAuthRetry(email: String?, token: String?, integrityToken: String?) {
         formValid.update { true }
         viewModelScope.launch(Dispatchers.IO) {
-                GoogleLoginTask(this@AuthLoginViewModel, email ?: "", token ?: "", deviceId).run()
+                GoogleLoginTask(this@AuthLoginViewModel, email ?: "", token ?: "", integrityToken).run()
             }
     }
 

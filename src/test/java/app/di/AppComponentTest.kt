@@ -40,7 +40,6 @@ class AppComponentTest {
 
     @get:Rule
     val backendRule = StubBackendRule(withoutPlayStore = true)
-    private val backend get() = backendRule.server
     private val app get() = RuntimeEnvironment.getApplication() as App
     private val component get() = app.generatedComponent() as AppComponent
 
@@ -96,15 +95,15 @@ class AppComponentTest {
         val login = activity.open(R.id.detailsFragment) as AuthLoginFragment
         assertNotNull(login.googleAuth)
         assertNotNull(login.facebookAuth)
-        assertSame(component.deviceStorage.get(), login.googlePlayIntegrityApi)
+        assertSame(component.playIntegrityApi.get(), login.googlePlayIntegrityApi)
 
         val register = activity.open(R.id.registerFragment) as AuthRegisterFragment
         assertNotNull(register.googleAuth)
         assertNotNull(register.facebookAuth)
-        assertSame(component.deviceStorage.get(), register.googlePlayIntegrityApi)
+        assertSame(component.playIntegrityApi.get(), register.googlePlayIntegrityApi)
 
         val twoFactor = activity.open(R.id.twoFactorFragment, "login" to "a@example.com", "password" to "secret1") as AuthTwoFactorFragment
-        assertSame(component.deviceStorage.get(), twoFactor.googlePlayIntegrityApi)
+        assertSame(component.playIntegrityApi.get(), twoFactor.googlePlayIntegrityApi)
 
         val service = Robolectric.buildService(AuthenticatorService::class.java).create().get()
         assertNotNull(service.googleLogout)

@@ -53,21 +53,21 @@ class MainActivity : BaseActivity() {
     @Inject
     lateinit var remoteConfig: RemoteConfigManager
 
-    class DismissOnAnimationEnd(val dismisser: SplashScreenViewProvider) :
+    class DismissOnAnimationEnd(val splashScreenView: SplashScreenViewProvider) :
         Animator.AnimatorListener {
         override fun onAnimationStart(animator: Animator) {}
         override fun onAnimationEnd(animator: Animator) {
-            dismisser.remove()
+            splashScreenView.remove()
         }
         override fun onAnimationCancel(animator: Animator) {}
         override fun onAnimationRepeat(animator: Animator) {}
     }
 
-    class DismissOnAnimationEndAlt(val dismisser: SplashScreenViewProvider) :
+    class DismissOnAnimationEndAlt(val splashScreenView: SplashScreenViewProvider) :
         Animator.AnimatorListener {
         override fun onAnimationStart(animator: Animator) {}
         override fun onAnimationEnd(animator: Animator) {
-            dismisser.remove()
+            splashScreenView.remove()
         }
         override fun onAnimationCancel(animator: Animator) {}
         override fun onAnimationRepeat(animator: Animator) {}

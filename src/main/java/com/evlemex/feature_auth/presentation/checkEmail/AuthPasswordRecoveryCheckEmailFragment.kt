@@ -19,7 +19,7 @@ import dagger.hilt.android.AndroidEntryPoint
 
 import databinding.AuthPasswordRecoveryCheckemailScreenBinding
 
-import app.ui.LanguageChangeListener as OnLanguageChangeListener
+import app.ui.LanguageChangeListener
 
 import passwordrecovery.AuthPasswordRecoveryCheckEmailViewModel
 
@@ -29,7 +29,7 @@ import app.ui2.KeyboardAndVibration.hideKeyboard
 import ui.setupPasswordField
 
 @AndroidEntryPoint
-class AuthPasswordRecoveryCheckEmailFragment : AuthBaseFragment(R.layout.auth_password_recovery_checkemail_screen), OnLanguageChangeListener,
+class AuthPasswordRecoveryCheckEmailFragment : AuthBaseFragment(R.layout.auth_password_recovery_checkemail_screen), LanguageChangeListener,
     BackPressHandler
 {
 
@@ -124,7 +124,7 @@ class AuthPasswordRecoveryCheckEmailFragment : AuthBaseFragment(R.layout.auth_pa
     // Closes the language picker if it is open and consumes the back press.
     override fun onBackPressed(): Boolean {
         if (binding?.languagePickerCustom?.isLangListVisible() == true) {
-            binding?.languagePickerCustom?.takeIf { it.isLangListVisible() }?.collapse()
+            binding?.languagePickerCustom?.collapse()
             return true
         }
         return false

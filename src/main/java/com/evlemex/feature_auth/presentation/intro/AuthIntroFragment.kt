@@ -21,14 +21,14 @@ import dagger.hilt.android.AndroidEntryPoint
 
 import databinding.AuthIntroScreenBinding
 
-import app.ui.LanguageChangeListener as OnLanguageChangeListener
+import app.ui.LanguageChangeListener
 
 import textspan.ClickableText
 
 import underline.setUnderlinedText
 
 @AndroidEntryPoint
-class AuthIntroFragment : AuthBaseFragment(R.layout.auth_intro_screen), OnLanguageChangeListener,
+class AuthIntroFragment : AuthBaseFragment(R.layout.auth_intro_screen), LanguageChangeListener,
     BackPressHandler
 {
     private val viewModel: AuthIntroViewModel by viewModels()
@@ -73,7 +73,7 @@ class AuthIntroFragment : AuthBaseFragment(R.layout.auth_intro_screen), OnLangua
     // Closes the language picker if it is open and consumes the back press.
     override fun onBackPressed(): Boolean {
         if (binding?.languagePickerCustom?.isLangListVisible() == true) {
-            binding?.languagePickerCustom?.takeIf { it.isLangListVisible() }?.collapse()
+            binding?.languagePickerCustom?.collapse()
             return true
         }
         return false

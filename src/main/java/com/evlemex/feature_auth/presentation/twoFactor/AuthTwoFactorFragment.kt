@@ -7,7 +7,7 @@ import androidx.fragment.app.viewModels
 import androidx.navigation.NavController
 import androidx.navigation.findNavController
 import com.evlemex.R
-import app.ui.LanguageChangeListener as OnLanguageChangeListener
+import app.ui.LanguageChangeListener
 import app.base.collectFlow
 import dagger.hilt.android.AndroidEntryPoint
 import databinding.AuthTwoFactorBinding
@@ -26,10 +26,10 @@ import twofactor.LoadingCollector
 import twofactor.ResultCollector
 import twofactor.SubmitClickListener
 import twofactor.SuccessCollector
-import app.base.BackPressHandler as ActivityHost
+import app.base.BackPressHandler
 
 @AndroidEntryPoint
-class AuthTwoFactorFragment : BaseFragment(R.layout.auth_two_factor), ActivityHost, OnLanguageChangeListener {
+class AuthTwoFactorFragment : BaseFragment(R.layout.auth_two_factor), BackPressHandler, LanguageChangeListener {
 
     override fun recreateActivity() {
         activity?.recreate()
@@ -47,7 +47,7 @@ class AuthTwoFactorFragment : BaseFragment(R.layout.auth_two_factor), ActivityHo
     override fun onBackPressed(): Boolean {
         binding?.languagePicker?.let { languagePicker ->
             if (languagePicker.isLangListVisible()) {
-                binding?.languagePicker?.takeIf { it.isLangListVisible() }?.collapse()
+                languagePicker.collapse()
                 return true
             }
         }

@@ -7,6 +7,6 @@ import com.google.android.gms.tasks.Task
  * Completion of the in-app review flow. The review API tells nothing about what the user did, so
  * the cabinet simply goes on.
  */
-internal class UrlBuilder : OnCompleteListener<Void> {
+internal class ReviewFlowCompleteListener : OnCompleteListener<Void> {
     override fun onComplete(task: Task<Void>) = Unit
 }
