@@ -10,7 +10,7 @@ import network.ApiResponse
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 
-/** AnalyticsApi over [AuthApi]; as in RetrofitAuthClient, a request that throws gives a no-answer ApiResponse. */
+/** AnalyticsApi over [AuthApi]; a request that throws (cancellation included) gives a no-answer ApiResponse. */
 class ApiAuthClient(
     private val api: AuthApi,
     private val moshi: Moshi,

@@ -3,9 +3,8 @@ package underline
 import android.text.SpannableString
 import android.text.Spanned
 import android.text.method.LinkMovementMethod
-import android.text.style.ClickableSpan
-import android.view.View
 import android.widget.TextView
+import links.LinkClickSpan
 import textspan.ClickableText
 
 /**
@@ -16,9 +15,7 @@ fun TextView.setUnderlinedText(text: String, separator: String, link: ClickableT
     val full = listOf(text, separator, link.text).filter { it.isNotEmpty() }.joinToString(" ")
     val start = full.length - link.text.length
     val spannable = SpannableString(full)
-    spannable.setSpan(object : ClickableSpan() {
-        override fun onClick(widget: View) = link.onClick()
-    }, start, full.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+    spannable.setSpan(LinkClickSpan(link.onClick), start, full.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
     setText(spannable)
     movementMethod = LinkMovementMethod.getInstance()
 }

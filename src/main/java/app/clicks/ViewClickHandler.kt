@@ -13,6 +13,7 @@ import app.ui2.NavControllerUtils
 import app.ui2.UiText
 import app.locale.TextHelper
 import com.evlemex.activities.WebViewActivity
+import com.evlemex.R
 import com.evlemex.customViews.LanguagePickerFlexView
 import com.evlemex.customViews.SocialLoginBox
 import com.evlemex.feature_auth.presentation.checkEmail.AuthPasswordRecoveryCheckEmailFragment
@@ -60,17 +61,17 @@ class ViewClickHandler(
                             // returns true, so the write is based on the latest value.
                             do {
                                 current = errorText.value
-                            } while (!errorText.compareAndSet(current as UiText?, UiText.ResourceString(2131886213, 6)))
+                            } while (!errorText.compareAndSet(current as UiText?, UiText.ResourceString(R.string.enter_correct_password, 6)))
                         } else if (TextHelper.isLongText(password)) {
                             do {
                                 current = errorText.value
-                            } while (!errorText.compareAndSet(current as UiText?, UiText.ResourceString(2131886212, 24)))
+                            } while (!errorText.compareAndSet(current as UiText?, UiText.ResourceString(R.string.password_toooo_long, 24)))
                         }
                     }
                 } else {
                     do {
                         current = errorText.value
-                    } while (!errorText.compareAndSet(current as UiText?, UiText.ResourceString(2131886198)))
+                    } while (!errorText.compareAndSet(current as UiText?, UiText.ResourceString(R.string.recovery_code_or_password_invalid)))
                 }
                 // The form is valid only when both the code check and the password check pass.
                 val isFormValid = viewModel.isFormValid
@@ -114,7 +115,7 @@ class ViewClickHandler(
                 val directions = LoginArgs(value.email, value1.password, true, true)
                 // Navigation runs only while the expected destination is current. Otherwise it
                 // returns null and a repeated tap does nothing.
-                NavControllerUtils.findNavControllerForDestination(2131296382, fragment)?.navigate(directions)
+                NavControllerUtils.findNavControllerForDestination(R.id.recoveryFinishFragment, fragment)?.navigate(directions)
             }
             7 -> {
                 val fragment = target as AuthPasswordRecoveryStepOneFragment
@@ -127,7 +128,7 @@ class ViewClickHandler(
                     val errorText = viewModel.errorText
                     do {
                         current = errorText.value
-                    } while (!errorText.compareAndSet(current as UiText?, UiText.ResourceString(2131886214)))
+                    } while (!errorText.compareAndSet(current as UiText?, UiText.ResourceString(R.string.recovery_email_invalid)))
                 }
                 val isFormValid = viewModel.isFormValid
                 do {

@@ -198,8 +198,7 @@ class AppsFlyerListener(
 
                 params.putString("lang", LanguageManager.getLocaleTag())
 
-                val firebaseAnalytics = FirebaseAnalytics.getInstance(App.appContext)
-                firebaseAnalytics.logEvent("af_data_detect", params)
+                FirebaseAnalytics.getInstance(App.appContext).logEvent("af_data_detect", params)
 
                 params.toString()
 

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import app.clicks.ViewClickHandler
 import com.evlemex.R
 import com.evlemex.activities.WebViewActivity
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import model.ExternalApp
@@ -35,7 +36,7 @@ object ExternalAppResolver {
         if (playServicesAvailable == null) {
             // Only a result of 0 counts as available. The check runs once per process because the
             // result is cached.
-            playServicesAvailable = (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0)
+            playServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE) == ConnectionResult.SUCCESS
         }
         // Without Play services no store install is offered and nothing is reported.
         if (!playServicesAvailable!!) {

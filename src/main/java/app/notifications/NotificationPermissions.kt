@@ -16,7 +16,7 @@ import com.evlemex.reminders.LoginReminderBroadcastReceiver
 /** The login reminder (a notification from [LoginReminderBroadcastReceiver]) and the permission it needs. */
 object NotificationPermissions {
     const val REQUEST_CODE = 1001
-    private const val REMINDER_DELAY_MS = 24 * 60 * 60 * 1000L
+    private const val REMINDER_DELAY_MS = AlarmManager.INTERVAL_DAY
 
     /**
      * Schedules the login reminder a day from now. An already scheduled reminder is kept unless

@@ -62,7 +62,7 @@ class ResetPasswordUseCase(
                     when {
                         // A rejected token on the first attempt: obtain a recaptcha token and retry
                         getErrorByResponse is ApiError.ErrorDetails &&
-                                (ApiErrorMapper.kindOf(getErrorByResponse) == ErrorKind.WRONG_TOKEN) &&
+                                ApiErrorMapper.kindOf(getErrorByResponse) == ErrorKind.WRONG_TOKEN &&
                                 token.isEmpty() -> {
                             // The retry passes the new token, so this branch, which needs an empty
                             // token, can run again only if that token is also empty. A recaptcha

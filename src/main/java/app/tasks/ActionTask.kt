@@ -9,14 +9,12 @@ import com.evlemex.activities.WebViewActivity
 /** A deferred action chosen by [kind]; kind 10 opens an app link of the cabinet in its app. */
 class ActionTask(
     val kind: Int,
-    val target: Any?,
-    val argument: Any?,
+    val activity: WebViewActivity,
+    val url: String,
 ) : Runnable {
     override fun run() {
         when (kind) {
             10 -> {
-                val activity = target as WebViewActivity
-                val url = argument as String
                 try {
                     activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                 } catch (e: ActivityNotFoundException) {

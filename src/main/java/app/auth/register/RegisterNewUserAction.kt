@@ -37,6 +37,6 @@ internal class RegisterNewUserAction(private val viewModel: AuthRegisterViewMode
     suspend fun run() {
         // Email and password fields are read at call time. The nickname goes in as utmSource, with
         // null sent as an empty string.
-        viewModel.registrationUseCase.executeWithHeaders(viewModel.email.value, viewModel.password.value, viewModel.promo.value, LanguageManager.getLocaleTag(), nickname ?: "", RegisterCallback(viewModel, 3), ViewModelActionHandler(viewModel, 1))
+        viewModel.registrationUseCase.executeWithHeaders(viewModel.email.value, viewModel.password.value, viewModel.promo.value, LanguageManager.getLocaleTag(), nickname ?: "", RegisterCallback(viewModel), ViewModelActionHandler(viewModel, 1))
     }
 }

@@ -117,7 +117,7 @@ class AuthLoginFragment : AuthBaseFragment(R.layout.fragment_auth_login), BackPr
             viewBinding.tvSignInLabel.setOnClickListener(SignInClickListener(2, this, viewBinding))
             viewBinding.languagePicker.setOnLanguageChangeListener(this)
             viewBinding.backButton.setOnClickListener(NavClickListener(this, 0))
-            viewBinding.notRegisteredYetTitle.setUnderlinedText(getString(R.string.sign_up_screen_bottom_title), "", ClickableText(getString(R.string.sign_up_str), AnalyticsSink(this, 2)))
+            viewBinding.notRegisteredYetTitle.setUnderlinedText(getString(R.string.sign_up_screen_bottom_title), "", ClickableText(getString(R.string.sign_up_str), AnalyticsSink(this)))
             viewBinding.tvCreateAccount.setOnClickListener(FieldClickListener(this, 0))
             viewBinding.inputEmail.setOnFocusChangeListener(EmailFocusListener(this))
             viewBinding.inputPassword.setOnFocusChangeListener(PasswordFocusListener(this, 2))
@@ -142,7 +142,7 @@ class AuthLoginFragment : AuthBaseFragment(R.layout.fragment_auth_login), BackPr
             observeFlow(this.viewModel.events, ErrorEventCollector(this, null))
             observeFlow(this.viewModel.navigation, NavigationEventCollector(this, null))
         }
-        if (this.googleAuth.isAvailable(App.appContext) == false) {
+        if (!this.googleAuth.isAvailable(App.appContext)) {
             val hiddenBinding: FragmentAuthLoginBinding? = this.binding
             if (hiddenBinding != null) {
                 hiddenBinding.viewSocialLogin?.setVisibility(8)
@@ -164,7 +164,7 @@ class AuthLoginFragment : AuthBaseFragment(R.layout.fragment_auth_login), BackPr
             if (facebookBinding != null) {
                 val facebookButton: LinearLayout? = facebookBinding.viewSocialLogin?.findViewById<LinearLayout>(R.id.fb_sign_in)
                 if (facebookButton != null) {
-                    facebookButton.setVisibility((if (this.googleAuth.isAvailable(App.appContext) == true) 0 else 8))
+                    facebookButton.setVisibility(if (this.googleAuth.isAvailable(App.appContext)) View.VISIBLE else View.GONE)
                 }
             }
             val socialBinding: FragmentAuthLoginBinding? = this.binding
@@ -223,7 +223,7 @@ class AuthLoginFragment : AuthBaseFragment(R.layout.fragment_auth_login), BackPr
     }
 
     public override fun onSocialLoginGoogleClicked() {
-        if (this.googleAuth.isAvailable(App.appContext) == false) {
+        if (!this.googleAuth.isAvailable(App.appContext)) {
             return
         }
         else {

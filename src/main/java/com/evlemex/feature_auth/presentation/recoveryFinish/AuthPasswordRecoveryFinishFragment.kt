@@ -69,7 +69,7 @@ class AuthPasswordRecoveryFinishFragment :
         // handling.
         binding?.languagePicker?.let { picker ->
             if (picker.isLangListVisible()) {
-                binding?.languagePicker?.takeIf { it.isLangListVisible() }?.collapse()
+                picker.collapse()
                 return true
             }
         }

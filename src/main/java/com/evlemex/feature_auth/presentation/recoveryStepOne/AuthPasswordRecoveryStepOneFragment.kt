@@ -91,7 +91,7 @@ class AuthPasswordRecoveryStepOneFragment : AuthBaseFragment(R.layout.fragment_a
         // With no view, or when g() is false, this returns false so the system handles back.
         binding?.languagePicker?.let { picker ->
             if (picker.isLangListVisible()) {
-                binding?.languagePicker?.takeIf { it.isLangListVisible() }?.collapse()
+                picker.collapse()
                 return true
             }
         }

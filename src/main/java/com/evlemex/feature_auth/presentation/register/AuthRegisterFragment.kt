@@ -233,8 +233,8 @@ class AuthRegisterFragment : HiltFragmentBase(R.layout.fragment_register), Langu
     }
 
     override fun onBackPressed(): Boolean {
-        if (binding?.languagePicker != null && binding?.languagePicker?.isLangListVisible() == true) {
-            binding?.languagePicker?.takeIf { it.isLangListVisible() }?.collapse()
+        if (binding?.languagePicker?.isLangListVisible() == true) {
+            binding?.languagePicker?.collapse()
             return true
         }
         return false
