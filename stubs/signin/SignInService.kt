@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Google and Facebook sign-in services, which are not rebuilt here. A sign-in is
+ * Stand-in for the Google and Facebook sign-in screens: their SDKs are on the class path, but the
+ * sign-in UI needs Play services and the providers' servers, which do not run here. A sign-in is
  * answered the way the providers' sign-in screens answer, through the fragment's onActivityResult:
  * with the account set for that provider, or with a cancel or a failure. The answer is a setting:
  * a test sets it with answer(...); a tester starts the JVM with -Dsignin.google / -Dsignin.facebook

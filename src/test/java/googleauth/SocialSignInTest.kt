@@ -45,7 +45,7 @@ class SocialSignInTest {
     private val app get() = RuntimeEnvironment.getApplication() as App
 
     @Before
-    fun start() {
+    fun answerAsTester() {
         SignInService.answer(SignInService.GOOGLE, "tester@example.com")
         SignInService.answer(SignInService.FACEBOOK, "tester@example.com")
     }

@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController
 
 /**
  * Starts the stub backend (stubs/backend) on a free port before each test and points the app's API at
- * it; stops it after.
+ * it; stops it and clears that setting after.
  */
 class StubBackendRule(private val withoutPlayStore: Boolean = false) : ExternalResource() {
     lateinit var server: StubBackend
@@ -35,7 +35,10 @@ class StubBackendRule(private val withoutPlayStore: Boolean = false) : ExternalR
         }
     }
 
-    override fun after() = server.stop()
+    override fun after() {
+        server.stop()
+        System.clearProperty("api.url")
+    }
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -32,9 +32,10 @@ import org.robolectric.android.controller.ActivityController
 import testing.StubBackendRule
 import testing.idle
 import testing.launchMain
+import testing.launcherIntent
 import testing.waitFor
 
-/** Deep links, attribution and analytics events (issue 15), through MainActivity, App's AppsFlyer listener and the cabinet. */
+/** Deep links, attribution and analytics events, through MainActivity, App's AppsFlyer listener and the cabinet. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingFirebaseAnalytics::class], instrumentedPackages = ["com.google.firebase.analytics"])
 class DeepLinksTest {
@@ -46,7 +47,7 @@ class DeepLinksTest {
     private val component get() = app.generatedComponent() as AppComponent
 
     @Before
-    fun startBackend() {
+    fun clearRecordedEvents() {
         RecordingFirebaseAnalytics.events.clear()
     }
 
@@ -70,7 +71,7 @@ class DeepLinksTest {
 
     private fun launch(intent: Intent): MainActivity = launchMain(intent).get()
 
-    private fun view(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClass(app, MainActivity::class.java)
+    private fun viewIntent(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClass(app, MainActivity::class.java)
 
     private fun WebViewActivity.loadedUrl(): String? = shadowOf(mWebView).lastLoadedUrl
 
@@ -88,7 +89,7 @@ class DeepLinksTest {
         accounts().addAccount("trader@example.com", "tok-1", TokenLifetime.REUSABLE, null)
         val link = "exampleapp://app/deposit?utm_source=news&utm_campaign=spring"
 
-        val main = launch(view(link))
+        val main = launch(viewIntent(link))
 
         val campaign = DeepLinkUtils.campaignParams!!
         assertEquals("news", campaign.getString("utm_source"))
@@ -107,7 +108,7 @@ class DeepLinksTest {
     }
 
     private fun crossAuth(email: String, token: String) =
-        view("potrade://auth").putExtra("email", email).putExtra("token", token)
+        viewIntent("potrade://auth").putExtra("email", email).putExtra("token", token)
 
     @Test
     fun crossAuthUriSignsInAndKeepsAnExistingNonDemoSession() {
@@ -189,7 +190,7 @@ class DeepLinksTest {
     fun screenViewsCarryConsentTokenLanguageAndAppsFlyerId() {
         Robolectric.buildService(NotificationFirebaseMsgService::class.java).create().get().onNewToken("push-1")
 
-        launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        launch(launcherIntent())
 
         val view = RecordingFirebaseAnalytics.last("screen_view")!!
         assertEquals("/", view.getString("screen_class"))

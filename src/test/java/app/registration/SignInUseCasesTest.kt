@@ -4,7 +4,6 @@ import app.account.TokenLifetime
 import app.api.ApiError
 import app.captcha.RecaptchaToken
 import app.di.AppComponent
-import app.errors.LoginError
 import app.install.SendInstallEventUseCase
 import backend.StubBackend
 import com.evlemex.App
@@ -39,7 +38,6 @@ class SignInUseCasesTest {
 
     @After
     fun tearDown() {
-        System.clearProperty("api.url")
         Recaptcha.unreachableFor = 0
     }
 
@@ -61,7 +59,7 @@ class SignInUseCasesTest {
         loginUseCase().execute(email, password, rememberMe, "", null, "en",
             successCallback = { result.complete("signed in") },
             failureCallback = { result.complete("two-factor") },
-            resultCallback = { error: LoginError -> result.complete(error) })
+            resultCallback = { result.complete(it) })
     }
 
     @Test
@@ -103,7 +101,7 @@ class SignInUseCasesTest {
         server.addUser("bot@example.com", "secret123")
         server.markCaptcha("bot@example.com", StubBackend.Captcha.REJECTED)
         // The retry carries a token; refused again, the error goes to the callback.
-        assertEquals(ApiError.ErrorDetails("Wrong or missing reCAPTCHA token", 100), login("bot@example.com", "secret123"))
+        assertEquals(ApiError.ErrorDetails("Wrong or missing reCAPTCHA token", StubBackend.WRONG_TOKEN), login("bot@example.com", "secret123"))
     }
 
     @Test

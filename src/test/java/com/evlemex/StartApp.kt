@@ -1,17 +1,13 @@
 package com.evlemex
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import backend.StubBackend
-import com.evlemex.activities.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import testing.launchMain
 
 /**
  * The README's start command (not a test: `mvn test -Dtest=StartApp`): starts the stub backend
@@ -26,10 +22,7 @@ class StartApp {
         val backend = StubBackend().start()
         System.setProperty("api.url", backend.baseUrl)
         try {
-            val app = RuntimeEnvironment.getApplication()
-            val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-            val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-            shadowOf(Looper.getMainLooper()).idle()
+            val activity = launchMain().get()
             println("[app] ${activity.javaClass.simpleName} shows:")
             printTexts(activity.window.decorView)
         } finally {

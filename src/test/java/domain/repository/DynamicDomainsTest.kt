@@ -4,7 +4,6 @@ import android.database.sqlite.SQLiteDatabase
 import androidx.room.InvalidationTracker
 import app.api.ApiError
 import app.di.AppComponent
-import app.errors.LoginError
 import app.registration.LoginUseCase
 import app.tasks.SwitchRunnable
 import com.evlemex.App
@@ -45,7 +44,6 @@ class DynamicDomainsTest {
 
     @After
     fun tearDown() {
-        System.clearProperty("api.url")
         System.clearProperty("remoteconfig.api_domains")
     }
 
@@ -63,7 +61,7 @@ class DynamicDomainsTest {
         val result = CompletableDeferred<Any?>()
         useCase.execute(email, password, true, "", null, "en",
             successCallback = { result.complete("signed in") },
-            resultCallback = { error: LoginError -> result.complete(error) })
+            resultCallback = { result.complete(it) })
         withTimeout(30_000) { result.await() }
     }
 
@@ -112,10 +110,10 @@ class DynamicDomainsTest {
         val file = app.getDatabasePath("main_database").path
 
         // Without Room's identity record, opening the database checks its table against the schema.
-        SQLiteDatabase.openDatabase(file, null, 0).use { it.execSQL("DROP TABLE room_master_table") }
+        SQLiteDatabase.openDatabase(file, null, SQLiteDatabase.OPEN_READWRITE).use { it.execSQL("DROP TABLE room_master_table") }
         assertEquals(listOf("http://localhost"), storedDomains(AppComponent(ApplicationContextModule(app))).map { it.domain })
 
-        SQLiteDatabase.openDatabase(file, null, 0).use {
+        SQLiteDatabase.openDatabase(file, null, SQLiteDatabase.OPEN_READWRITE).use {
             it.execSQL("DROP TABLE room_master_table")
             it.execSQL("ALTER TABLE qphujnhju ADD COLUMN note TEXT")
         }

@@ -8,7 +8,6 @@ import com.evlemex.App
 import kotlinx.coroutines.runBlocking
 import model.AuthSession
 import network.NetworkClient
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -35,11 +34,6 @@ class AuthRepositoryImplTest {
         repository = component.networkClient.get()
     }
 
-    @After
-    fun tearDown() {
-        System.clearProperty("api.url")
-    }
-
     private suspend fun login(email: String, password: String, twoFactorCode: String = "", recaptcha: String = "") =
         repository.loginUser(recaptcha, email, password, twoFactorCode, "", "en", "8", mapOf("gaid" to "0"))
 
@@ -54,8 +48,8 @@ class AuthRepositoryImplTest {
         assertNotNull(session.userToken)
 
         // Non-zero codes in a successful answer.
-        assertEquals(ApiError.ErrorDetails("Wrong e-mail or password", 1), failure(login("ann@example.com", "wrong")))
-        assertEquals(2, (failure(login("nobody@example.com", "secret123")) as ApiError.ErrorDetails).code)
+        assertEquals(ApiError.ErrorDetails("Wrong e-mail or password", StubBackend.WRONG_PASSWORD), failure(login("ann@example.com", "wrong")))
+        assertEquals(StubBackend.UNKNOWN_USER, (failure(login("nobody@example.com", "secret123")) as ApiError.ErrorDetails).code)
 
         // Two-factor: the flag without a token, then the mailed code gives the session.
         server.addUser("tom@example.com", "secret123", twoFactor = true)
@@ -70,7 +64,7 @@ class AuthRepositoryImplTest {
     fun aMissingRecaptchaTokenIsRefusedInTheErrorBody() = runBlocking {
         server.addUser("eve@example.com", "secret123")
         server.markCaptcha("eve@example.com", StubBackend.Captcha.REQUIRED)
-        assertEquals(ApiError.ErrorDetails("Wrong or missing reCAPTCHA token", 100), failure(login("eve@example.com", "secret123")))
+        assertEquals(ApiError.ErrorDetails("Wrong or missing reCAPTCHA token", StubBackend.WRONG_TOKEN), failure(login("eve@example.com", "secret123")))
         val token = "recaptcha:key:login:" + java.util.UUID.randomUUID()
         assertTrue(login("eve@example.com", "secret123", recaptcha = token) is LoginResult.RegisterSuccess)
     }
@@ -80,19 +74,19 @@ class AuthRepositoryImplTest {
         val first = repository.registerNewUser("", "new@example.com", "secret123", "PROMO", "en", "", "8", emptyMap())
         assertEquals(server.user("new@example.com")!!.id, (first as LoginResult.RegisterSuccess).session.userId)
         val again = repository.registerNewUser("", "new@example.com", "secret123", "", "en", "", "8", emptyMap())
-        assertEquals(4, (failure(again) as ApiError.ErrorDetails).code)
+        assertEquals(StubBackend.EMAIL_TAKEN, (failure(again) as ApiError.ErrorDetails).code)
         val noPassword = repository.registerNewUser("", "other@example.com", "", "", "en", "", "8", emptyMap())
-        assertEquals(ApiError.ErrorDetails("E-mail and password are required", 5), failure(noPassword))
+        assertEquals(ApiError.ErrorDetails("E-mail and password are required", StubBackend.BAD_REQUEST), failure(noPassword))
     }
 
     @Test
     fun passwordIsSetWithTheMailedCode() = runBlocking {
         server.addUser("kim@example.com", "secret123")
-        assertEquals(2, (failure(repository.passwordReset("", "x@example.com", "en", emptyMap())) as ApiError.ErrorDetails).code)
+        assertEquals(StubBackend.UNKNOWN_USER, (failure(repository.passwordReset("", "x@example.com", "en", emptyMap())) as ApiError.ErrorDetails).code)
         assertEquals(LoginResult.RegisterSuccess(Unit), repository.passwordReset("", "kim@example.com", "en", emptyMap()))
         val code = server.codeFor("kim@example.com")!!
         val wrongCode = repository.passwordSet("", "kim@example.com", "0000$code", "newpass1", "newpass1", emptyMap())
-        assertEquals(3, (failure(wrongCode) as ApiError.ErrorDetails).code)
+        assertEquals(StubBackend.WRONG_CODE, (failure(wrongCode) as ApiError.ErrorDetails).code)
         assertEquals(LoginResult.RegisterSuccess(Unit), repository.passwordSet("", "kim@example.com", code, "newpass1", "newpass1", emptyMap()))
         assertTrue(login("kim@example.com", "newpass1") is LoginResult.RegisterSuccess)
     }

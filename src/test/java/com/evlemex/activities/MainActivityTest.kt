@@ -1,6 +1,5 @@
 package com.evlemex.activities
 
-import android.content.Intent
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import app.account.TokenLifetime
@@ -33,7 +32,7 @@ class MainActivityTest {
     private val backend get() = backendRule.server
     private val app get() = RuntimeEnvironment.getApplication() as App
 
-    private fun launch(extra: String? = null): MainActivity = launchMain(launcherIntent(extra)).get()
+    private fun launch(screen: String? = null): MainActivity = launchMain(launcherIntent(screen)).get()
 
     private fun MainActivity.destination(): Int? =
         (supportFragmentManager.findFragmentById(R.id.myNavHostFragment) as NavHostFragment).navController.currentDestination?.id

@@ -18,7 +18,6 @@ import com.evlemex.R
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -26,17 +25,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import testing.StubBackendRule
 import testing.WebViewActivities
 import testing.idle
+import testing.launchMain
 import testing.waitFor
 
-/** The web cabinet (issue 13): its start, and how [app.auth.WebViewLinkClient] routes what the page does. */
+/** The web cabinet: its start, and how [app.auth.WebViewLinkClient] routes what the page does. */
 @RunWith(RobolectricTestRunner::class)
 class WebViewActivityTest {
 
@@ -81,8 +79,7 @@ class WebViewActivityTest {
     fun signedInStartLoadsTheCabinetWithTheSession() {
         val token = signIn("trader@example.com", "secret1")
         accounts().addAccount("trader@example.com", token, TokenLifetime.REUSABLE, null)
-        val main = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
-        idle()
+        val main = launchMain().get()
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(WebViewActivity::class.java.name, intent.component?.className)
 

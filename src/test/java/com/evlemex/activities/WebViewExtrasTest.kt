@@ -36,10 +36,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -49,7 +47,7 @@ import testing.idle
 import testing.launchMain
 import testing.waitFor
 
-/** The web cabinet's extras (issue 14): downloads and opening them, camera, install dialog. */
+/** The web cabinet's extras: downloads and opening them, camera, install dialog. */
 @RunWith(RobolectricTestRunner::class)
 class WebViewExtrasTest {
 
@@ -57,11 +55,10 @@ class WebViewExtrasTest {
     val backendRule = StubBackendRule()
     @get:Rule(order = 1)
     val cabinets = WebViewActivities()
-    private val backend get() = backendRule.server
     private val app get() = RuntimeEnvironment.getApplication() as App
 
     @After
-    fun stop() {
+    fun forgetPlayServicesAnswer() {
         ExternalAppResolver.playServicesAvailable = null
     }
 

@@ -1,15 +1,14 @@
 package com.evlemex.services
 
+import android.Manifest
 import android.accounts.Account
 import android.accounts.AccountManager
 import android.accounts.IAccountAuthenticator
 import android.accounts.IAccountAuthenticatorResponse
 import android.app.AlarmManager
 import android.app.NotificationManager
-import android.content.ContentProvider
 import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
 import android.webkit.CookieManager
 import app.consent.ConsentState
 import app.deeplink.AnalyticsTracker
@@ -18,6 +17,7 @@ import app.di.AppComponent
 import app.locale.LanguageManager
 import backend.StubBackend
 import com.facebook.AccessToken
+import com.facebook.internal.FacebookInitProvider
 import com.evlemex.App
 import com.evlemex.R
 import com.evlemex.activities.MainActivity
@@ -37,8 +37,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import signin.SignInService
+import testing.launchMain
 
-/** Push notifications, the login reminder and the system account's authenticator (issue 16). */
+/** Push notifications, the login reminder and the system account's authenticator. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
 
@@ -123,8 +124,7 @@ class NotificationsTest {
         val backend = StubBackend().start()
         System.setProperty("api.url", backend.baseUrl)
         try {
-            Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
-            shadowOf(Looper.getMainLooper()).idle()
+            launchMain()
         } finally {
             backend.stop()
         }
@@ -149,7 +149,7 @@ class NotificationsTest {
 
     /** The authenticator as AccountManager reaches it: bound through the service's intent filter. */
     private fun authenticator(): IAccountAuthenticator {
-        shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER)
         val bind = Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)
         val service = Robolectric.buildService(AuthenticatorService::class.java, bind).create().get()
         return IAccountAuthenticator.Stub.asInterface(service.onBind(bind))
@@ -181,10 +181,9 @@ class NotificationsTest {
         SignInService.signIn(androidx.fragment.app.Fragment(), SignInService.GOOGLE, 1)
         LanguageManager.cachedCode = "de"
         // Android starts the manifest's content providers before the app, Robolectric does not: the
-        // Facebook SDK's init provider is started here from its manifest entry.
+        // Facebook SDK's init provider is started here with its manifest authority.
         val facebook = app.packageManager.resolveContentProvider("${app.packageName}.FacebookInitProvider", 0)!!
-        @Suppress("UNCHECKED_CAST")
-        Robolectric.setupContentProvider(Class.forName(facebook.name) as Class<ContentProvider>, facebook.authority)
+        Robolectric.setupContentProvider(FacebookInitProvider::class.java, facebook.authority)
         AccessToken.setCurrentAccessToken(AccessToken("fb-1", app.getString(R.string.facebook_app_id), "42", null, null, null, null, null, null, null))
         val answer = Answer()
 

@@ -34,7 +34,6 @@ class AuthIntroFragmentTest {
 
     @get:Rule
     val backendRule = StubBackendRule(withoutPlayStore = true)
-    private val backend get() = backendRule.server
     private val app get() = RuntimeEnvironment.getApplication() as App
 
     @After
@@ -57,8 +56,8 @@ class AuthIntroFragmentTest {
 
     private fun LanguagePickerFlexView.listedLanguages(): List<String> {
         val list = findViewById<FlexboxLayout>(R.id.lang_list)
-        return (0 until list.childCount).flatMap { c ->
-            val column = list.getChildAt(c) as LinearLayout
+        return (0 until list.childCount).flatMap { index ->
+            val column = list.getChildAt(index) as LinearLayout
             (0 until column.childCount).map { column.getChildAt(it).findViewById<TextView>(R.id.text).text.toString() }
         }
     }

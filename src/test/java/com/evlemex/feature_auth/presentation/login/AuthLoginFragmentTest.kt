@@ -126,8 +126,8 @@ class AuthLoginFragmentTest {
 
         input.setText("000000".takeIf { it != code } ?: "111111")
         submit.performClick()
-        waitFor { activity.findViewById<TextView>(R.id.error_text).visibility == View.VISIBLE }
-        assertEquals("Wrong code", activity.findViewById<TextView>(R.id.error_text).text.toString())
+        waitFor { activity.errorText().visibility == View.VISIBLE }
+        assertEquals("Wrong code", activity.errorText().text.toString())
         assertFalse(activity.cabinetOpened())
 
         waitFor { submit.isEnabled }

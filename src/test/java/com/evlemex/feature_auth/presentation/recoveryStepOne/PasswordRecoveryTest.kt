@@ -1,6 +1,9 @@
 package com.evlemex.feature_auth.presentation.recoveryStepOne
 
 import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import app.di.AppComponent
@@ -42,21 +45,21 @@ class PasswordRecoveryTest {
 
     private fun openStepOne(): AuthPasswordRecoveryStepOneFragment {
         activity = launchMain(launcherIntent("login")).get()
-        activity.findViewById<android.view.View>(R.id.tv_forgot_password).performClick()
+        activity.findViewById<View>(R.id.tv_forgot_password).performClick()
         idle()
         assertEquals(R.id.recoveryStepOneFragment, destination)
         return screen() as AuthPasswordRecoveryStepOneFragment
     }
 
     private fun AuthPasswordRecoveryStepOneFragment.submit(email: String) {
-        view!!.findViewById<android.widget.EditText>(R.id.input_email).setText(email)
-        view!!.findViewById<android.view.View>(R.id.submit_button).performClick()
+        view!!.findViewById<EditText>(R.id.input_email).setText(email)
+        view!!.findViewById<View>(R.id.submit_button).performClick()
     }
 
     private fun AuthPasswordRecoveryCheckEmailFragment.verify(code: String, password: String) {
-        view!!.findViewById<android.widget.EditText>(R.id.recovery_code).setText(code)
-        view!!.findViewById<android.widget.EditText>(R.id.recovery_pw).setText(password)
-        view!!.findViewById<android.view.View>(R.id.btn_verify).performClick()
+        view!!.findViewById<EditText>(R.id.recovery_code).setText(code)
+        view!!.findViewById<EditText>(R.id.recovery_pw).setText(password)
+        view!!.findViewById<View>(R.id.btn_verify).performClick()
     }
 
     private fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
@@ -67,7 +70,7 @@ class PasswordRecoveryTest {
 
         stepOne.submit("not-an-email")
         waitFor { toast() == "Enter a correct email" }
-        assertEquals("Enter a correct email", stepOne.view!!.findViewById<android.widget.EditText>(R.id.input_email).error?.toString())
+        assertEquals("Enter a correct email", stepOne.view!!.findViewById<EditText>(R.id.input_email).error?.toString())
 
         stepOne.submit("nobody@example.com")
         waitFor { toast() == "No account with this e-mail" }
@@ -81,7 +84,7 @@ class PasswordRecoveryTest {
         openStepOne().submit("user@example.com")
         waitFor { destination == R.id.checkEmailFragment }
 
-        screen().view!!.findViewById<android.view.View>(R.id.forgot_pass).performClick()
+        screen().view!!.findViewById<View>(R.id.forgot_pass).performClick()
         waitFor { destination == R.id.recoveryStepOneFragment }
         assertEquals(1, host.navController.currentBackStack.value.count { it.destination.id == R.id.recoveryStepOneFragment })
     }
@@ -94,11 +97,11 @@ class PasswordRecoveryTest {
         // step one: the server sends a code, check email shows the address
         waitFor { destination == R.id.checkEmailFragment }
         val checkEmail = screen() as AuthPasswordRecoveryCheckEmailFragment
-        assertEquals("user@example.com", checkEmail.view!!.findViewById<android.widget.TextView>(R.id.email_text).text.toString())
+        assertEquals("user@example.com", checkEmail.view!!.findViewById<TextView>(R.id.email_text).text.toString())
         val code = backend.codeFor("user@example.com")!!
 
         // the mail app opens from the screen
-        checkEmail.view!!.findViewById<android.view.View>(R.id.switch_static).performClick()
+        checkEmail.view!!.findViewById<View>(R.id.switch_static).performClick()
         val mail = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_MAIN, mail.action)
         assertTrue(mail.hasCategory(Intent.CATEGORY_APP_EMAIL))
@@ -106,12 +109,12 @@ class PasswordRecoveryTest {
         // a code of other than 4 digits and a too-short password are refused on the spot
         checkEmail.verify("12", "abc")
         waitFor { toast() == "Enter the code from the email and a new password" }
-        assertEquals("Enter the 4-digit code from the email", checkEmail.view!!.findViewById<android.widget.EditText>(R.id.recovery_code).error?.toString())
-        assertEquals("Enter a correct password", checkEmail.view!!.findViewById<android.widget.EditText>(R.id.recovery_pw).error?.toString())
+        assertEquals("Enter the 4-digit code from the email", checkEmail.view!!.findViewById<EditText>(R.id.recovery_code).error?.toString())
+        assertEquals("Enter a correct password", checkEmail.view!!.findViewById<EditText>(R.id.recovery_pw).error?.toString())
 
         checkEmail.verify(code, "abc")
         waitFor { toast() == "The password must have at least 6 characters" }
-        assertNull(checkEmail.view!!.findViewById<android.widget.EditText>(R.id.recovery_code).error)
+        assertNull(checkEmail.view!!.findViewById<EditText>(R.id.recovery_code).error)
 
         // a wrong code is refused by the server
         val wrong = code.map { ((it - '0' + 1) % 10).toString() }.joinToString("")
@@ -127,7 +130,7 @@ class PasswordRecoveryTest {
 
         // finish: login signs in with the new password, nothing typed
         val finish = screen() as AuthPasswordRecoveryFinishFragment
-        finish.view!!.findViewById<android.view.View>(R.id.login_button).performClick()
+        finish.view!!.findViewById<View>(R.id.login_button).performClick()
         waitFor { activity.isFinishing }
         assertEquals(WebViewActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         assertTrue((app.generatedComponent() as AppComponent).accountRepository.get().isSignedIn)
